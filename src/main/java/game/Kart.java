@@ -1,0 +1,2672 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import engine.gfx.BinResource;
+import engine.gfx.Sprite;
+import engine.gfx.TileMap;
+import engine.math.FixedMath;
+import engine.util.GfxUtil;
+
+public final class Kart extends Sprite implements GameConstants {
+
+    private int speed;
+    /**
+     * Top speed per track id, in position units per update (256 per pixel); 3840 is 15 px.
+     */
+    private static int[] BASE_SPEEDS = new int[]{3840, 5120, 6400, 6400};
+    private static int baseMaxSpeed;
+    private int maxSpeed;
+    private int minSpeed;
+
+    /**
+     * Integer milliseconds per frame, used below as the unit for counting timers in updates. A
+     * FRAME_RATE of 20 gives 50.
+     */
+    public static int TICK_MS = 1000 / (int) GameMain.FRAME_RATE;
+
+    private static int baseThrust;
+    private int cruiseThrust;
+    private int brakeForce;
+    private int thrustNow;
+
+    private int angleIndex;
+    private int accelPhase;
+
+    private int hitSide;
+    private boolean blocked;
+    public int aiChance;
+
+    private int direction;
+    private int prevDirection;
+
+    private int tickCount;
+
+    public int energy;
+
+    private boolean acceptInput;
+
+    public int state;
+
+    private boolean sparkActive;
+    private boolean hitActive;
+    private boolean skidActive;
+    private boolean dustActive;
+
+    private int stunHits;
+    private boolean stunned;
+    private boolean spinning;
+    private boolean boosting;
+    private boolean slowing;
+
+    private static final int BOOST_SHORT;
+    private static final int BOOST_LONG;
+    public int timer;
+    private int stateTimer;
+    private int stunTimer;
+    private int spinTimer;
+    private boolean preferLeft;
+    public int speedPercent;
+    private short[] stats;
+
+    private int eventTick;
+    private int heading;
+    private int[] roadPoint;
+    private int[] roadIdx;
+    private int[] nodeIdx;
+
+    public int lap;
+    private int lapsRecorded;
+
+    private PathNode[] pathNodes;
+
+    private int viewMinX;
+    private int viewMinY;
+    private int viewMaxX;
+    private int viewMaxY;
+
+    private int[][] cellGrid;
+
+    int sortKey;
+    int slot;
+    int row;
+
+    public int placing;
+
+    int maxQueued;
+
+    public Vector pending;
+
+    private String[] nameTable;
+    private String[] titleTable;
+    private int modelId;
+    public Sprite[] lights;
+    private Sprite[] parts;
+
+    private int effectX;
+    private int effectY;
+    private Vector attachments;
+    private static Item challenger;
+    static int popupOffset;
+    private static int popupNameIdx;
+    private static int popupTitleIdx;
+    public static String popupText;
+    private static byte[] POINTS;
+    private int frameDivisor;
+
+    int score;
+    public static int awardA;
+    public static int awardB;
+    public static int awardC;
+    public static int awardD;
+
+    int[] scores;
+
+    private int cellX;
+    private int cellY;
+    private int MARGIN;
+
+    public Kart(BinResource resource, int variant) {
+        super(resource, variant);
+        this.speed = 0;
+        this.minSpeed = 0;
+        this.thrustNow = this.cruiseThrust;
+        this.angleIndex = 0;
+        // 5 means no wall-bounce sequence is running.
+        this.accelPhase = 5;
+        this.hitSide = 0;
+        this.blocked = false;
+        this.aiChance = 60;
+        this.direction = 0;
+        this.prevDirection = 0;
+        this.tickCount = 0;
+        this.energy = 1;
+        this.acceptInput = true;
+        this.state = 0;
+        this.sparkActive = false;
+        this.hitActive = false;
+        this.skidActive = false;
+        this.dustActive = false;
+        this.stunHits = 0;
+        this.stunned = false;
+        this.spinning = false;
+        this.boosting = false;
+        this.slowing = false;
+        // -1 marks an idle timer; each countdown stops at -1.
+        this.timer = -1;
+        this.stateTimer = -1;
+        this.stunTimer = -1;
+        this.spinTimer = -1;
+        this.preferLeft = true;
+        this.speedPercent = 100;
+        this.stats = null;
+        this.eventTick = 0;
+        this.heading = 0;
+        this.roadPoint = new int[]{-1, 0, -1};
+        this.roadIdx = new int[3];
+        this.nodeIdx = new int[3];
+        this.lap = 1;
+        this.lapsRecorded = 1;
+        this.pathNodes = new PathNode[3];
+        this.cellGrid = new int[4][2];
+        this.sortKey = 0;
+        this.slot = 0;
+        this.row = 0;
+        this.placing = 0;
+        this.maxQueued = 2;
+        this.pending = new Vector();
+        this.nameTable = null;
+        this.titleTable = null;
+        this.modelId = -1;
+        this.lights = new Sprite[2];
+        this.parts = new Sprite[9];
+        this.attachments = new Vector();
+        this.frameDivisor = 0;
+        this.score = 0;
+        this.scores = new int[6];
+        this.cellX = this.posX / 32 >> 8;
+        this.cellY = this.posY / 32 >> 8;
+        this.MARGIN = 23;
+        this.parts[0] = new Sprite(RaceData.spriteResource, (short) 37);
+        this.parts[1] = new Sprite(RaceData.spriteResource, (short) 38);
+        this.parts[2] = new Sprite(RaceData.spriteResource, (short) 35);
+        this.parts[3] = new Sprite(RaceData.spriteResource, (short) 36);
+        this.parts[4] = new Sprite(RaceData.spriteResource, (short) 19);
+        this.parts[5] = new Sprite(RaceData.spriteResource, (short) 6);
+        this.parts[6] = new Sprite(RaceData.spriteResource, (short) 17);
+        this.parts[7] = new Sprite(RaceData.spriteResource, (short) 13);
+        this.parts[8] = new Sprite(RaceData.spriteResource, (short) 16);
+        switch (this.getVariant()) {
+            case 2:
+                this.modelId = 38;
+                this.nameTable = RaceData.nameTables[0];
+                this.titleTable = RaceData.titleTables[0];
+                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 52);
+                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 52);
+                this.stats = RaceScreen.carStats[0];
+                break;
+            case 3:
+                this.modelId = 34;
+                this.nameTable = RaceData.nameTables[1];
+                this.titleTable = RaceData.titleTables[1];
+                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 53);
+                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 53);
+                this.stats = RaceScreen.carStats[1];
+                break;
+            case 4:
+                this.modelId = 39;
+                this.nameTable = RaceData.nameTables[2];
+                this.titleTable = RaceData.titleTables[2];
+                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 55);
+                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 55);
+                this.stats = RaceScreen.carStats[2];
+                break;
+            case 5:
+                this.modelId = 36;
+                this.nameTable = RaceData.nameTables[3];
+                this.titleTable = RaceData.titleTables[3];
+                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 51);
+                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 51);
+                this.stats = RaceScreen.carStats[3];
+                break;
+            case 6:
+                this.modelId = 40;
+                this.nameTable = RaceData.nameTables[4];
+                this.titleTable = RaceData.titleTables[4];
+                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 57);
+                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 57);
+                this.stats = RaceScreen.carStats[4];
+                break;
+            case 7:
+                this.modelId = 37;
+                this.nameTable = RaceData.nameTables[5];
+                this.titleTable = RaceData.titleTables[5];
+                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 56);
+                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 56);
+                this.stats = RaceScreen.carStats[5];
+                break;
+            case 8:
+                this.modelId = 41;
+                this.nameTable = RaceData.nameTables[6];
+                this.titleTable = RaceData.titleTables[6];
+                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 54);
+                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 54);
+                this.stats = RaceScreen.carStats[6];
+                break;
+            case 9:
+                this.modelId = 35;
+                this.nameTable = RaceData.nameTables[7];
+                this.titleTable = RaceData.titleTables[7];
+                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 50);
+                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 50);
+                this.stats = RaceScreen.carStats[7];
+                break;
+            default:
+                break;
+        }
+
+        // Only variants 2 to 9 fill lights and stats. Any other variant leaves them null, and the
+        // lines below dereference both.
+        this.lights[0].setFrame(0);
+        this.lights[1].setFrame(0);
+        // Track 3 starts facing the other way: adding 4 of the 8 directions turns 180 degrees.
+        if (RaceData.trackId == 3) {
+            this.direction = (RaceData.carSelect[RaceScreen.currentLevel] + 4) % 8;
+            // Three frames per direction: 8 directions over 24 sprite frames, 15 degrees each.
+            this.angleIndex = (RaceData.carSelect[RaceScreen.currentLevel] + 4) % 8 * 3;
+        } else {
+            this.direction = RaceData.carSelect[RaceScreen.currentLevel];
+            this.angleIndex = RaceData.carSelect[RaceScreen.currentLevel] * 3;
+        }
+
+        this.setFrame(this.angleIndex);
+        this.updateParts();
+        // baseMaxSpeed and baseThrust are static, so each new kart overwrites them and setState
+        // restores every kart from the last constructed kart's values. With stats[0] = 60 on track
+        // 2: 6400 * (50 + 30) / 100 = 5120.
+        baseMaxSpeed = BASE_SPEEDS[RaceData.trackId] * (50 + this.stats[0] / 2) / 100;
+        this.maxSpeed = baseMaxSpeed;
+        // 6400 / TICK_MS truncates first. With TICK_MS 50 and stats[1] = 60: 128 * 80 / 100 = 102.
+        baseThrust = BASE_SPEEDS[RaceData.trackId] / TICK_MS * (50 + this.stats[1] / 2) / 100;
+        this.cruiseThrust = baseThrust;
+        this.brakeForce = -4 * this.cruiseThrust;
+    }
+
+    private void useForwardThrust() {
+        this.thrustNow = this.cruiseThrust;
+    }
+
+    private void useBrake() {
+        this.thrustNow = this.brakeForce;
+    }
+
+    public final void setState(int newState) {
+        // A spinning kart ignores the hostile states 5, 6, 7, 9 and 10. Any other state makes the
+        // sprite visible again, ending the blink early.
+        if (this.spinning) {
+            if (newState == 5 || newState == 6 || newState == 7 || newState == 9 || newState == 10) {
+                return;
+            }
+
+            this.setActive(true);
+        }
+
+        // while stunned, a number of hostile hits is absorbed
+        if (this.stunned && (newState == 5 || newState == 7 || newState == 9 || newState == 10)) {
+            // Each hostile state uses up one stunHits. When they run out the stun ends, the
+            // counter resets and the state goes through. State 6 is not absorbed.
+            --this.stunHits;
+
+            if (this.stunHits > 0) {
+                return;
+            }
+
+            this.stunned = false;
+            this.stunHits = this.modelId == 37 ? 5 : 3;
+        }
+
+        switch (newState) {
+            case 0:
+                this.maxSpeed = baseMaxSpeed;
+                this.cruiseThrust = baseThrust;
+                this.thrustNow = this.cruiseThrust;
+                break;
+            case 2:
+            case 4:
+            case 5:
+                // Fall-through: states 2, 4 and 5 take speed from the current maxSpeed before it
+                // is raised, then share case 1. That case sets top speed to six fifths of base
+                // with half the thrust; a base of 5120 gives 6144.
+                this.speed = this.maxSpeed;
+            case 1:
+                this.maxSpeed = baseMaxSpeed * 6 / 5;
+                this.cruiseThrust = baseThrust >> 1;
+                this.thrustNow = this.cruiseThrust;
+                break;
+            case 6:
+            case 7:
+            case 8:
+                // Slow states use three fifths of base top speed, and speed is clamped down at
+                // once.
+                this.maxSpeed = baseMaxSpeed * 3 / 5;
+                this.cruiseThrust = baseThrust;
+                this.thrustNow = this.cruiseThrust;
+                this.speed = this.speed >= this.maxSpeed ? this.maxSpeed : this.speed;
+                break;
+            case 9:
+                // Divides the current maxSpeed, so state 9 entered from a slow state ends even
+                // lower.
+                this.maxSpeed /= 3;
+                break;
+            case 10:
+                // Full stop: maxSpeed 0 gives minSpeed 0, and the negative thrust makes speed fall
+                // on every update.
+                this.maxSpeed = 0;
+                this.cruiseThrust = baseThrust;
+                this.thrustNow = -4 * this.cruiseThrust;
+                break;
+            default:
+                break;
+        }
+
+        // Only states 1 to 5 keep the trail in slotData.
+        if (newState != 3 && newState != 4 && newState != 2 && newState != 5 && newState != 1) {
+            for (int i = 0; i < 12; ++i) {
+                RaceData.slotData[this.slot][i] = 0;
+            }
+        }
+
+        // brakeForce and minSpeed always follow the values just set. brakeForce is four times
+        // cruiseThrust with the sign reversed.
+        this.brakeForce = -4 * this.cruiseThrust;
+        this.minSpeed = this.maxSpeed / 3;
+        this.state = newState;
+    }
+
+    public final void update() {
+        this.acceptInput = true;
+        short id = this.playerId;
+        if (id == GameMain.playerId) {
+            // held turn keys turn once every third tick; state 5 swaps the steering
+            if (GameMain.keyCode == 3 || GameMain.keyCode == 14) {
+                // After a turn, eventTick restarts at 0 and then counts 1, 2, 3 over the next
+                // updates. Values 1 and 2 fail (0 >= 1, 0 >= 2) and 3 passes (0 >= 0). After a
+                // long pause eventTick is large: 100 gives 16 >= 1, so a fresh press turns at
+                // once.
+                if ((this.eventTick >> 1) / 3 >= this.eventTick % 3) {
+                    this.eventTick = 0;
+                    if (this.state != 5) {
+                        this.turnLeft();
+                    } else {
+                        this.turnRight();
+                    }
+                }
+
+                this.acceptInput = false;
+            }
+
+            if (GameMain.keyCode == 1 || GameMain.keyCode == 16) {
+                // Same throttle as the left keys; eventTick / 2 equals eventTick >> 1 while the
+                // counter is non-negative.
+                if (this.eventTick / 2 / 3 >= this.eventTick % 3) {
+                    this.eventTick = 0;
+                    if (this.state != 5) {
+                        this.turnRight();
+                    } else {
+                        this.turnLeft();
+                    }
+                }
+
+                this.acceptInput = false;
+            }
+
+            // Boost needs state 0 and at least 10 * TICK_MS energy. The boosting latch keeps a
+            // held key from re-entering state 1 on every update.
+            if ((GameMain.keyCode == 0 || GameMain.keyCode == 12) && this.state == 0 && this.energy >= 10 * TICK_MS && !this.boosting) {
+                this.boosting = true;
+                this.setState(1);
+                GameMain.consumeKey();
+            }
+
+            // The latch clears only once the kart is back in state 0 with the key released and
+            // enough energy. setState(0) then restores the base speed values.
+            if (this.boosting && GameMain.keyCode != 0 && GameMain.keyCode != 12 && this.state == 0 && this.energy >= 10 * TICK_MS) {
+                this.boosting = false;
+                this.setState(0);
+                GameMain.consumeKey();
+            }
+
+            // The brake key enters state 8 (three fifths of base top speed) once per press; the
+            // slowing latch blocks repeats while the key is held.
+            if ((GameMain.keyCode == 2 || GameMain.keyCode == 18) && !this.slowing) {
+                this.slowing = true;
+                this.stateTimer = TICK_MS;
+                if (this.state != 8) {
+                    this.setState(8);
+                }
+
+                GameMain.consumeKey();
+            }
+
+            if (this.slowing && GameMain.keyCode != 2 && GameMain.keyCode != 18) {
+                this.slowing = false;
+                GameMain.consumeKey();
+            }
+
+            // Forward thrust is restored every update unless the brake key is held, a wall bounce
+            // is still running or the race is over (lap 4).
+            if (GameMain.keyCode != 2 && GameMain.keyCode != 18 && this.accelPhase >= 5 && this.lap < 4) {
+                this.useForwardThrust();
+            }
+
+            if (GameMain.keyCode == 4 || GameMain.keyCode == 15) {
+                // Uses the front item of the queue; states 9 and 10 block item use.
+                if (this.state != 10 && this.state != 9 && this.pending.size() != 0) {
+                    this.addItem((Item) this.pending.elementAt(0));
+                }
+
+                GameMain.consumeKey();
+            }
+
+            if (GameMain.keyCode == 10) {
+                RaceData.pendingRank = 0;
+                this.finishRace();
+                if (RaceScreen.raceMode != 3) {
+                    RaceScreen.raceInit = false;
+                }
+
+                ++this.lap;
+                this.checkBestTimes();
+                if (this.lap == 4) {
+                    RaceScreen.raceInit = false;
+                }
+
+                GameMain.consumeKey();
+            }
+
+            if (GameMain.keyCode == 19) {
+                GameMain.consumeKey();
+            }
+
+            // Keys 11 and 13 rotate the queue in opposite directions so that a different item sits
+            // at index 0.
+            if (GameMain.keyCode == 11) {
+                this.rotateQueue(true);
+                GameMain.consumeKey();
+            } else if (GameMain.keyCode == 13) {
+                this.rotateQueue(false);
+                GameMain.consumeKey();
+            }
+
+            this.eventTick++;
+            this.angleIndex = this.getFrame();
+        } else {
+            // AI steering runs only after the first two updates, only while not blocked, and only
+            // on aiChance percent of updates (60 from the constructor).
+            if (this.tickCount > 2 && !this.blocked && GfxUtil.random(100) < this.aiChance) {
+                this.updateHeading();
+                // Aims at the centre of the next path point's tile: grid << 12 is the tile corner,
+                // and + 2048 adds half a tile.
+                int toTargetX = (this.pathNodes[2].gridX() << 12) + 2048 - this.posX;
+                int toTargetY = (this.pathNodes[2].gridY() << 12) + 2048 - this.posY;
+                // Quadrants 0 to 3 run counter-clockwise from up-right. Negating toTargetY flips
+                // the screen y axis, so both quadrant numbers use the orientation of heading.
+                int headingQuadrant = this.heading / 90;
+                int targetQuadrant;
+                if (toTargetX >= 0 && -toTargetY >= 0) {
+                    targetQuadrant = 0;
+                } else if (toTargetX < 0 && -toTargetY >= 0) {
+                    targetQuadrant = 1;
+                } else if (toTargetX < 0 && -toTargetY < 0) {
+                    targetQuadrant = 2;
+                } else {
+                    targetQuadrant = 3;
+                }
+
+                // The second test is the cross product of the heading vector (16-bit trig) with
+                // the offset to the target (8-bit positions). 268435456 is 2^28, which is 4096 <<
+                // 16. So the kart steers only when the target lies more than one tile (16 px) off
+                // its heading line, or sits in the opposite quadrant.
+                if (FixedMath.abs(headingQuadrant - targetQuadrant) == 2 || FixedMath.abs(-toTargetY * FixedMath.cos(this.heading) - toTargetX * FixedMath.sin(this.heading)) >= 268435456) {
+                    // Target one quadrant counter-clockwise, or in the same quadrant and left of
+                    // the heading: turn left. State 5 swaps the turn for AI karts as well as for
+                    // the player.
+                    if ((headingQuadrant + 1) % 4 == targetQuadrant) {
+                        if (this.state == 5) {
+                            this.turnRight();
+                        } else {
+                            this.turnLeft();
+                        }
+                    } else if (headingQuadrant == targetQuadrant && -toTargetY * FixedMath.cos(this.heading) > toTargetX * FixedMath.sin(this.heading)) {
+                        if (this.state == 5) {
+                            this.turnRight();
+                        } else {
+                            this.turnLeft();
+                        }
+                    } else if (FixedMath.abs(headingQuadrant - targetQuadrant) == 2 && -toTargetY * FixedMath.cos(this.heading) < toTargetX * FixedMath.sin(this.heading)) {
+                        if (this.state == 5) {
+                            this.turnRight();
+                        } else {
+                            this.turnLeft();
+                        }
+                    } else if (this.state != 5) {
+                        this.turnRight();
+                    } else {
+                        this.turnLeft();
+                    }
+                }
+            }
+
+            // AI karts boost as soon as energy reaches half the 100 * TICK_MS cap.
+            if (this.state == 0 && this.energy >= 50 * TICK_MS) {
+                this.setState(1);
+            }
+
+            if (this.pending.size() != 0) {
+                itemLoop:
+                for (int i = 0; i < this.pending.size(); i++) {
+                    Item item = (Item) this.pending.elementAt(i);
+                    // Kinds 8 and 10 are held back; every other kind is used as soon as the AI has
+                    // it.
+                    if (item.kind == 8 || item.kind == 10) {
+                        if (item.kind == 8) {
+                            // only fire when the kart one place ahead is on screen
+                            int targetRow = this.row - 1;
+                            for (int k = 0; k < RaceData.karts.size(); k++) {
+                                Kart other = (Kart) RaceData.karts.elementAt(k);
+                                // The target must be within half a screen on both axes, the same
+                                // test addItem uses to pick the owner.
+                                if (other.row == targetRow && FixedMath.abs(other.posX - this.posX) >> 8 < GfxUtil.screenWidth >> 1
+                                        && FixedMath.abs(other.posY - this.posY) >> 8 < GfxUtil.screenHeight >> 1) {
+                                    this.addItem(item);
+                                    continue itemLoop;
+                                }
+                            }
+                            continue;
+                        }
+
+                        // Kind 10 is used only when the queue is full or energy is at least half
+                        // the cap.
+                        if (item.kind != 10 || this.pending.size() < this.maxQueued && this.energy < 100 * TICK_MS / 2) {
+                            continue;
+                        }
+                    }
+
+                    this.addItem(item);
+                }
+            }
+
+            if (this.accelPhase >= 5 && this.lap < 4) {
+                this.useForwardThrust();
+            }
+        }
+
+        this.updateHeading();
+        // Positions are fixed point with 8 fraction bits (>> 8 gives pixels), and the trig values
+        // carry 16 bits, so >> 16 leaves a position delta. At speed 3840 and heading 0 the kart
+        // moves 15 px per update.
+        int moveX = this.speed * FixedMath.cos(this.heading) >> 16;
+        // Negated because screen y grows downward while heading counts upward.
+        int moveY = -(this.speed * FixedMath.sin(this.heading)) >> 16;
+        // canMove returns true for a wall, so this is the unobstructed case and the whole move is
+        // taken.
+        if (!this.canMove(this.posX + moveX, this.posY + moveY) && !this.collideWithKart(moveX, moveY)) {
+            this.blocked = false;
+            this.setPosition(this.posX + moveX, this.posY + moveY);
+        } else if (moveX != 0 || moveY != 0) {
+            // step along the move until the first obstacle
+            int freeX = 0;
+            int freeY = 0;
+            boolean hitWall = false;
+            boolean hitKart = false;
+            // Walks the longer axis 256 units (1 px) at a time, scales the shorter axis to match,
+            // and keeps the last free offset. The loop runs one pixel past the full move, so the
+            // end point is tested too.
+            if (FixedMath.abs(moveX) > FixedMath.abs(moveY)) {
+                int step = 0;
+                while (step <= FixedMath.abs(moveX) + 256) {
+                    int stepX = moveX > 0 ? step : -step;
+                    // moveX is non-zero here because |moveX| > |moveY| >= 0.
+                    int stepY = stepX * moveY / moveX;
+                    hitWall = this.canMove(this.posX + stepX, this.posY + stepY);
+                    boolean stepHitKart = this.collideWithKart(stepX, stepY);
+                    if (!hitWall && !stepHitKart) {
+                        freeX = stepX;
+                        freeY = stepY;
+                        step += 256;
+                        continue;
+                    }
+
+                    if (hitWall) {
+                        this.skidActive = true;
+                    }
+                    break;
+                }
+
+                hitKart = this.collideWithKart(moveX, moveY);
+            } else if (FixedMath.abs(moveY) >= FixedMath.abs(moveX)) {
+                int step = 0;
+                while (step <= FixedMath.abs(moveY) + 256) {
+                    int stepY = moveY > 0 ? step : -step;
+                    // moveY is non-zero here: this branch needs |moveY| >= |moveX|, and the outer
+                    // test excludes both being zero.
+                    int stepX = stepY * moveX / moveY;
+                    hitWall = this.canMove(this.posX + stepX, this.posY + stepY);
+                    hitKart = this.collideWithKart(stepX, stepY);
+                    if (!hitWall && !hitKart) {
+                        freeX = stepX;
+                        freeY = stepY;
+                        step += 256;
+                        continue;
+                    }
+
+                    if (hitWall) {
+                        this.skidActive = true;
+                    }
+                    break;
+                }
+            }
+
+            // There was no wall on the stepped path and none at the full target. A kart hit stops
+            // at the last free offset and marks the kart blocked; otherwise the full move is
+            // taken.
+            if (!hitWall && !this.canMove(this.posX + moveX, this.posY + moveY)) {
+                if (hitKart) {
+                    this.setPosition(this.posX + freeX, this.posY + freeY);
+                    this.blocked = true;
+                } else {
+                    this.setPosition(this.posX + moveX, this.posY + moveY);
+                    this.blocked = false;
+                }
+            } else {
+                // Wall hit: keep the last free offset. A hard hit, where speed stays above a third
+                // of maxSpeed after three brake steps, starts the accelPhase sequence.
+                this.setPosition(this.posX + freeX, this.posY + freeY);
+                this.blocked = true;
+                if (this.speed + this.brakeForce * 3 > this.maxSpeed / 3) {
+                    this.accelPhase = 0;
+                }
+
+                if (this.acceptInput) {
+                    // steer away from the wall side that was hit
+                    if (this.direction == this.hitSide) {
+                        // Head-on: keep turning the way the last glancing hit chose, so repeated
+                        // wall hits do not flip the turn back and forth.
+                        if (this.preferLeft) {
+                            this.turnLeft();
+                        } else {
+                            this.turnRight();
+                        }
+                    } else if (this.direction == (this.hitSide + 12) % 8) {
+                        if (this.angleIndex != this.direction * 3) {
+                            if (this.direction <= 4 && this.angleIndex >= this.direction * 3 && this.angleIndex <= this.direction * 3 + 11) {
+                                this.turnLeft();
+                            } else if (this.direction > 4 && (this.angleIndex >= this.direction * 3 || this.angleIndex <= this.direction * 3 - 13)) {
+                                this.turnLeft();
+                            } else {
+                                this.turnRight();
+                            }
+                        }
+                    } else if (this.hitSide > 4 && this.hitSide != 7 || this.direction < (this.hitSide + 1) % 8 || this.direction > (this.hitSide + 3) % 8) {
+                        if (this.hitSide > 4 && this.hitSide < 7 && (this.direction > this.hitSide || this.direction < this.hitSide - 4)) {
+                            this.preferLeft = false;
+                            this.turnRight();
+                        } else {
+                            this.preferLeft = true;
+                            this.turnLeft();
+                        }
+                    } else {
+                        this.preferLeft = false;
+                        this.turnRight();
+                    }
+                }
+            }
+        }
+
+        // accelPhase 0 to 3 brakes, 4 coasts for one update, and 5 and above apply thrustNow. The
+        // constructor starts at 5, so no sequence runs at first.
+        if (this.accelPhase <= 3) {
+            this.speed += this.brakeForce;
+            ++this.accelPhase;
+        } else if (this.accelPhase < 5) {
+            ++this.accelPhase;
+        } else {
+            this.speed += this.thrustNow;
+        }
+
+        // brakeForce is negative, so the first band starts 8 * cruiseThrust above the limit and
+        // sheds that much per update. Speeds between the limit and that band are clamped. With
+        // cruiseThrust 100 and limit 5000, a speed of 6000 drops to 5200, and the next update
+        // clamps it to 5000.
+        int speedLimit = this.speedPercent * this.maxSpeed / 100;
+        if (this.speed >= speedLimit - 2 * this.brakeForce) {
+            this.speed += 2 * this.brakeForce;
+        } else if (this.speed >= speedLimit) {
+            this.speed = speedLimit;
+        }
+
+        // The floor is a third of maxSpeed as set by setState, so a moving state never lets the
+        // kart stop. State 10 sets maxSpeed 0, which makes the floor 0.
+        if (this.speed <= this.minSpeed) {
+            this.speed = this.minSpeed;
+        }
+
+        if (id == GameMain.playerId && RaceScreen.raceMode == 4) {
+            if (RaceScreen.bestRank >= GameConstants.unlockScores[RaceScreen.currentLevel][1]) {
+                if ((int) RaceScreen.remainingTime > RaceData.lapTargets[RaceScreen.currentLevel][1]) {
+                    RaceData.lapTargets[RaceScreen.currentLevel][0] = RaceScreen.trackIndex;
+                    RaceData.lapTargets[RaceScreen.currentLevel][1] = (int) RaceScreen.remainingTime;
+
+                    for (int i = 2; i < 7; ++i) {
+                        if (RaceScreen.equippedIds[i - 2] != 0) {
+                            RaceData.lapTargets[RaceScreen.currentLevel][i] = RaceScreen.equippedIds[i - 2];
+                        }
+                    }
+                }
+
+                RaceScreen.raceInit = false;
+                RaceScreen.resultState = 0;
+            }
+
+            if (RaceScreen.remainingTime <= 100L) {
+                RaceScreen.remainingTime = 0L;
+                if (RaceScreen.bestRank < GameConstants.unlockScores[RaceScreen.currentLevel][1]) {
+                    RaceScreen.raceInit = false;
+                    RaceScreen.resultState = 1;
+                }
+            }
+        }
+
+        if (id == GameMain.playerId) {
+            // The player follows the path slots once to initialise them, and after that re-snaps
+            // on every update.
+            if (this.tickCount == 0) {
+                this.steerAlongPath();
+            }
+
+            this.snapToNearestRoad();
+        } else {
+            this.steerAlongPath();
+            // AI karts re-snap only once every TICK_MS updates, staggered by playerId so that
+            // different karts search on different updates. An id of TICK_MS or more never matches.
+            if (this.tickCount % TICK_MS == id) {
+                this.snapToNearestRoad();
+            }
+        }
+
+        this.advance(true);
+
+        // refresh the four map cells around the kart when it leaves the cached area
+        int pixelX = this.posX >> 8;
+        int pixelY = this.posY >> 8;
+        // viewMinX == 0 forces the first fill. The cached box is the half of the current cell
+        // nearer to the chosen neighbours; leaving it reselects the cells.
+        if (this.viewMinX == 0 || pixelX < this.viewMinX || pixelX > this.viewMaxX || pixelY < this.viewMinY || pixelY > this.viewMaxY) {
+            this.cellGrid[0][0] = (this.posX >> 8) / RaceData.cellWidth;
+            this.cellGrid[0][1] = (this.posY >> 8) / RaceData.cellHeight;
+            // Example with cellWidth 100 and pixel x 130: the cell is 1 and viewMinX is 150. 130
+            // is not past 150, so the x neighbour is cell 0 and the box becomes 100 to 150.
+            this.viewMinX = this.cellGrid[0][0] * RaceData.cellWidth + (RaceData.cellWidth >> 1);
+            if (this.posX >> 8 > this.viewMinX) {
+                this.cellGrid[1][0] = this.cellGrid[0][0] + 1;
+                this.cellGrid[3][0] = this.cellGrid[0][0] + 1;
+                this.viewMaxX = this.cellGrid[1][0] * RaceData.cellWidth;
+            } else {
+                this.cellGrid[1][0] = this.cellGrid[0][0] - 1;
+                this.cellGrid[3][0] = this.cellGrid[0][0] - 1;
+                this.viewMaxX = this.viewMinX;
+                this.viewMinX -= RaceData.cellWidth >> 1;
+            }
+
+            this.cellGrid[1][1] = this.cellGrid[0][1];
+            this.viewMinY = this.cellGrid[0][1] * RaceData.cellHeight + (RaceData.cellHeight >> 1);
+            if (this.posY >> 8 > this.viewMinY) {
+                this.cellGrid[2][1] = this.cellGrid[0][1] + 1;
+                this.cellGrid[3][1] = this.cellGrid[0][1] + 1;
+                this.viewMaxY = this.cellGrid[2][1] * RaceData.cellHeight;
+            } else {
+                this.cellGrid[2][1] = this.cellGrid[0][1] - 1;
+                this.cellGrid[3][1] = this.cellGrid[0][1] - 1;
+                this.viewMaxY = this.viewMinY;
+                this.viewMinY -= RaceData.cellHeight >> 1;
+            }
+
+            this.cellGrid[2][0] = this.cellGrid[0][0];
+
+            for (int i = 0; i < 4; ++i) {
+                // Only a 10 by 10 grid of cell lists is indexed. Cells outside it are marked -1
+                // and skipped below.
+                if (this.cellGrid[i][0] >= 10 || this.cellGrid[i][0] < 0 || this.cellGrid[i][1] >= 10 || this.cellGrid[i][1] < 0) {
+                    this.cellGrid[i][0] = -1;
+                    this.cellGrid[i][1] = -1;
+                }
+            }
+        }
+
+        // Coarse box of 5120 (20 px) each way before the exact radius test; 2048 is the kart's own
+        // radius.
+        int minX = this.posX - 2048 - 3072;
+        int maxX = this.posX + 2048 + 3072;
+        int minY = this.posY - 2048 - 3072;
+        int maxY = this.posY + 2048 + 3072;
+
+        for (int cell = 0; cell < 4; ++cell) {
+            if (this.cellGrid[cell][0] != -1) {
+                for (int k = 0; k < RaceData.cellLists[this.cellGrid[cell][0]][this.cellGrid[cell][1]].size(); ++k) {
+                    Item item = (Item) RaceData.cellLists[this.cellGrid[cell][0]][this.cellGrid[cell][1]].elementAt(k);
+                    if (item.active && item.posX > minX && item.posX < maxX && item.posY > minY && item.posY < maxY
+                            && inRange(this.posX, this.posY, 2048, item.posX, item.posY, item.radius)) {
+                        // Kinds 0 and 1 are consumed here. Kinds 2 to 5 act while the kart
+                        // overlaps them. Kinds 14 and 15 are taken out of the world sprites and
+                        // the cell list directly.
+                        switch (item.kind) {
+                            case 0:
+                                item.timer = 0;
+                                item.setActive(false);
+                                // Each kind 0 pickup adds 2 * TICK_MS energy. For the player it
+                                // also counts into RaceScreen.bestRank, which race mode 4 and
+                                // finishRace read.
+                                this.energy += 2 * TICK_MS;
+                                this.sparkActive = true;
+                                this.parts[4].restart(0);
+                                if (this.playerId == GameMain.playerId) {
+                                    ++RaceScreen.bestRank;
+                                }
+
+                                RaceData.removedItems.addElement(item);
+                                break;
+                            case 1: {
+                                item.timer = 0;
+                                item.setActive(false);
+                                // item box: the prize odds depend on the race position
+                                int prizeId = 0;
+                                int roll = GfxUtil.random(100);
+                                // Tier from race row: rows 0 and 1 give tiers 0 and 1, row 2 gives
+                                // 3 and row 3 gives 5. From row 4 on the default branch runs and
+                                // prizeId stays 0. Each tier's bands add up to 100.
+                                int tier = this.row * 2 - 1;
+                                if (tier < 0) {
+                                    tier = 0;
+                                }
+
+                                switch (tier) {
+                                    case 0:
+                                        if (roll < 60) {
+                                            prizeId = 39;
+                                        } else if (roll >= 60 && roll < 90) {
+                                            prizeId = 37;
+                                        } else if (roll >= 90 && roll < 100) {
+                                            prizeId = 40;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (roll < 25) {
+                                            prizeId = 36;
+                                        } else if (roll >= 25 && roll < 50) {
+                                            prizeId = 37;
+                                        } else if (roll >= 50 && roll < 70) {
+                                            prizeId = 39;
+                                        } else if (roll >= 70 && roll < 85) {
+                                            prizeId = 40;
+                                        } else if (roll >= 85 && roll < 100) {
+                                            prizeId = 38;
+                                        }
+                                        break;
+                                    case 2:
+                                        if (roll < 25) {
+                                            prizeId = 38;
+                                        } else if (roll >= 25 && roll < 50) {
+                                            prizeId = 37;
+                                        } else if (roll >= 50 && roll < 65) {
+                                            prizeId = 36;
+                                        } else if (roll >= 65 && roll < 80) {
+                                            prizeId = 40;
+                                        } else if (roll >= 80 && roll < 95) {
+                                            prizeId = 41;
+                                        } else if (roll >= 95 && roll < 100) {
+                                            prizeId = 39;
+                                        }
+                                        break;
+                                    case 3:
+                                        if (roll < 25) {
+                                            prizeId = 38;
+                                        } else if (roll >= 25 && roll < 45) {
+                                            prizeId = 41;
+                                        } else if (roll >= 45 && roll < 60) {
+                                            prizeId = 36;
+                                        } else if (roll >= 60 && roll < 75) {
+                                            prizeId = 37;
+                                        } else if (roll >= 75 && roll < 90) {
+                                            prizeId = 35;
+                                        } else if (roll >= 90 && roll < 100) {
+                                            prizeId = 40;
+                                        }
+                                        break;
+                                    case 4:
+                                        if (roll < 30) {
+                                            prizeId = 41;
+                                        } else if (roll >= 30 && roll < 55) {
+                                            prizeId = 38;
+                                        } else if (roll >= 55 && roll < 70) {
+                                            prizeId = 34;
+                                        } else if (roll >= 70 && roll < 85) {
+                                            prizeId = 35;
+                                        } else if (roll >= 85 && roll < 95) {
+                                            prizeId = 36;
+                                        } else if (roll >= 95 && roll < 100) {
+                                            prizeId = 37;
+                                        }
+                                        break;
+                                    case 5:
+                                        if (roll < 40) {
+                                            prizeId = 41;
+                                        } else if (roll >= 40 && roll < 70) {
+                                            prizeId = 34;
+                                        } else if (roll >= 70 && roll < 100) {
+                                            prizeId = 38;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                Item prize = new Item(RaceScreen.menuResource, (short) prizeId);
+                                // A prize matching the kart's own modelId is flagged. Flagged
+                                // items get the stronger effect: longer timers, double boost or
+                                // more uses.
+                                if (prizeId == this.modelId) {
+                                    prize.flagged = true;
+                                }
+
+                                // With maxQueued 2, a third prize is discarded, but the box is
+                                // still consumed.
+                                if (this.pending.size() < this.maxQueued) {
+                                    this.pending.addElement(prize);
+                                }
+
+                                this.hitActive = true;
+                                this.parts[5].restart(0);
+                                if (this.playerId == GameMain.playerId) {
+                                    ++RaceScreen.accelFlag;
+                                }
+
+                                RaceData.removedItems.addElement(item);
+                                break;
+                            }
+                            case 2:
+                                // States 9 and 10 ignore boost pads. Otherwise BOOST_SHORT
+                                // restarts the state 2 timer.
+                                if (this.state != 10 && this.state != 9) {
+                                    this.attachments.removeElement(item);
+                                    this.timer = BOOST_SHORT;
+                                    this.setState(2);
+                                }
+                                break;
+                            case 3:
+                                if (this.state != 10 && this.state != 9 && this.state != 2 && this.state != 3 && this.state != 4 && this.state != 5) {
+                                    // Same hard-hit rule as a wall: start the brake sequence only
+                                    // if speed would stay above a third of maxSpeed.
+                                    if (this.accelPhase >= 5 && this.speed + this.brakeForce * 3 > this.maxSpeed / 3) {
+                                        this.accelPhase = 0;
+                                    }
+
+                                    if (this.state != 6) {
+                                        this.stateTimer = TICK_MS;
+                                        this.setState(6);
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (this.state != 2 && this.state != 3 && this.state != 4 && this.state != 5) {
+                                    // Clock-based wobble in 50 ms buckets, five left then five
+                                    // right, so the turn flips every 250 ms regardless of frame
+                                    // rate.
+                                    if (System.currentTimeMillis() / 50L % 10L < 5L) {
+                                        this.turnLeft();
+                                        break;
+                                    }
+                                    this.turnRight();
+                                }
+                                break;
+                            case 5:
+                                if (item.canAttach() != 0) {
+                                    item.owner = this;
+                                    item.hitting = true;
+                                    this.attachments.addElement(item);
+                                    this.spinning = true;
+                                    // State 10 lasts half of TICK_MS, and blinking continues for a
+                                    // further 2 * TICK_MS after it.
+                                    this.stateTimer = TICK_MS / 2;
+                                    this.setState(10);
+                                    this.spinTimer = this.stateTimer + 2 * TICK_MS;
+                                }
+                                break;
+                            case 14:
+                                item.setActive(false);
+                                GameMain.world.sprites.removeElement(item);
+                                // The cell is computed from the item's current position, the same
+                                // way it was added, so the item must not have moved since.
+                                RaceData.cellLists[(item.posX >> 8) / RaceData.cellWidth][(item.posY >> 8) / RaceData.cellHeight].removeElement(item);
+                                if (this.state == 5) {
+                                    // If the kart is already in state 5 the times add up. Flagged
+                                    // items give 15 * TICK_MS instead of 8, and AI karts get half.
+                                    this.timer = this.timer + (item.flagged ? 15 * TICK_MS : 8 * TICK_MS);
+                                } else {
+                                    this.timer = item.flagged ? 15 * TICK_MS : 8 * TICK_MS;
+                                }
+
+                                if (this.playerId != GameMain.playerId) {
+                                    this.timer /= 2;
+                                }
+
+                                item.owner = this;
+                                this.setState(5);
+                                // setState may refuse state 5 while spinning, or absorb it while
+                                // stunned. Lights and the popup follow only when the state took
+                                // effect.
+                                if (item.owner.state == 5) {
+                                    item.owner.lights[0].setFrame(2);
+                                    item.source.lights[0].setFrame(1);
+                                    tryChallenge(item);
+                                }
+                                break;
+                            case 15:
+                                item.setActive(false);
+                                GameMain.world.sprites.removeElement(item);
+                                RaceData.cellLists[(item.posX >> 8) / RaceData.cellWidth][(item.posY >> 8) / RaceData.cellHeight].removeElement(item);
+                                item.owner = this;
+                                item.hitting = true;
+                                this.attachments.addElement(item);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (RaceScreen.cheatFlag && id == GameMain.playerId) {
+            this.energy = 100 * TICK_MS;
+        }
+
+        if (this.state == 1) {
+            if (RaceScreen.cheatFlag && id == GameMain.playerId) {
+                this.energy = 100 * TICK_MS;
+            } else {
+                // Boost drains 20 per update. Outside state 1, energy refills by 1 per update only
+                // once RaceScreen.menuReady is set.
+                this.energy -= 20;
+            }
+        } else if (RaceScreen.menuReady) {
+            this.energy += 1;
+        }
+
+        if (this.energy >= 100 * TICK_MS) {
+            this.energy = 100 * TICK_MS;
+        }
+
+        // Running dry drops any state back to 0, not only the boost.
+        if (this.energy <= 0) {
+            this.energy = 0;
+            this.setState(0);
+        }
+
+        // blink while spinning
+        if (this.spinTimer > 0) {
+            // The kart is hidden one update in three.
+            if (this.spinTimer % 3 == 0) {
+                this.setActive(false);
+            } else {
+                this.setActive(true);
+            }
+
+            --this.spinTimer;
+        } else if (this.spinTimer == 0) {
+            this.spinning = false;
+            this.setActive(true);
+            --this.spinTimer;
+        }
+
+        // Cases fall through on purpose. State 5 adds part 8 and shares the timer with 2 to 4, and
+        // states 1 to 5 record the trail. States 7, 6, 8 and 10 share part 1 and the stateTimer
+        // countdown with 9.
+        switch (this.state) {
+            case 5:
+                this.parts[8].setPosition(this.posX, this.posY);
+            case 2:
+            case 3:
+            case 4:
+                // timer -1 means no timer. Reaching 0 returns to state 0, leaves the timer at -1
+                // and skips the trail write for that update.
+                if (this.timer >= 0) {
+                    if (this.timer <= 0) {
+                        this.setState(0);
+                        --this.timer;
+                        break;
+                    }
+
+                    --this.timer;
+                }
+            case 1:
+                this.parts[0].setPosition(this.posX, this.posY);
+                // shift the trail history and store the current position in front
+                for (int i = 2; i >= 0; --i) {
+                    // slotData[slot] holds four (x, y, heading) triples, newest first, so entries
+                    // 9 to 11 are the first to be dropped.
+                    RaceData.slotData[this.slot][i * 3 + 3] = RaceData.slotData[this.slot][i * 3];
+                    RaceData.slotData[this.slot][i * 3 + 4] = RaceData.slotData[this.slot][i * 3 + 1];
+                    RaceData.slotData[this.slot][i * 3 + 5] = RaceData.slotData[this.slot][i * 3 + 2];
+                }
+
+                RaceData.slotData[this.slot][0] = this.posX;
+                RaceData.slotData[this.slot][1] = this.posY;
+                RaceData.slotData[this.slot][2] = this.heading;
+                break;
+            case 7:
+                this.parts[6].setPosition(this.posX, this.posY);
+            case 6:
+            case 8:
+            case 10:
+                this.parts[1].setPosition(this.posX, this.posY);
+            case 9:
+                // stateTimer counts down to 0, switches to state 0, then sits at -1 so the reset
+                // happens once.
+                if (this.stateTimer > 0) {
+                    --this.stateTimer;
+                    break;
+                }
+
+                if (this.stateTimer == 0) {
+                    this.setState(0);
+                    --this.stateTimer;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (this.slowing) {
+            this.parts[1].setPosition(this.posX, this.posY);
+        }
+
+        if (this.sparkActive) {
+            int offsetX = 2048 * FixedMath.cos(this.heading) >> 16;
+            int offsetY = -(2048 * FixedMath.sin(this.heading)) >> 16;
+            this.parts[4].setPosition(this.posX + offsetX, this.posY + offsetY);
+            if (this.parts[4].isFinished()) {
+                this.sparkActive = false;
+            }
+        }
+
+        if (this.hitActive) {
+            this.parts[5].setPosition(this.posX, this.posY);
+            if (this.parts[5].isFinished()) {
+                this.hitActive = false;
+            }
+        }
+
+        if (this.skidActive) {
+            this.parts[2].setPosition(this.effectX, this.effectY);
+            if (this.parts[2].isFinished()) {
+                this.skidActive = false;
+            }
+        }
+
+        if (this.dustActive) {
+            this.parts[3].setPosition(this.effectX, this.effectY);
+            if (this.parts[3].isFinished()) {
+                this.dustActive = false;
+            }
+        }
+
+        if (this.stunned) {
+            this.parts[7].setPosition(this.posX, this.posY);
+            // stunTimer ends the stun. stunHits resets to 5 for model 37 and to 3 otherwise,
+            // matching setState.
+            if (this.stunTimer > 0) {
+                --this.stunTimer;
+            } else if (this.stunTimer == 0) {
+                this.setState(0);
+                this.stunned = false;
+                this.stunHits = this.modelId == 37 ? 5 : 3;
+                --this.stunTimer;
+            }
+        }
+
+        for (int i = 0; i < this.parts.length; ++i) {
+            this.parts[i].advance(true);
+        }
+
+        // Each attachment moves through one animation stage at a time: launching at this kart,
+        // flying to the owner, then hitting the owner. Effects apply when the hit animation ends.
+        for (int i = 0; i < this.attachments.size(); ++i) {
+            Item item = (Item) this.attachments.elementAt(i);
+            switch (item.kind) {
+                case 5:
+                case 15:
+                    if (item.hitting) {
+                        item.hitAnim.advance(true);
+                        item.hitAnim.setPosition(item.owner.posX, item.owner.posY);
+                        if (item.hitAnim.isFinished()) {
+                            item.hitAnim.restart(0);
+                            this.stateTimer = TICK_MS / 2;
+                            item.owner.setState(10);
+                            if (item.owner.state == 10) {
+                                if (item.kind != 5) {
+                                    item.owner.lights[0].setFrame(2);
+                                    item.source.lights[0].setFrame(1);
+                                    tryChallenge(item);
+                                }
+
+                                item.owner.spinTimer = this.stateTimer + 2 * TICK_MS;
+                                item.owner.spinning = true;
+                            }
+
+                            this.attachments.removeElement(item);
+                        }
+                    }
+                    break;
+                case 6:
+                    this.attachments.removeElement(item);
+                    break;
+                case 7:
+                    if (item.launching) {
+                        item.launchAnim.advance(true);
+                        item.launchAnim.setPosition(this.posX, this.posY);
+                        if (item.launchAnim.isFinished()) {
+                            item.launchAnim.restart(0);
+                            item.launching = false;
+                            item.flying = true;
+                        }
+                        break;
+                    }
+
+                    if (item.flying) {
+                        item.flyAnim.advance(true);
+                        item.flyAnim.setPosition(item.owner.posX, item.owner.posY);
+                        if (item.flyAnim.isFinished()) {
+                            item.flyAnim.restart(0);
+                            item.flying = false;
+                            item.hitting = true;
+                        }
+                        break;
+                    }
+
+                    if (item.hitting) {
+                        item.hitAnim.advance(true);
+                        item.hitAnim.setPosition(item.owner.posX, item.owner.posY);
+                        if (item.hitAnim.isFinished()) {
+                            item.hitAnim.restart(0);
+                            item.owner.stateTimer = TICK_MS;
+                            item.owner.setState(10);
+                            if (item.owner.state == 10) {
+                                item.owner.lights[0].setFrame(2);
+                                item.source.lights[0].setFrame(1);
+                                tryChallenge(item);
+                                item.owner.spinning = true;
+                                item.owner.spinTimer = item.owner.stateTimer + 2 * TICK_MS;
+                            }
+
+                            this.attachments.removeElement(item);
+                        }
+                    }
+                    break;
+                case 8:
+                    if (item.launching) {
+                        item.launchAnim.advance(true);
+                        item.launchAnim.setPosition(this.posX, this.posY);
+                        if (item.launchAnim.isFinished()) {
+                            item.launchAnim.restart(0);
+                            item.launching = false;
+                            item.flying = true;
+                        }
+                        break;
+                    }
+
+                    if (item.flying) {
+                        item.flyAnim.advance(true);
+                        item.flyAnim.setPosition(item.owner.posX, item.owner.posY);
+                        if (item.flyAnim.isFinished()) {
+                            item.flyAnim.restart(0);
+                            item.flying = false;
+                            item.hitting = true;
+                        }
+                        break;
+                    }
+
+                    if (item.hitting) {
+                        item.hitAnim.advance(true);
+                        item.hitAnim.setPosition(item.owner.posX, item.owner.posY);
+                        if (item.hitAnim.isFinished()) {
+                            item.hitAnim.restart(0);
+                            item.owner.stateTimer = 3 * TICK_MS;
+                            item.owner.setState(9);
+                            if (item.owner.state == 9) {
+                                item.owner.lights[0].setFrame(2);
+                                item.source.lights[0].setFrame(1);
+                                tryChallenge(item);
+                            }
+
+                            this.attachments.removeElement(item);
+                        }
+                    }
+                    break;
+                case 9:
+                    this.attachments.removeElement(item);
+                    if (this.state == 5 || this.state == 7 || this.state == 9 || this.state == 10) {
+                        // Assigns state directly, so the speed values from the cleared state stay
+                        // until the next setState.
+                        this.state = 0;
+                    }
+
+                    if (this.stunned) {
+                        // A second stun during a stun extends both the time and the hit allowance
+                        // instead of restarting them.
+                        this.stunTimer += item.flagged ? 20 * TICK_MS : 12 * TICK_MS;
+                        this.stunHits = this.stunHits + (item.flagged ? 5 : 3);
+                    } else {
+                        this.stunTimer = item.flagged ? 20 * TICK_MS : 12 * TICK_MS;
+                        this.stunHits = item.flagged ? 5 : 3;
+                    }
+
+                    this.stunned = true;
+                    break;
+                case 10:
+                    if (item.hitting) {
+                        if (this.playerId == GameMain.playerId) {
+                            RaceScreen.raceSprite.advance(true);
+                        }
+
+                        if (RaceScreen.raceSprite.isFinished()) {
+                            if (this.playerId == GameMain.playerId) {
+                                RaceScreen.raceSprite.restart(0);
+                                RaceScreen.raceSprite.setActive(false);
+                            }
+
+                            this.attachments.removeElement(item);
+                            // Adds 100 * TICK_MS when flagged (the full cap) or 50 * TICK_MS
+                            // otherwise. The cap is applied on the next update.
+                            this.energy += 25 * (item.flagged ? 4 : 2) * TICK_MS;
+                        }
+                    }
+                    break;
+                case 11:
+                    this.attachments.removeElement(item);
+                    break;
+                case 12:
+                    if (item.launching) {
+                        item.launchAnim.advance(true);
+                        if (item.launchAnim.isFinished()) {
+                            item.launchAnim.restart(0);
+                            // Drops a new item with sprite 15 where the launch animation ended,
+                            // and registers it in the sprites and its cell list.
+                            Item dropped = new Item(RaceData.spriteResource, (short) 15);
+                            dropped.source = this;
+                            GameMain.world.sprites.addElement(dropped);
+                            dropped.setPosition(item.launchAnim.posX, item.launchAnim.posY);
+                            RaceData.cellLists[(dropped.posX >> 8) / RaceData.cellWidth][(dropped.posY >> 8) / RaceData.cellHeight].addElement(dropped);
+                            this.attachments.removeElement(item);
+                        }
+                    }
+                    break;
+                case 13:
+                    this.attachments.removeElement(item);
+                    if (this.state == 4) {
+                        // BOOST_LONG, doubled when flagged, adds to a state 4 timer that is
+                        // already running.
+                        this.timer = this.timer + (item.flagged ? BOOST_LONG << 1 : BOOST_LONG);
+                    } else {
+                        this.timer = item.flagged ? BOOST_LONG << 1 : BOOST_LONG;
+                    }
+
+                    this.setState(4);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (id == GameMain.playerId) {
+            // scroll the taunt popup out to the left
+            if (RaceScreen.flagA && !RaceScreen.flagB) {
+                popupOffset -= 3;
+                int textWidth = GfxUtil.font.stringWidth(challenger.source.nameTable[popupNameIdx] + challenger.owner.titleTable[popupTitleIdx]);
+                challenger.source.lights[1].advance(true);
+                challenger.owner.lights[1].advance(true);
+                // Slides 3 px per update until the whole popup is off the left edge: the 176 px
+                // start plus the text and 60 px for the icons.
+                if (popupOffset < -176 - textWidth - 60) {
+                    RaceScreen.flagA = false;
+                    popupOffset = 0;
+                    challenger = null;
+                }
+            } else if (!RaceScreen.flagA && RaceScreen.flagB) {
+                popupOffset -= 3;
+                int textWidth = GfxUtil.font.stringWidth(popupText);
+                if (popupOffset < -176 - textWidth - 60) {
+                    RaceScreen.flagB = false;
+                    popupOffset = 0;
+                }
+            }
+        }
+
+        if ((RaceScreen.raceMode == 1 || RaceScreen.raceMode == 2) && this.lights[0].getFrame() != 0) {
+            this.lights[0].animate(true);
+            if (this.lights[0].isFinished()) {
+                this.lights[0].setFrame(0);
+            }
+        }
+
+        // Race order key: lap in bits 13 and up, path node in bits 9 to 12, path point in bits 0
+        // to 8. This holds while nodes stay below 16 and points below 512. Lap 2, node 3, point 40
+        // give 16384 + 1536 + 40 = 17960.
+        this.sortKey = (this.lap << 13) + (this.nodeIdx[1] << 9) + this.roadPoint[1];
+        ++this.tickCount;
+    }
+
+    /**
+     * Slot 1 is the path point the kart is at, slot 0 the one before and slot 2 the one after.
+     * Crossing the current point's line in the travel direction shifts the slots forward; crossing
+     * the previous point's line the other way shifts them back.
+     */
+    private void steerAlongPath() {
+        // The initial slot values (node 0, road 0) trigger the first load.
+        if (this.nodeIdx[1] == 0 && this.roadIdx[1] == 0) {
+            this.fillPathSlots();
+        }
+
+        boolean passedNext = false;
+        boolean passedPrev = false;
+        int nodeX = this.pathNodes[1].gridX();
+        int nodeY = this.pathNodes[1].gridY();
+        switch (this.direction) {
+            case 0:
+                // Straight directions test the tile's centre line (grid << 12 plus half a tile).
+                // Diagonals test x - y or x + y against the tile corner.
+                if (this.posY < (nodeY << 12) + 2048) {
+                    passedNext = true;
+                }
+                break;
+            case 1:
+                if (this.posX - this.posY > nodeX - nodeY << 12) {
+                    passedNext = true;
+                }
+                break;
+            case 2:
+                if (this.posX > (nodeX << 12) + 2048) {
+                    passedNext = true;
+                }
+                break;
+            case 3:
+                if (this.posX + this.posY > nodeX + nodeY << 12) {
+                    passedNext = true;
+                }
+                break;
+            case 4:
+                if (this.posY > (nodeY << 12) + 2048) {
+                    passedNext = true;
+                }
+                break;
+            case 5:
+                if (this.posX - this.posY < nodeX - nodeY << 12) {
+                    passedNext = true;
+                }
+                break;
+            case 6:
+                if (this.posX < (nodeX << 12) + 2048) {
+                    passedNext = true;
+                }
+                break;
+            case 7:
+                if (this.posX + this.posY < nodeX + nodeY << 12) {
+                    passedNext = true;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (passedNext) {
+            this.shiftPathSlot(0, 1);
+            this.shiftPathSlot(1, 2);
+            this.shiftPathSlot(2, -1);
+            // Crossing from the last node back to node 0 completes a lap; ++sortKey keeps the
+            // order key moving on the same update.
+            if (this.nodeIdx[1] == 0 && this.nodeIdx[0] == roadCounts[RaceScreen.currentLevel] - 1) {
+                ++this.lap;
+                ++this.sortKey;
+                this.onLap();
+            }
+
+            this.fillPathSlots();
+            this.prevDirection = this.direction;
+            // direction follows the segment from the current point to the next.
+            this.direction = turnFor(this.direction, this.pathNodes[1], this.pathNodes[2]);
+        } else {
+            nodeX = this.pathNodes[0].gridX();
+            nodeY = this.pathNodes[0].gridY();
+            switch (this.prevDirection) {
+                case 0:
+                    if (this.posY > (nodeY << 12) + 2048) {
+                        passedPrev = true;
+                    }
+                    break;
+                case 1:
+                    if (this.posX - this.posY < nodeX - nodeY << 12) {
+                        passedPrev = true;
+                    }
+                    break;
+                case 2:
+                    if (this.posX < (nodeX << 12) + 2048) {
+                        passedPrev = true;
+                    }
+                    break;
+                case 3:
+                    if (this.posX + this.posY < nodeX + nodeY << 12) {
+                        passedPrev = true;
+                    }
+                    break;
+                case 4:
+                    if (this.posY < (nodeY << 12) + 2048) {
+                        passedPrev = true;
+                    }
+                    break;
+                case 5:
+                    if (this.posX - this.posY > nodeX - nodeY << 12) {
+                        passedPrev = true;
+                    }
+                    break;
+                case 6:
+                    if (this.posX > (nodeX << 12) + 2048) {
+                        passedPrev = true;
+                    }
+                    break;
+                case 7:
+                    if (this.posX + this.posY > nodeX + nodeY << 12) {
+                        passedPrev = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (passedPrev) {
+                this.shiftPathSlot(2, 1);
+                this.shiftPathSlot(1, 0);
+                this.shiftPathSlot(0, -1);
+                // Reversing back over the start line takes the lap away again.
+                if (this.nodeIdx[1] == roadCounts[RaceScreen.currentLevel] - 1 && this.nodeIdx[2] == 0) {
+                    --this.lap;
+                }
+
+                this.fillPathSlots();
+                this.direction = this.prevDirection;
+                this.prevDirection = turnFor(this.prevDirection, this.pathNodes[0], this.pathNodes[1]);
+            }
+        }
+    }
+
+    /**
+     * src -1 empties dst (indices -1, node null) so that fillPathSlots reloads it.
+     */
+    private void shiftPathSlot(int dst, int src) {
+        if (src != -1) {
+            this.nodeIdx[dst] = this.nodeIdx[src];
+            this.roadIdx[dst] = this.roadIdx[src];
+            this.roadPoint[dst] = this.roadPoint[src];
+            this.pathNodes[dst] = this.pathNodes[src];
+        } else {
+            this.nodeIdx[dst] = -1;
+            this.roadIdx[dst] = -1;
+            this.roadPoint[dst] = -1;
+            this.pathNodes[dst] = null;
+        }
+    }
+
+    /**
+     * Refills slots 0 and 2 from slot 1 when they hold -1, wrapping across node ends. Slot 1 is
+     * loaded only when it is null.
+     */
+    private void fillPathSlots() {
+        if (this.roadPoint[0] == -1) {
+            // At the first point of a node, the previous point is the second-to-last point of the
+            // preceding node. Before node 0 it wraps to the last node.
+            if (this.roadPoint[1] <= 0) {
+                if (this.nodeIdx[1] <= 0) {
+                    this.nodeIdx[0] = roadCounts[RaceScreen.currentLevel] - 1;
+                } else {
+                    this.nodeIdx[0] = this.nodeIdx[1] - 1;
+                }
+
+                // choiceChance is the percentage for road 0 over road 1 at that node. It is rolled
+                // again on every refill.
+                if (GfxUtil.random(100) < choiceChance[RaceScreen.currentLevel][this.nodeIdx[0]]) {
+                    this.roadIdx[0] = 0;
+                } else {
+                    this.roadIdx[0] = 1;
+                }
+
+                this.roadPoint[0] = RaceData.roadNodes[this.roadIdx[0]][this.nodeIdx[0]].size() - 2;
+            } else {
+                this.roadPoint[0] = this.roadPoint[1] - 1;
+                this.roadIdx[0] = this.roadIdx[1];
+                this.nodeIdx[0] = this.nodeIdx[1];
+            }
+
+            if (this.roadPoint[0] >= RaceData.roadNodes[this.roadIdx[0]][this.nodeIdx[0]].size()) {
+                System.out.println("roadIndex = " + this.roadIdx[0] + "; nodeIndex = " + this.nodeIdx[0] + "; roadPointID = " + this.roadPoint[0]);
+            }
+
+            this.pathNodes[0] = (PathNode) RaceData.roadNodes[this.roadIdx[0]][this.nodeIdx[0]].elementAt(this.roadPoint[0]);
+        }
+
+        if (this.roadPoint[2] == -1) {
+            if (this.roadPoint[1] >= RaceData.roadNodes[this.roadIdx[1]][this.nodeIdx[1]].size() - 1) {
+                if (this.nodeIdx[1] >= roadCounts[RaceScreen.currentLevel] - 1) {
+                    this.nodeIdx[2] = 0;
+                } else {
+                    this.nodeIdx[2] = this.nodeIdx[1] + 1;
+                }
+
+                if (GfxUtil.random(100) < choiceChance[RaceScreen.currentLevel][this.nodeIdx[2]]) {
+                    this.roadIdx[2] = 0;
+                } else {
+                    this.roadIdx[2] = 1;
+                }
+
+                // At a node's end the next point is point 1 of the following node, not point 0.
+                this.roadPoint[2] = 1;
+            } else {
+                this.roadPoint[2] = this.roadPoint[1] + 1;
+                this.roadIdx[2] = this.roadIdx[1];
+                this.nodeIdx[2] = this.nodeIdx[1];
+            }
+
+            this.pathNodes[2] = (PathNode) RaceData.roadNodes[this.roadIdx[2]][this.nodeIdx[2]].elementAt(this.roadPoint[2]);
+        }
+
+        if (this.pathNodes[1] == null) {
+            this.pathNodes[1] = (PathNode) RaceData.roadNodes[this.roadIdx[1]][this.nodeIdx[1]].elementAt(this.roadPoint[1]);
+        }
+    }
+
+    /**
+     * Maps the grid step between two path points to a direction 0 to 7 (0 up, 2 right, 4 down, 6
+     * left). A step of (1, -1) gives 1, (0, 1) gives 4 and (-1, 0) gives 6. A zero step keeps
+     * current, and an x step wider than one tile returns 0.
+     */
+    private static int turnFor(int current, PathNode from, PathNode to) {
+        int result = 0;
+        switch (to.gridX() - from.gridX()) {
+            case -1:
+                result = 6 - (to.gridY() - from.gridY());
+                break;
+            case 0:
+                result = 2 + 2 * (to.gridY() - from.gridY());
+                if (result == 2) {
+                    result = current;
+                }
+                break;
+            case 1:
+                result = 2 + (to.gridY() - from.gridY());
+                break;
+            default:
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Re-selects slot 1 as the nearest path point by Manhattan distance. The search starts from
+     * the current point and covers only points strictly inside the on-screen tile range. The
+     * neighbour slots are then rebuilt.
+     */
+    private void snapToNearestRoad() {
+        int bestDistance = FixedMath.abs(this.posX - (this.pathNodes[1].gridX() << 12)) + FixedMath.abs(this.posY - (this.pathNodes[1].gridY() << 12));
+        int bestPoint = this.roadPoint[1];
+        int bestNode = this.nodeIdx[1];
+        int bestRoad = this.roadIdx[1];
+        int oldNode = this.nodeIdx[1];
+        int minTileX = TileMap.originX() / TileMap.tileWidth;
+        int minTileY = TileMap.originY() / TileMap.tileHeight;
+        int maxTileX = minTileX + GfxUtil.screenWidth / TileMap.tileWidth;
+        int maxTileY = minTileY + GfxUtil.screenHeight / TileMap.tileHeight;
+
+        for (int road = 0; road < 2; ++road) {
+            // On level 3, a fixed tile rectangle forces road 1, node 9, point 135 instead of a
+            // search.
+            if (RaceScreen.currentLevel == 3 && this.posX >> 12 >= 149 && this.posX >> 12 <= 160 && this.posY >> 12 >= 43 && this.posY >> 12 <= 58) {
+                bestPoint = 135;
+                bestNode = 9;
+                bestRoad = 1;
+                break;
+            }
+
+            for (int node = 0; node < roadCounts[RaceScreen.currentLevel]; ++node) {
+                // cellBounds[road][node] holds the node's tile bounds (min x, min y, max x, max
+                // y); nodes entirely off screen are skipped.
+                if (RaceData.cellBounds[road][node][0] < maxTileX && RaceData.cellBounds[road][node][1] < maxTileY && RaceData.cellBounds[road][node][2] > minTileX && RaceData.cellBounds[road][node][3] > minTileY) {
+                    for (int point = 0; point < RaceData.roadNodes[road][node].size(); ++point) {
+                        PathNode pathNode = (PathNode) RaceData.roadNodes[road][node].elementAt(point);
+                        int gridX = pathNode.gridX();
+                        int gridY = pathNode.gridY();
+                        if (gridX < maxTileX && gridY < maxTileY && gridX > minTileX && gridY > minTileY) {
+                            int distance = FixedMath.abs(this.posX - (gridX << 12)) + FixedMath.abs(this.posY - (gridY << 12));
+                            if (distance < bestDistance) {
+                                bestDistance = distance;
+                                bestPoint = point;
+                                bestNode = node;
+                                bestRoad = road;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        this.roadPoint[1] = bestPoint;
+        this.roadPoint[0] = this.roadPoint[2] = -1;
+        this.nodeIdx[1] = bestNode;
+        this.roadIdx[1] = bestRoad;
+        this.pathNodes[1] = null;
+        this.fillPathSlots();
+        this.direction = turnFor(this.direction, this.pathNodes[1], this.pathNodes[2]);
+        this.prevDirection = turnFor(this.prevDirection, this.pathNodes[0], this.pathNodes[1]);
+        // Wrapping from node 0 to the last node takes a lap away; wrapping forward onto node 0
+        // adds one.
+        if (oldNode == 0 && this.nodeIdx[1] == roadCounts[RaceScreen.currentLevel] - 1) {
+            --this.lap;
+        } else if (oldNode == roadCounts[RaceScreen.currentLevel] - 1 && this.nodeIdx[1] == 0) {
+            ++this.lap;
+            this.onLap();
+        }
+    }
+
+    private void onLap() {
+        if (this.playerId == GameMain.playerId && RaceScreen.raceMode == 3) {
+            this.checkBestTimes();
+        }
+
+        if (this.playerId == GameMain.playerId && RaceScreen.raceMode == 2) {
+            // lapsRecorded keeps a lap from being timed twice when lap goes back and forth across
+            // the line.
+            if (this.lap > this.lapsRecorded) {
+                ++this.lapsRecorded;
+                if (RaceScreen.lapIndex == 0) {
+                    // remainingTime is cumulative, so each lap subtracts the earlier laps; after
+                    // the third lap, lapTimes[3] gets the total.
+                    RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime;
+                } else if (RaceScreen.lapIndex == 1) {
+                    RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime - RaceScreen.lapTimes[0];
+                } else if (RaceScreen.lapIndex == 2) {
+                    RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime - RaceScreen.lapTimes[0] - RaceScreen.lapTimes[1];
+                    RaceScreen.lapTimes[3] = RaceScreen.lapTimes[0] + RaceScreen.lapTimes[1] + RaceScreen.lapTimes[2];
+                }
+                // targetTimes is scaled by 1000 before comparing with lapTimes.
+                if (RaceScreen.lapTimes[RaceScreen.lapIndex] < GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][0] * 1000) {
+                    RaceData.medalCount++;
+                }
+            }
+        }
+
+        if (this.lap == 4) {
+            System.out.println("Gameover");
+            // In race mode 0 the kart keeps driving after the finish; other modes brake.
+            if (RaceScreen.raceMode != 0) {
+                this.useBrake();
+            }
+
+            if (this.playerId == GameMain.playerId) {
+                if (RaceScreen.raceMode == 3) {
+                    RaceScreen.raceInit = false;
+                    return;
+                }
+
+                if (RaceScreen.raceMode == 2) {
+                    RaceData.pendingRank = 0;
+
+                    for (int i = 0; i < RaceData.karts.size(); ++i) {
+                        Kart other = (Kart) RaceData.karts.elementAt(i);
+                        // Rows 0 and 1 get light frame 1, rows 2 and 3 frame 0, and row 4 and
+                        // above frame 2.
+                        if (other.row > 3) {
+                            other.lights[0].setFrame(2);
+                        } else if (other.row > 1) {
+                            other.lights[0].setFrame(0);
+                        } else {
+                            other.lights[0].setFrame(1);
+                        }
+                    }
+
+                    RaceScreen.raceInit = false;
+                    return;
+                }
+
+                if (RaceScreen.raceMode == 1) {
+                    this.finishRace();
+                    RaceScreen.raceInit = false;
+                }
+            }
+        }
+    }
+
+    private void turnLeft() {
+        int step = 1;
+        // A second frame is added when the random value beats stats[2], so a higher stats[2] makes
+        // the wider turn rarer.
+        if (GfxUtil.random(200) - 100 > this.stats[2]) {
+            ++step;
+        }
+
+        // Adding getFrameCount keeps the index non-negative when wrapping below frame 0.
+        this.angleIndex = (this.currentFrame - step + this.getFrameCount()) % this.getFrameCount();
+        this.setFrame(this.angleIndex);
+        this.updateParts();
+    }
+
+    private void turnRight() {
+        int step = 1;
+        if (GfxUtil.random(200) - 100 > this.stats[2]) {
+            ++step;
+        }
+
+        this.angleIndex = (this.currentFrame + step) % this.getFrameCount();
+        this.setFrame(this.angleIndex);
+        this.updateParts();
+    }
+
+    /**
+     * Converts the frame index into a maths angle. Frames step 15 degrees clockwise from straight
+     * up, while heading counts counter-clockwise from the positive x axis. angleIndex 0 gives 90,
+     * 6 gives 0, and 8 gives 450 - 120 = 330.
+     */
+    private void updateHeading() {
+        this.heading = 15 * this.angleIndex;
+        this.heading = this.heading > 90 ? 450 - this.heading : 90 - this.heading;
+    }
+
+    // true when the point lies in a wall; also records which side was hit
+    private boolean canMove(int x, int y) {
+        // Tile codes -1 and 1 count as solid squares, and 3, 4, 6 and 7 as half-tiles split along
+        // a diagonal; every other code is open. A tile is 16 px, which is 4096 position units.
+        // Code -1 returns at once without touching hitSide or the effect position.
+        byte tile = TileMap.tileAt(x, y);
+        if (tile == -1) {
+            return true;
+        } else if (tile == 1) {
+            // Offset inside the 16 px tile. A point within 3 px of an edge sets hitSide to the
+            // direction of travel that runs into that face: left face 2, top 4, right 6, bottom 0.
+            // Points more than 3 px from every edge keep the previous hitSide.
+            int subX = (x >> 8) % 16;
+            int subY = (y >> 8) % 16;
+            if (subX < 3) {
+                if (subY < 3) {
+                    // At a corner, an open tile to the left means the kart came through the left
+                    // face; otherwise it came through the top.
+                    if (isBlocked(x - 4096, y)) {
+                        this.hitSide = 2;
+                    } else {
+                        this.hitSide = 4;
+                    }
+                } else if (subY < 13) {
+                    this.hitSide = 2;
+                } else if (isBlocked(x - 4096, y)) {
+                    this.hitSide = 2;
+                } else {
+                    this.hitSide = 0;
+                }
+            } else if (subX < 13) {
+                if (subY < 3) {
+                    this.hitSide = 4;
+                } else if (subY >= 13) {
+                    this.hitSide = 0;
+                }
+            } else if (subY < 3) {
+                if (isBlocked(x + 4096, y)) {
+                    this.hitSide = 6;
+                } else {
+                    this.hitSide = 4;
+                }
+            } else if (subY < 13) {
+                this.hitSide = 6;
+            } else if (isBlocked(x + 4096, y)) {
+                this.hitSide = 6;
+            } else {
+                this.hitSide = 0;
+            }
+
+            this.setEffectPos(x, y);
+            return true;
+        } else if (tile == 3) {
+            // Diagonal tiles are solid on one side of their diagonal only: tile 3 in the
+            // upper-left half, 7 in the lower-left, 6 in the upper-right and 4 in the lower-right.
+            // hitSide is the diagonal direction that runs into the solid half.
+            if ((x % 4096 >> 8) + (y % 4096 >> 8) <= 16) {
+                this.hitSide = 7;
+                this.setEffectPos(x, y);
+                return true;
+            }
+        } else if (tile == 7) {
+            if ((x % 4096 >> 8) - (y % 4096 >> 8) <= 0) {
+                this.hitSide = 5;
+                this.setEffectPos(x, y);
+                return true;
+            }
+        } else if (tile == 6) {
+            if ((x % 4096 >> 8) - (y % 4096 >> 8) >= 0) {
+                this.hitSide = 1;
+                this.setEffectPos(x, y);
+                return true;
+            }
+        } else if (tile == 4 && (x % 4096 >> 8) + (y % 4096 >> 8) >= 16) {
+            this.hitSide = 3;
+            this.setEffectPos(x, y);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * True for every tile code that canMove treats as open. It is used only to tell which
+     * neighbour of a corner is free.
+     */
+    private static boolean isBlocked(int x, int y) {
+        byte tile = TileMap.tileAt(x, y);
+        if (tile != -1 && tile != 1 && tile != 3 && tile != 4 && tile != 7 && tile != 6) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Only karts with a different playerId count. Each hit cuts speed and, while input is
+     * accepted, turns the kart, so callers that probe several offsets apply this once per probe.
+     */
+    private boolean collideWithKart(int dx, int dy) {
+        for (int i = 0; i < RaceData.karts.size(); ++i) {
+            Kart other = (Kart) RaceData.karts.elementAt(i);
+            // Box test of 4096 (16 px) each way before the radius test.
+            if (other.playerId != this.playerId && FixedMath.abs(this.posX + dx - other.posX) <= 4096 && FixedMath.abs(this.posY + dy - other.posY) <= 4096 && inRange(this.posX + dx, this.posY + dy, 2048, other.posX, other.posY, 2048)) {
+                this.effectX = (this.posX + dx + other.posX) / 2;
+                this.effectY = (this.posY + dy + other.posY) / 2;
+                this.dustActive = true;
+                int angle = FixedMath.atan((long) ((this.posY - other.posY << 16) / 2 / 2048));
+                if (other.posX < this.posX) {
+                    angle = 180 - angle;
+                }
+
+                int contactAngle = (angle + 360) % 360;
+                // Keeps (100 + stats[3]) / 200 of the speed; stats[3] = 60 keeps 80 percent.
+                this.speed = (100 + this.stats[3]) * this.speed / 200;
+                if (this.acceptInput) {
+                    // Mirrors the heading about the contact direction, and the kart turns one step
+                    // toward that mirrored heading.
+                    int bounceAngle = (540 + contactAngle * 2 - this.heading) % 360;
+                    if ((this.heading - bounceAngle + 360) % 360 < 180) {
+                        this.turnRight();
+                    } else {
+                        this.turnLeft();
+                    }
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Overlap test: the squared distance against (radius2 + 2048) squared, in FixedMath.mulFix
+     * scale.
+     */
+    private static boolean inRange(int x1, int y1, int radius1, int x2, int y2, int radius2) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        if (FixedMath.mulFix(dx, dx) + FixedMath.mulFix(dy, dy) > FixedMath.mulFix(radius2 + 2048, radius2 + 2048)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Draws the queue upward from y 193, 30 px per entry. Flagged items add the level overlay, and
+     * flagged kinds 8 and 11 also show their remaining-use label.
+     */
+    public final void paintBullets(Graphics g) {
+        for (int i = 0; i < this.pending.size(); ++i) {
+            Item item = (Item) this.pending.elementAt(i);
+            item.draw(g, 160, 193 - i * 30, null);
+            if (item.flagged) {
+                if (item.kind == 8 || item.kind == 11) {
+                    item.label.draw(g, 160, 192 - i * 30, null);
+                }
+
+                RaceScreen.levelSprite.advance(true);
+                RaceScreen.levelSprite.draw(g, 160, 192 - i * 30, null);
+            }
+        }
+    }
+
+    /**
+     * With fewer than two items there is nothing to rotate. backwards moves the last item to the
+     * front; otherwise the front item goes last.
+     */
+    private void rotateQueue(boolean backwards) {
+        if (this.pending.size() < 2) {
+            return;
+        }
+
+        Item item;
+        if (backwards) {
+            item = (Item) this.pending.elementAt(this.pending.size() - 1);
+            this.pending.removeElementAt(this.pending.size() - 1);
+            this.pending.insertElementAt(item, 0);
+        } else {
+            item = (Item) this.pending.elementAt(0);
+            this.pending.removeElementAt(0);
+            this.pending.addElement(item);
+        }
+    }
+
+    /**
+     * Effect sprites share the kart's 24-frame rotation so they face the same way.
+     */
+    private void updateParts() {
+        for (int i = 0; i < this.parts.length; ++i) {
+            this.parts[i].setFrame(this.angleIndex);
+        }
+    }
+
+    public final void paintKart(Graphics g) {
+        // Falls through like update: state 5 draws part 8 and part 0, and state 7 draws part 6 and
+        // part 1.
+        switch (this.state) {
+            case 5:
+                this.parts[8].draw(g, TileMap.originX(), TileMap.originY());
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                this.parts[0].draw(g, TileMap.originX(), TileMap.originY());
+                break;
+            case 7:
+                this.parts[6].draw(g, TileMap.originX(), TileMap.originY());
+            case 6:
+            case 8:
+            case 10:
+                this.parts[1].draw(g, TileMap.originX(), TileMap.originY());
+                break;
+            default:
+                break;
+        }
+
+        if (this.slowing) {
+            this.parts[1].draw(g, TileMap.originX(), TileMap.originY());
+        }
+
+        if (this.sparkActive) {
+            this.parts[4].draw(g, TileMap.originX(), TileMap.originY());
+        }
+
+        if (this.hitActive) {
+            this.parts[5].draw(g, TileMap.originX(), TileMap.originY());
+        }
+
+        if (this.skidActive) {
+            this.parts[2].draw(g, TileMap.originX(), TileMap.originY());
+        }
+
+        if (this.dustActive) {
+            this.parts[3].draw(g, TileMap.originX(), TileMap.originY());
+        }
+
+        if (this.stunned) {
+            this.parts[7].draw(g, TileMap.originX(), TileMap.originY());
+        }
+    }
+
+    private void setEffectPos(int x, int y) {
+        // hitSide directions are 45 degrees apart, starting from up, turned into a maths angle.
+        // The effect sits 8 px (2048) from the contact point along that direction.
+        int angle = 90 - 45 * this.hitSide;
+        this.effectX = x + (2048 * FixedMath.cos(angle) >> 16);
+        this.effectY = y - (2048 * FixedMath.sin(angle) >> 16);
+    }
+
+    /**
+     * Moves an item from the queue into attachments with this kart as source, then starts its
+     * effect. Flagged kinds 8 and 11 stay queued until their counter reaches 0.
+     */
+    private void addItem(Item item) {
+        byte kind = item.kind;
+        if (item.flagged) {
+            if (item.kind != 8 && item.kind != 11) {
+                this.pending.removeElement(item);
+            } else {
+                --item.counter;
+                if (this.playerId == GameMain.playerId) {
+                    item.label.setFrame(item.counter - 1);
+                }
+
+                if (item.counter <= 0) {
+                    this.pending.removeElement(item);
+                }
+            }
+        } else {
+            this.pending.removeElement(item);
+        }
+
+        item.source = this;
+        this.attachments.addElement(item);
+        switch (kind) {
+            case 6:
+                // slows every kart ahead of this one
+                for (int i = 0; i < RaceData.karts.size(); ++i) {
+                    Kart other = (Kart) RaceData.karts.elementAt(i);
+                    if (other.row < this.row) {
+                        if (other.state == 7) {
+                            // A kart k rows ahead gets ((base << 1) + k - 1) * TICK_MS / 2 updates
+                            // of state 7, where base is 2 for model 34 and 5 otherwise. A state 7
+                            // already running is extended. Three rows ahead with base 5: (10 + 2)
+                            // * TICK_MS / 2 = 6 * TICK_MS.
+                            other.stateTimer += (((this.modelId == 34 ? 2 : 5) << 1) + (this.row - other.row - 1)) * TICK_MS / 2;
+                        } else {
+                            other.stateTimer = (((this.modelId == 34 ? 2 : 5) << 1) + (this.row - other.row - 1)) * TICK_MS / 2;
+                        }
+
+                        other.setState(7);
+                    }
+                }
+                return;
+            case 7:
+                for (int i = 0; i < RaceData.karts.size(); ++i) {
+                    Kart other = (Kart) RaceData.karts.elementAt(i);
+                    // Targets the leader; the item launches only when a kart with row 0 exists.
+                    if (other.row == 0) {
+                        item.owner = other;
+                        item.launching = true;
+                        break;
+                    }
+                }
+
+                // Model 35 also gets state 3 for 4 * TICK_MS.
+                if (this.modelId == 35) {
+                    this.timer = 4 * TICK_MS;
+                    this.setState(3);
+                    return;
+                }
+                break;
+            case 8: {
+                int targetRow = this.row - 1;
+
+                for (int i = 0; i < RaceData.karts.size(); ++i) {
+                    Kart other = (Kart) RaceData.karts.elementAt(i);
+                    // Only the kart one place ahead and within half a screen on both axes can be
+                    // targeted.
+                    if (other.row == targetRow && FixedMath.abs(other.posX - this.posX) >> 8 < GfxUtil.screenWidth / 2 && FixedMath.abs(other.posY - this.posY) >> 8 < GfxUtil.screenHeight / 2) {
+                        item.owner = other;
+                        item.launching = true;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 9:
+                return;
+            case 10:
+                // Kind 10 starts its hit stage at once; for the player the shared race sprite is
+                // shown as well.
+                item.hitting = true;
+                if (this.playerId == GameMain.playerId) {
+                    RaceScreen.raceSprite.setActive(true);
+                    return;
+                }
+                break;
+            case 11: {
+                // drops a trap behind the kart
+                int angle = 90 - 15 * this.angleIndex;
+                // 16 px (4096) opposite the facing direction, which puts the trap behind the kart.
+                int offsetX = -(4096 * FixedMath.cos(angle)) >> 16;
+                int offsetY = 4096 * FixedMath.sin(angle) >> 16;
+                Item trap = new Item(RaceData.spriteResource, (short) 18);
+                trap.source = this;
+                GameMain.world.sprites.addElement(trap);
+                trap.setPosition(this.posX + offsetX, this.posY + offsetY);
+                RaceData.cellLists[(trap.posX >> 8) / RaceData.cellWidth][(trap.posY >> 8) / RaceData.cellHeight].addElement(trap);
+                GameMain.world.register(trap);
+                return;
+            }
+            case 12: {
+                item.launching = true;
+                int angle = 90 - 15 * this.angleIndex;
+                // Launch point 64 px (16384) ahead of the kart.
+                int offsetX = 16384 * FixedMath.cos(angle) >> 16;
+                int offsetY = -(16384 * FixedMath.sin(angle)) >> 16;
+                if (item.launching) {
+                    item.launchAnim.setPosition(this.posX + offsetX, this.posY + offsetY);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void paintItems(Graphics g) {
+        for (int i = 0; i < this.attachments.size(); ++i) {
+            Item item = (Item) this.attachments.elementAt(i);
+            switch (item.kind) {
+                case 5:
+                case 15:
+                    if (item.hitting) {
+                        item.hitAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    }
+                    break;
+                case 7:
+                    if (item.launching) {
+                        item.launchAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    } else if (item.flying) {
+                        item.flyAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    } else if (item.hitting) {
+                        item.hitAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    }
+                    break;
+                case 8:
+                    if (item.launching) {
+                        item.launchAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    } else if (item.flying) {
+                        item.flyAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    } else if (item.hitting) {
+                        item.hitAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    }
+                    break;
+                case 12:
+                    if (item.launching) {
+                        item.launchAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The popup needs different karts as source and owner, a 30 percent roll and no popup already
+     * showing.
+     */
+    private static void tryChallenge(Item item) {
+        if (item.source.playerId == item.owner.playerId) {
+            return;
+        }
+
+        if (GfxUtil.randomRange(0, 100) < 30 && !RaceScreen.flagA && !RaceScreen.flagB) {
+            challenger = item;
+            RaceScreen.flagA = true;
+            popupNameIdx = GfxUtil.randomRange(0, 3);
+            popupTitleIdx = GfxUtil.randomRange(0, 3);
+            item.source.lights[1].setFrame(1);
+            item.owner.lights[1].setFrame(2);
+        }
+    }
+
+    public static void paintChallenge(Graphics g) {
+        if (!RaceScreen.flagB && RaceScreen.flagA) {
+            int nameWidth = GfxUtil.font.stringWidth(challenger.source.nameTable[popupNameIdx]);
+            challenger.source.lights[1].draw(g, 176 + popupOffset, 56, null);
+            // Layout: source icon, source name, owner icon 40 px after the name, then the owner
+            // title, all sliding with popupOffset. Levels 4 and up draw white text, lower levels
+            // black.
+            challenger.owner.lights[1].draw(g, nameWidth + 176 + popupOffset + 40, 56, null);
+            GfxUtil.drawText(g, challenger.source.nameTable[popupNameIdx], 176 + popupOffset + 20, 50, RaceScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+            GfxUtil.drawText(g, challenger.owner.titleTable[popupTitleIdx], nameWidth + 176 + popupOffset + 60, 50, RaceScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+        }
+    }
+
+    public static void paintChallengeText(Graphics g) {
+        if (RaceScreen.flagB && !RaceScreen.flagA) {
+            GfxUtil.drawText(g, popupText, 240 + popupOffset + 20, 50, RaceScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+        }
+    }
+
+    public final void paintPodium(Graphics g) {
+        RaceScreen.statSprite1.draw(g, GfxUtil.screenWidth / 2, GfxUtil.screenHeight / 2, null);
+        for (int i = 0; i < RaceData.karts.size(); ++i) {
+            Kart kart = (Kart) RaceData.karts.elementAt(i);
+            // bonusA grows once per kart per paint, so the reveal pace depends on the number of
+            // karts. A new row appears every 2 * TICK_MS counts.
+            RaceScreen.bonusA++;
+            // frameDivisor is set here, and paintResults divides by it. paintPodium must run
+            // first, or paintResults divides by zero.
+            this.frameDivisor = 2;
+            if (RaceScreen.bonusA / (this.frameDivisor * TICK_MS) == kart.row) {
+                RaceScreen.statSprite1.setFrame(kart.row);
+            }
+
+            if (RaceScreen.bonusA / (this.frameDivisor * TICK_MS) >= kart.row) {
+                int x = 30;
+                int y;
+                // Two columns: even rows at x 30, odd rows at x 116 and 26 px lower. Each pair of
+                // rows sits 56 px below the one before.
+                if (kart.row % 2 == 0) {
+                    y = 63 + kart.row / 2 * 56;
+                } else {
+                    x = 116;
+                    y = 63 + (kart.row / 2 * 56 + 26);
+                }
+
+                kart.lights[0].draw(g, x, y, null);
+                GfxUtil.drawNumber(g, x + 28, y + 13, 0, 14, RaceScreen.numberSheet, 9, 14, POINTS[kart.row], 1, 2, 2);
+            }
+        }
+        GfxUtil.drawImage(g, RaceScreen.homeIcon, 4, GfxUtil.screenHeight - 18 - 4, 0, 0, 18, 18, 0);
+    }
+
+    public final void paintResults(Graphics g) {
+        RaceScreen.statSprite2.draw(g, GfxUtil.screenWidth / 2, GfxUtil.screenHeight / 2, null);
+        for (int i = 0; i < RaceData.karts.size(); ++i) {
+            Kart kart = (Kart) RaceData.karts.elementAt(i);
+            RaceScreen.bonusA++;
+            // Same reveal as paintPodium, ordered by placing and showing the accumulated score.
+            if (RaceScreen.bonusA / (this.frameDivisor * TICK_MS) == kart.placing) {
+                RaceScreen.statSprite2.setFrame(kart.placing);
+            }
+
+            if (RaceScreen.bonusA / (this.frameDivisor * TICK_MS) >= kart.placing) {
+                int x = 30;
+                int y;
+                if (kart.placing % 2 == 0) {
+                    y = 63 + kart.placing / 2 * 56;
+                } else {
+                    x = 116;
+                    y = 63 + (kart.placing / 2 * 56 + 26);
+                }
+
+                kart.lights[0].draw(g, x, y, null);
+                GfxUtil.drawNumber(g, x + 28, y + 13, 0, 14, RaceScreen.numberSheet, 9, 14, kart.score, 1, 2, 2);
+            }
+        }
+        GfxUtil.drawImage(g, RaceScreen.homeIcon, 4, GfxUtil.screenHeight - 18 - 4, 0, 0, 18, 18, 0);
+    }
+
+    public final void paintHudA(Graphics g) {
+        // count the awards into the coin total one per frame
+        if (RaceScreen.awardsCounting) {
+            if (awardA > 0) {
+                --awardA;
+                ++RaceScreen.coins;
+            }
+            if (awardB > 0) {
+                --awardB;
+                ++RaceScreen.coins;
+            }
+            if (awardC > 0) {
+                --awardC;
+                ++RaceScreen.coins;
+            }
+            // Set once awards A, B and C are all counted out.
+            if (awardA <= 0 && awardB <= 0 && awardC <= 0) {
+                RaceScreen.unlockFlagB = true;
+            }
+        }
+        RaceScreen.rankSprite.draw(g, GfxUtil.screenWidth / 2, GfxUtil.screenHeight / 2, null);
+        GfxUtil.drawNumber(g, 85, 32, 0, 14, RaceScreen.numberSheet, 9, 14, this.row + 1, 1, 2, 0);
+        GfxUtil.drawNumber(g, 160, 60, 0, 14, RaceScreen.numberSheet, 9, 14, awardA, 1, 2, 8);
+        GfxUtil.drawNumber(g, 160, 92, 0, 14, RaceScreen.numberSheet, 9, 14, awardB, 1, 2, 8);
+        GfxUtil.drawNumber(g, 160, 124, 0, 14, RaceScreen.numberSheet, 9, 14, awardC, 1, 2, 8);
+        GfxUtil.drawNumber(g, 160, 166, 0, 14, RaceScreen.numberSheet, 9, 14, RaceScreen.coins, 1, 2, 8);
+        GfxUtil.drawImage(g, RaceScreen.homeIcon, 4, GfxUtil.screenHeight - 18 - 4, 0, 0, 18, 18, 0);
+    }
+
+    /**
+     * Same counting and layout as paintHudA.
+     */
+    public final void paintHudB(Graphics g) {
+        if (RaceScreen.awardsCounting) {
+            if (awardA > 0) {
+                --awardA;
+                ++RaceScreen.coins;
+            }
+            if (awardB > 0) {
+                --awardB;
+                ++RaceScreen.coins;
+            }
+            if (awardC > 0) {
+                --awardC;
+                ++RaceScreen.coins;
+            }
+            if (awardA <= 0 && awardB <= 0 && awardC <= 0) {
+                RaceScreen.unlockFlagB = true;
+            }
+        }
+
+        RaceScreen.rankSprite.draw(g, GfxUtil.screenWidth / 2, GfxUtil.screenHeight / 2, null);
+        GfxUtil.drawNumber(g, 85, 32, 0, 14, RaceScreen.numberSheet, 9, 14, this.row + 1, 1, 2, 0);
+        GfxUtil.drawNumber(g, 160, 60, 0, 14, RaceScreen.numberSheet, 9, 14, awardA, 1, 2, 8);
+        GfxUtil.drawNumber(g, 160, 92, 0, 14, RaceScreen.numberSheet, 9, 14, awardB, 1, 2, 8);
+        GfxUtil.drawNumber(g, 160, 124, 0, 14, RaceScreen.numberSheet, 9, 14, awardC, 1, 2, 8);
+        GfxUtil.drawNumber(g, 160, 166, 0, 14, RaceScreen.numberSheet, 9, 14, RaceScreen.coins, 1, 2, 8);
+        GfxUtil.drawImage(g, RaceScreen.homeIcon, 4, GfxUtil.screenHeight - 18 - 4, 0, 0, 18, 18, 0);
+    }
+
+    public final void paintMinimap(Graphics g) {
+        // One minimap pixel per 32 px map cell. The 46 px window centres on the kart (MARGIN 23)
+        // and stops scrolling within MARGIN of the image edges. markerX and markerY are the kart's
+        // position inside the window.
+        this.cellX = (this.posX >> 8) / 32;
+        this.cellY = (this.posY >> 8) / 32;
+        int scrollX = this.MARGIN > this.cellX ? 0 : this.MARGIN - this.cellX;
+        int scrollY = this.MARGIN > this.cellY ? 0 : this.MARGIN - this.cellY;
+        int mapX = this.cellX > RaceData.trackImage.getWidth() - this.MARGIN ? -(RaceData.trackImage.getWidth() - (this.MARGIN << 1)) : scrollX;
+        int mapY = this.cellY > RaceData.trackImage.getHeight() - this.MARGIN ? -(RaceData.trackImage.getHeight() - (this.MARGIN << 1)) : scrollY;
+        if (this.playerId == GameMain.playerId) {
+            GfxUtil.drawRegion(g, RaceData.trackImage, 0, 148, -mapX, -mapY, 46, 47, 0, null);
+        }
+
+        int dotX = this.MARGIN > this.cellX ? this.cellX : this.MARGIN;
+        int dotY = this.MARGIN > this.cellY ? this.cellY : this.MARGIN;
+        int markerX = this.cellX > RaceData.trackImage.getWidth() - this.MARGIN ? this.cellX - RaceData.trackImage.getWidth() + (this.MARGIN << 1) : dotX;
+        int markerY = this.cellY > RaceData.trackImage.getHeight() - this.MARGIN ? this.cellY - RaceData.trackImage.getHeight() + (this.MARGIN << 1) : dotY;
+
+        for (int i = 0; i < RaceData.karts.size(); ++i) {
+            Kart other = (Kart) RaceData.karts.elementAt(i);
+            if (other.playerId != GameMain.playerId) {
+                other.cellX = (other.posX >> 8) / 32;
+                other.cellY = (other.posY >> 8) / 32;
+                // Other karts are drawn relative to this kart's marker, only while they fall
+                // inside the window vertically and left of its right edge.
+                if (markerX + 0 + (other.cellX - this.cellX) < 46 && markerY + (other.cellY - this.cellY) < 46 && markerY + (other.cellY - this.cellY) > 0) {
+                    GfxUtil.drawRegion(g, RaceScreen.sparkImage, markerX + 0 + (other.cellX - this.cellX), markerY + 161 + (other.cellY - this.cellY) - 13, 12, 0, 4, 4, 3, null);
+                }
+            }
+        }
+
+        GfxUtil.drawRegion(g, RaceScreen.sparkImage, markerX + 0, markerY + 161 - 13, 20, 0, 4, 4, 3, null);
+    }
+
+    private static void recordLapTime() {
+        // Lower is better: a faster lap replaces the best lap for this track and level, stored
+        // with trackIndex and the equipped ids. Ids of 0 leave the stored values as they are.
+        if (RaceScreen.lapTimes[RaceScreen.lapIndex] < RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][1]) {
+            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][0] = RaceScreen.trackIndex;
+            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][1] = (int) RaceScreen.lapTimes[RaceScreen.lapIndex];
+            for (int j = 2; j < 7; j++) {
+                if (RaceScreen.equippedIds[j - 2] != 0) {
+                    RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][j] = RaceScreen.equippedIds[j - 2];
+                }
+            }
+
+            RaceScreen.finishedFlags[0] = true;
+        }
+
+        System.err.println("Menu.dan[" + RaceScreen.lapIndex + "]=" + RaceScreen.lapTimes[RaceScreen.lapIndex]);
+        System.err.println("Scene.chjiben[Scene.speedLv][Menu.currentLevel][0]*1000=" + GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][0] * 1000);
+
+        // Laps under the target time count toward RaceData.recordCount.
+        if (RaceScreen.lapTimes[RaceScreen.lapIndex] < GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][0] * 1000) {
+            ++RaceData.recordCount;
+        }
+    }
+
+    private void checkBestTimes() {
+        // An empty record (0) starts at the target time, so the first comparison is against the
+        // target. Index 1 holds the best lap and index 8 the best three-lap total.
+        if (RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][1] == 0) {
+            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][1] = GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][0] * 1000;
+        }
+
+        if (RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][8] == 0) {
+            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][8] = GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][1] * 1000;
+        }
+
+        if (this.lap > this.lapsRecorded) {
+            ++this.lapsRecorded;
+            System.err.println("-------------------------------------------------------------------------");
+            if (RaceScreen.lapIndex == 0) {
+                RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime;
+                RaceScreen.flashTimer = 2 * TICK_MS;
+                recordLapTime();
+            } else if (RaceScreen.lapIndex == 1) {
+                RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime - RaceScreen.lapTimes[0];
+                RaceScreen.flashTimer = 2 * TICK_MS;
+                recordLapTime();
+            } else if (RaceScreen.lapIndex == 2) {
+                RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime - RaceScreen.lapTimes[0] - RaceScreen.lapTimes[1];
+                RaceScreen.lapTimes[3] = RaceScreen.lapTimes[0] + RaceScreen.lapTimes[1] + RaceScreen.lapTimes[2];
+                recordLapTime();
+                // The lapTimes[2] != 0 test keeps a zero third lap from being stored as a total.
+                if (RaceScreen.lapTimes[0] + RaceScreen.lapTimes[1] + RaceScreen.lapTimes[2] < RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][8] && RaceScreen.lapTimes[2] != 0L) {
+                    RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][7] = RaceScreen.trackIndex;
+                    RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][8] = (int) (RaceScreen.lapTimes[0] + RaceScreen.lapTimes[1] + RaceScreen.lapTimes[2]);
+
+                    for (int i = 9; i < 14; i++) {
+                        if (RaceScreen.equippedIds[i - 9] != 0) {
+                            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][i] = RaceScreen.equippedIds[i - 9];
+                        }
+                    }
+
+                    RaceScreen.finishedFlags[1] = true;
+                }
+            }
+        }
+    }
+
+    public final void updateScores() {
+        for (int i = 0; i < RaceData.karts.size(); ++i) {
+            Kart kart = (Kart) RaceData.karts.elementAt(i);
+            // Points by row come from POINTS (10, 8, 7, 5, 4, 3), so row must stay below 6.
+            kart.score += POINTS[kart.row];
+            this.scores[kart.slot] = kart.score;
+            RaceData.totalScores[kart.slot] = kart.score;
+        }
+
+        // placing is read back from scores after GfxUtil.sortRanks has worked on its first four
+        // entries.
+        GfxUtil.sortRanks(this.scores, 4, RaceData.rankOrder);
+
+        for (int i = 0; i < RaceData.karts.size(); ++i) {
+            Kart kart = (Kart) RaceData.karts.elementAt(i);
+            kart.placing = this.scores[kart.slot];
+        }
+    }
+
+    private void finishRace() {
+        this.useBrake();
+
+        // The condition reduces to race mode 1.
+        if (RaceScreen.raceMode != 3 && RaceScreen.raceMode != 2 && RaceScreen.raceMode == 1) {
+            // Rewards apply when the row beats the threshold for the current mode index; otherwise
+            // resultStage becomes 3.
+            if (RaceScreen.modeIndex == 0 && this.row < RaceData.thresholdCounts[RaceScreen.unlockMatrix[RaceScreen.trackIndex][1]] || RaceScreen.modeIndex == 1 && this.row < RaceData.thresholdCounts[RaceScreen.unlockMatrix[RaceScreen.trackIndex][1] * 3 + 2]) {
+                // * 6 / 6 leaves exactly bestRank * rewardScale. Each accelFlag count (item boxes
+                // taken) is worth 18 / 6 = 3 times rewardScale.
+                RaceScreen.bonusB = RaceScreen.bestRank * 6 * RaceData.rewardScale[RaceData.trackId] / 6;
+                RaceScreen.bonusC = RaceScreen.accelFlag * 18 * RaceData.rewardScale[RaceData.trackId] / 6;
+                RaceScreen.bonusD = RaceScreen.rankThresholds[RaceData.settings.levelIndex];
+                awardA = RaceScreen.bonusD;
+                awardB = RaceScreen.bonusB;
+                awardC = RaceScreen.bonusC;
+                awardD = RaceScreen.coins;
+                RaceData.resultStage = 2;
+                return;
+            }
+
+            RaceData.resultStage = 3;
+        }
+    }
+
+    /**
+     * Frees all sprites and destroys both queued and attached items; the kart cannot be updated or
+     * painted afterwards.
+     */
+    public final void release() {
+        this.free();
+        int i;
+        if (this.lights != null) {
+            for (i = 0; i < this.lights.length; ++i) {
+                if (this.lights[i] != null) {
+                    this.lights[i].free();
+                }
+                this.lights[i] = null;
+            }
+            this.lights = null;
+        }
+
+        if (this.parts != null) {
+            for (i = 0; i < this.parts.length; ++i) {
+                if (this.parts[i] != null) {
+                    this.parts[i].free();
+                }
+                this.parts[i] = null;
+            }
+            this.parts = null;
+        }
+        this.roadPoint = null;
+        this.roadIdx = null;
+        this.nodeIdx = null;
+        this.stats = null;
+        if (this.pathNodes != null) {
+            for (i = 0; i < this.pathNodes.length; ++i) {
+                this.pathNodes[i] = null;
+            }
+            this.pathNodes = null;
+        }
+        this.cellGrid = null;
+        this.nameTable = null;
+        this.titleTable = null;
+        this.scores = null;
+        for (i = 0; i < this.pending.size(); ++i) {
+            Item item = (Item) this.pending.elementAt(i);
+            item.destroy();
+        }
+        pending.removeAllElements();
+        this.pending = null;
+
+        for (i = 0; i < this.attachments.size(); ++i) {
+            Item item = (Item) this.attachments.elementAt(i);
+            item.destroy();
+        }
+        this.attachments.removeAllElements();
+        this.attachments = null;
+    }
+
+    static {
+        // Boost timers in updates: BOOST_SHORT is 4 * TICK_MS and BOOST_LONG is 5 * TICK_MS.
+        BOOST_SHORT = 4 * TICK_MS;
+        BOOST_LONG = 5 * TICK_MS;
+        popupOffset = 0;
+        popupNameIdx = 0;
+        popupTitleIdx = 0;
+        popupText = null;
+        // Points for rows 0 to 5.
+        POINTS = new byte[]{10, 8, 7, 5, 4, 3};
+    }
+}
