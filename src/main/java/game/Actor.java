@@ -19,8 +19,8 @@ public final class Actor extends game.map.Actor implements GameConstants {
         kind = 0;
         alive = false;
         phase = 3;
-        // range is 20 frames of Stage.frameMs, and it wraps as a short once frameMs exceeds 1638.
-        range = (short) (20 * Stage.frameMs);
+        // range is 20 frames of Stage.TICK_MS, and it wraps as a short once TICK_MS exceeds 1638.
+        range = (short) (20 * Stage.TICK_MS);
         facingLeft = false;
         // animId comes from the base class after super(). It selects kind and which attached parts
         // are built. IDs not listed keep kind 0 and no parts.
@@ -57,7 +57,7 @@ public final class Actor extends game.map.Actor implements GameConstants {
                 // mainPart uses KartMenu.menuResource, which must already be loaded. It starts in
                 // action 2.
                 mainPart = new game.map.Actor(KartMenu.menuResource, (short) 25);
-                mainPart.setAction(2);
+                mainPart.setFrame(2);
                 return;
 
             case 38:
@@ -71,7 +71,7 @@ public final class Actor extends game.map.Actor implements GameConstants {
             case 40:
                 kind = 11;
                 mainPart = new game.map.Actor(KartMenu.menuResource, (short) 25);
-                mainPart.setAction(2);
+                mainPart.setFrame(2);
                 return;
 
             case 41:
@@ -106,7 +106,7 @@ public final class Actor extends game.map.Actor implements GameConstants {
         kind = 0;
         alive = false;
         phase = 3;
-        range = (short) (20 * Stage.frameMs);
+        range = (short) (20 * Stage.TICK_MS);
         facingLeft = false;
     }
 

@@ -74,13 +74,13 @@ public final class GameCanvas extends Canvas
         if (!initialized) {
             initialized = true;
             setFullScreenMode(true);
-            GameUtil.screenWidth = getWidth();
-            GameUtil.screenHeight = getHeight();
-            if (GameUtil.clipWidth > GameUtil.screenWidth) {
-                GameUtil.clipWidth = GameUtil.screenWidth;
+            GameUtil.width = getWidth();
+            GameUtil.height = getHeight();
+            if (GameUtil.clipWidth > GameUtil.width) {
+                GameUtil.clipWidth = GameUtil.width;
             }
-            if (GameUtil.clipHeight > GameUtil.screenHeight) {
-                GameUtil.clipHeight = GameUtil.screenHeight;
+            if (GameUtil.clipHeight > GameUtil.height) {
+                GameUtil.clipHeight = GameUtil.height;
             }
             if (GameUtil.clipRect == null) {
                 GameUtil.clipRect = new short[]{0, 0, (short) GameUtil.clipWidth, (short) GameUtil.clipHeight};
@@ -123,24 +123,24 @@ public final class GameCanvas extends Canvas
      * entered, so leaving state 2 releases the HUD first. Tiers outside 0–5 keep the previous
      * soundIndex.
      */
-    public final void switchState(int state) {
+    public final void switchTo(int state) {
         if (state != currentState) {
             if (state == 2) {
-                KartMenu.levelId = GameUtil.pickValue(497, 519);
-                KartMenu.currentTrack = GameUtil.pickValue(0, 2);
-                String name = KartMenu.menuResource.texts.getText(KartMenu.levelId, false);
-                KartMenu.messages = GameUtil.splitMessage(name, '|', 156);
+                KartMenu.levelId = GameUtil.randomInt(497, 519);
+                KartMenu.currentTrack = GameUtil.randomInt(0, 2);
+                String name = KartMenu.menuResource.textTable.getText(KartMenu.levelId, false);
+                KartMenu.messages = GameUtil.wrapText(name, '|', 156);
                 gameState.changeState((byte) -1);
-                if (KartMenu.tier >= 0 && KartMenu.tier <= 1) {
+                if (KartMenu.currentLevel >= 0 && KartMenu.currentLevel <= 1) {
                     soundIndex = 1;
-                } else if (KartMenu.tier >= 2 && KartMenu.tier <= 3) {
+                } else if (KartMenu.currentLevel >= 2 && KartMenu.currentLevel <= 3) {
                     soundIndex = 2;
-                } else if (KartMenu.tier >= 4 && KartMenu.tier <= 5) {
+                } else if (KartMenu.currentLevel >= 4 && KartMenu.currentLevel <= 5) {
                     soundIndex = 3;
                 }
             } else if (state == 0) {
                 soundIndex = 0;
-                if (KartMenu.difficulty != 0) {
+                if (KartMenu.volumeLevel != 0) {
 
                     // stop() clears the current track, so play() restarts the music even when it
                     // is the same file.
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas
         MapView.setRenderMode(2);
 
         GameUtil.initDisplay(MainMidlet.instance, this, GameUtil.clipWidth, GameUtil.clipHeight);
-        switchState(0);
+        switchTo(0);
 
         try {
             for (;;) {
@@ -263,6 +263,7 @@ public final class GameCanvas extends Canvas
 
                                 case 0:
                                     if (gameState != null) {
+                                        KartMenu.dialogs.update(lastKey);
                                         gameState.onKey(lastKey);
                                     }
                                     SoundPlayer.update();
@@ -270,7 +271,7 @@ public final class GameCanvas extends Canvas
 
                                 case 1:
                                     if (isConfirmKey()) {
-                                        _this.switchState(0);
+                                        _this.switchTo(0);
                                     }
                                     SoundPlayer.update();
                                     break;
@@ -280,16 +281,16 @@ public final class GameCanvas extends Canvas
                                         // stop() first, because play() ignores the track already
                                         // current.
                                         SoundPlayer.stop();
-                                        if (KartMenu.difficulty != 0) {
+                                        if (KartMenu.volumeLevel != 0) {
                                             SoundPlayer.play(GameConstants.musicFiles[soundIndex], -1);
                                         }
                                         KartMenu.gameOver = false;
                                     }
-                                    KartMenu.dialogs.handleKey(lastKey);
+                                    KartMenu.dialogs.update(lastKey);
                                     // In states 15, 16, 1 and 4, keys go to gameState instead of
                                     // the race HUD.
                                     if (KartMenu.state != 15 && KartMenu.state != 16 && KartMenu.state != 1 && KartMenu.state != 4) {
-                                        hud.update(lastKey);
+                                        hud.onKeyPressed(lastKey);
                                         if (KartMenu.clearTimerActive && KartMenu.timerRunning) {
                                             if (!GameUtil.paused) {
                                                 frameStart = System.currentTimeMillis();
@@ -305,7 +306,7 @@ public final class GameCanvas extends Canvas
                                                 } else {
                                                     KartMenu.bestTime = System.currentTimeMillis() - KartMenu.lapStart - KartMenu.pauseTotal;
                                                 }
-                                                hud.updateTimer();
+                                                hud.update();
                                             }
                                         }
                                         if (KartMenu.state != 15 && KartMenu.state != 16 && KartMenu.state != 1 && KartMenu.state != 4) {
@@ -359,13 +360,13 @@ public final class GameCanvas extends Canvas
     protected final void paint(Graphics g) {
         graphics = g;
         // After fadeTimer is reset on hide or show, the next paint clears the whole screen.
-        if (KartMenu.fadeTimer <= 1) {
+        if (KartMenu.menuTimer <= 1) {
             g.setColor(GameUtil.getColor(0));
-            g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            g.fillRect(0, 0, GameUtil.width, GameUtil.height);
         }
         // The prompt replaces all other drawing until it is confirmed.
         if (showingPrompt) {
-            GameUtil.drawBackground(g, 0, 0, GameUtil.clipWidth, GameUtil.clipHeight, 0);
+            GameUtil.fillRect(g, 0, 0, GameUtil.clipWidth, GameUtil.clipHeight, 0);
             GameUtil.drawText(g, "请按确认键继续游戏", (GameUtil.clipWidth - GameUtil.font.stringWidth("请按确认键继续游戏")) / 2, GameUtil.clipHeight / 2, 0xffffff, 0);
             GameUtil.drawText(g, "继续", 0, GameUtil.clipHeight, 0xffffff, 32);
             return;
@@ -387,8 +388,8 @@ public final class GameCanvas extends Canvas
                         gameState.paintTitle(g);
                         return;
                     } else {
-                        hud.paintScene(g);
-                        hud.paintHud(g);
+                        hud.render(g);
+                        hud.paint(g);
                         if (KartMenu.state == 15 || KartMenu.state == 16) {
                             gameState.paintTitle(g);
                         }
@@ -422,13 +423,13 @@ public final class GameCanvas extends Canvas
      */
     public final void keyPressed(int key) {
         pendingKey = GameUtil.mapKey(key);
-        if (pendingKey == GameUtil.key2) {
+        if (key == GameUtil.key2) {
             pendingKey = 0;
-        } else if (pendingKey == GameUtil.key4) {
+        } else if (key == GameUtil.key4) {
             pendingKey = 3;
-        } else if (pendingKey == GameUtil.key6) {
+        } else if (key == GameUtil.key6) {
             pendingKey = 1;
-        } else if (pendingKey == GameUtil.key8) {
+        } else if (key == GameUtil.key8) {
             pendingKey = 2;
         }
     }
@@ -487,17 +488,17 @@ public final class GameCanvas extends Canvas
             SoundPlayer.stop();
             showingPrompt = true;
         }
-        KartMenu.fadeTimer = 0;
+        KartMenu.menuTimer = 0;
     }
 
     public final void showNotify() {
         if (GameUtil.paused) {
             GameUtil.paused = false;
             // Music resumes except in states 0, 15 and 16, with difficulty 0, or for soundIndex 4.
-            if (KartMenu.state != 15 && KartMenu.state != 16 && KartMenu.state != 0 && KartMenu.difficulty != 0 && soundIndex != 4) {
+            if (KartMenu.state != 15 && KartMenu.state != 16 && KartMenu.state != 0 && KartMenu.volumeLevel != 0 && soundIndex != 4) {
                 SoundPlayer.play(GameConstants.musicFiles[soundIndex], -1);
             }
         }
-        KartMenu.fadeTimer = 0;
+        KartMenu.menuTimer = 0;
     }
 }

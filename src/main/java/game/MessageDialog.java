@@ -39,20 +39,20 @@ public final class MessageDialog implements GameConstants {
                 if (!KartMenu.timerRunning)
                     return;
                 // Centres the 176-pixel image: a 240-wide screen gives x = 32.
-                drawDialog(gr, (GameUtil.screenWidth - 176) / 2, 0);
+                drawDialog(gr, (GameUtil.width - 176) / 2, 0);
                 if (MessageDialog.visible) {
-                    KartMenu.startSprite.setVisible(true);
+                    KartMenu.startSprite.setPlaying(true);
                     // Sprite x positions are fixed for a 240-wide screen and shifted for any other
                     // width. Both sprites sit 10 pixels below the image.
-                    KartMenu.startSprite.draw(gr, GameUtil.screenWidth == 240 ? 197 : 143, MessageDialog.bannerImage.getHeight() + 10, null);
-                    if (KartMenu.lastRank == 1) {
-                        KartMenu.finishSprite.setVisible(true);
-                        KartMenu.finishSprite.draw(gr, GameUtil.screenWidth == 240 ? 154 : 100, MessageDialog.bannerImage.getHeight() + 10, null);
+                    KartMenu.startSprite.paint(gr, GameUtil.width == 240 ? 197 : 143, MessageDialog.bannerImage.getHeight() + 10, null);
+                    if (KartMenu.tutorialStep == 1) {
+                        KartMenu.finishSprite.setPlaying(true);
+                        KartMenu.finishSprite.paint(gr, GameUtil.width == 240 ? 154 : 100, MessageDialog.bannerImage.getHeight() + 10, null);
                     }
                 }
                 break;
             default:
-                drawDialog(gr, (GameUtil.screenWidth - 176) / 2, GameUtil.screenHeight / 4);
+                drawDialog(gr, (GameUtil.width - 176) / 2, GameUtil.height / 4);
         }
     }
 
@@ -74,7 +74,7 @@ public final class MessageDialog implements GameConstants {
                 GameUtil.drawImage(gr, MessageDialog.bannerImage, x, y, 0);
             } else {
                 KartMenu.colorIndex = 1;
-                KartMenu.drawPanel(gr, GameUtil.screenWidth / 2 - MessageDialog.drawnWidth / 2, y + MessageDialog.bannerImage.getHeight() / 2 - MessageDialog.drawnHeight / 2, MessageDialog.drawnWidth, MessageDialog.drawnHeight, false, false);
+                KartMenu.drawFrame(gr, GameUtil.width / 2 - MessageDialog.drawnWidth / 2, y + MessageDialog.bannerImage.getHeight() / 2 - MessageDialog.drawnHeight / 2, MessageDialog.drawnWidth, MessageDialog.drawnHeight, false, false);
             }
         }
     }
@@ -150,7 +150,7 @@ public final class MessageDialog implements GameConstants {
                 // 0 meanwhile.
                 if (!KartMenu.timerRunning)
                     return;
-                gameCanvas.handleRace(keys);
+                gameCanvas.updateTutorial(keys);
                 KartMenu.menuTimer = 0;
                 break;
             case 1:
@@ -160,20 +160,20 @@ public final class MessageDialog implements GameConstants {
                     if (KartMenu.gameMode == 2) {
                         gameCanvas.changeState(KartMenu.pendingState);
                         KartMenu.stageCounter = 0;
-                        KartMenu.flagE = false;
+                        KartMenu.cupInProgress = false;
                         MessageDialog.visible = false;
                         MessageDialog.mode = -1;
                         KartMenu.menuTimer = 0;
                     } else {
                         KartMenu.clearTimerActive = false;
                         gameCanvas.changeState(KartMenu.pendingState);
-                        KartMenu.flagE = false;
+                        KartMenu.cupInProgress = false;
                         MessageDialog.close();
                     }
                     GameCanvas.soundIndex = 0;
                     // Restarts the first music entry with loop count -1, but not when difficulty
                     // is 0.
-                    if (KartMenu.difficulty != 0) SoundPlayer.play(GameConstants.musicFiles[GameCanvas.soundIndex], -1);
+                    if (KartMenu.volumeLevel != 0) SoundPlayer.play(GameConstants.musicFiles[GameCanvas.soundIndex], -1);
                     GameCanvas.clearKeys();
                 } else if (GameCanvas.isSoftRight()) {
                     MessageDialog.visible = false;
@@ -181,7 +181,7 @@ public final class MessageDialog implements GameConstants {
                         MessageDialog.mode = 4;
                         // showDialog makes the dialog visible again and restarts its animation,
                         // which undoes the hide above. The rank message is indexed by lastRank.
-                        bannerImage = showDialog(RaceScene.messages[KartMenu.lastRank], 176, false, 4);
+                        bannerImage = showDialog(RaceScene.messages[KartMenu.tutorialStep], 176, false, 4);
                     } else {
                         MessageDialog.mode = -1;
                     }
@@ -196,11 +196,11 @@ public final class MessageDialog implements GameConstants {
             case 3:
                 if (GameCanvas.isSoftLeft()) {
                     MessageDialog.visible = false;
-                    KartMenu.subState = 0;
+                    KartMenu.currentLevel = 0;
                     KartMenu.gameMode = 0;
                     KartMenu.pendingState = 7;
-                    KartMenu.startSprite.setAction(4);
-                    navigator.setScreen(2);
+                    KartMenu.startSprite.setFrame(4);
+                    navigator.switchTo(2);
                     MessageDialog.mode = -1;
                     KartMenu.menuTimer = 0;
                 } else if (GameCanvas.isSoftRight()) {
@@ -225,7 +225,7 @@ public final class MessageDialog implements GameConstants {
         Image image;
         Graphics g;
         int rowHeight = GameUtil.fontHeight;
-        String[] lines = GameUtil.splitText(text, '|', width - 8);
+        String[] lines = GameUtil.wrapText(text, '|', width - 8);
         int height = 8 + rowHeight * lines.length;
         int maxLineWidth = 0;
         for (int index = 0; index < lines.length; index++) {

@@ -2,9 +2,9 @@ package game;
 
 import java.util.Vector;
 
-import app.map.Actor;
+import game.map.Actor;
 import game.map.MapView;
-import app.map.ResourcePack;
+import game.map.ResourceSet;
 import app.math.MathUtil;
 import app.resources.Callback;
 import app.resources.GameUtil;
@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Image;
 
 public final class RaceScene implements Callback, ProgressListener, GameConstants {
 
-    public static ResourcePack sceneData   = null; // loaded from scene.bin
+    public static ResourceSet sceneData   = null; // loaded from scene.bin
     public static Stage        playerRacer = null;
 
-    private             Vector                             overlays     = new Vector();
+    public              Vector                             overlays     = new Vector();
     public              Vector                             spriteSpecs  = new Vector(); // map entries, replaced by their sprites on load
     public              Vector                             objectSpecs  = new Vector(); // map entries, replaced by their sprites on load
     public              Vector                             extraSprites = new Vector();
@@ -42,7 +42,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
     /**
      * Slots 0 to 7 come from levelSpriteIds, and slots 8 and 9 from sceneData.
      */
-    private static         RaceActor[]            spritePool  = new RaceActor[10];
+    private static         game.Actor[]            spritePool  = new game.Actor[10];
     public  static        Vector        racers         = new Vector();
     private static        Vector                   deferredA          = new Vector(); // non-item map objects of spriteSpecs
     private static        Vector                   deferredB          = new Vector(); // non-item map objects of objectSpecs
@@ -57,8 +57,8 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
     /**
      * The bucket span scanned around the player must cover this half width.
      */
-    private static  final int          halfViewW       = (GameUtil.screenWidth >> 1) + MapView.scrollMargin;
-    private static  final int          halfViewH      = (GameUtil.screenHeight >> 1) + MapView.scrollMargin;
+    private static  final int          halfViewW       = (GameUtil.width >> 1) + MapView.scrollMargin;
+    private static  final int          halfViewH      = (GameUtil.height >> 1) + MapView.scrollMargin;
     private static                 int          cellSpanX;
     private static                 int          cellSpanY;
     private static                 int          clipLeft;
@@ -120,12 +120,12 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 // release() nulls sceneData, so a replay reloads it here; otherwise the loaded
                 // pack is reused.
                 if (sceneData == null) {
-                    sceneData = new ResourcePack("scene.bin", false);
+                    sceneData = new ResourceSet("scene.bin", false);
                 }
                 break;
             case 10:
                 if (KartMenu.gameMode == 0) {
-                    MessageDialog.bannerImage = MessageDialog.showDialog(messages[KartMenu.lastRank], 176, false, 4);
+                    MessageDialog.bannerImage = MessageDialog.showDialog(messages[KartMenu.tutorialStep], 176, false, 4);
                     MessageDialog.visible = false;
                 }
                 break;
@@ -133,10 +133,10 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 // levelSpriteIds may hold at most 8 ids, since slots 8 and 9 are filled from
                 // sceneData below.
                 for (int i = 0; i < KartMenu.levelSpriteIds.length; i++) {
-                    spritePool[i] = new RaceActor(KartMenu.menuResource, (short) KartMenu.levelSpriteIds[i]);
+                    spritePool[i] = new game.Actor(KartMenu.menuResource, (short) KartMenu.levelSpriteIds[i]);
                 }
-                spritePool[8] = new RaceActor(sceneData, (short) 22);
-                spritePool[9] = new RaceActor(sceneData, (short) 19);
+                spritePool[8] = new game.Actor(sceneData, (short) 22);
+                spritePool[9] = new game.Actor(sceneData, (short) 19);
                 break;
             case 30:
                 for (int k = 0; k < pathBounds.length; k++) {
@@ -149,7 +149,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 }
                 break;
             case 35:
-                MapView.loadMap(KartMenu.levelIndex, spriteSpecs, objectSpecs, extraSprites, sceneData.mapBundle);
+                MapView.loadMap(KartMenu.currentLevel, spriteSpecs, objectSpecs, extraSprites, sceneData.mapBundle);
                 // Adding 1 keeps every pixel inside the map in grid cells 0 to 9. A map 960 pixels
                 // wide gives cellCols 97, and pixel 959 falls in column 9.
                 cellCols = MapView.mapWidth / 10 + 1;
@@ -185,7 +185,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 GameCanvas.gameState.onEnter();
                 break;
             case 65:
-                backdrop = GameUtil.loadImage(new StringBuffer().append("leve").append(KartMenu.levelIndex).toString(), GameCanvas.resources);
+                backdrop = GameUtil.loadImage(new StringBuffer().append("leve").append(KartMenu.currentLevel).toString(), GameCanvas.resources);
                 System.gc();
                 break;
             case 75:
@@ -206,11 +206,11 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                     Actor dummy6;
                     // Item sprites stay only in spriteSpecs. Every other sprite is also kept in
                     // deferredA, which update() culls each frame.
-                    if ((dummy6 = (Actor) spriteSpecs.elementAt(k6)) instanceof RaceActor) {
-                        Actor sp6 = (RaceActor) spriteSpecs.elementAt(k6);
+                    if ((dummy6 = (Actor) spriteSpecs.elementAt(k6)) instanceof game.Actor) {
+                        Actor sp6 = (game.Actor) spriteSpecs.elementAt(k6);
                         // In mode 0 every item starts disabled.
                         if (KartMenu.gameMode == 0) {
-                            sp6.setExpired(false);
+                            sp6.setVisible(false);
                             sp6.enabled = false;
                         }
                     } else {
@@ -220,16 +220,16 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 System.gc();
                 for (int k8 = 0; k8 < objectSpecs.size(); k8++) {
                     Object dummy7;
-                    if ((dummy7 = objectSpecs.elementAt(k8)) instanceof RaceActor) {
-                        RaceActor sp7 = (RaceActor) objectSpecs.elementAt(k8);
+                    if ((dummy7 = objectSpecs.elementAt(k8)) instanceof game.Actor) {
+                        game.Actor sp7 = (game.Actor) objectSpecs.elementAt(k8);
                         if (KartMenu.gameMode == 0) {
-                            sp7.setExpired(false);
+                            sp7.setVisible(false);
                             sp7.enabled = false;
                             continue;
                         }
                         // In modes 3 and 4 only items of kind 0 stay as loaded.
                         if ((KartMenu.gameMode == 3 || KartMenu.gameMode == 4) && sp7.kind != 0) {
-                            sp7.setExpired(false);
+                            sp7.setVisible(false);
                             sp7.enabled = false;
                         }
                     } else {
@@ -258,8 +258,8 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         MapView.drawMap(g, baseLayer, layerB, drawQueue, sortKeys);
         for (int i2 = 0; i2 < racers.size(); i2++) {
             Stage s2;
-            (s2 = (Stage) racers.elementAt(i2)).drawEffects(g);
-            s2.drawActiveItems(g);
+            (s2 = (Stage) racers.elementAt(i2)).paintKart(g);
+            s2.paintItems(g);
         }
         // each racer's segments up to the first empty one
         Graphics jar = g;
@@ -281,7 +281,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 drawLine(jar, arrowPaths[i3][j3 * 3] + 2304, arrowPaths[i3][j3 * 3 + 1], arrowPaths[i3][j3 * 3 + 2]);
             }
         }
-        playerRacer.drawMinimap(g);
+        playerRacer.paintMinimap(g);
         Graphics grawA = g;
         RaceScene thisptrA = this;
         Graphics hud = grawA;
@@ -291,13 +291,13 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         if ((paintResult = lap > 3 ? 3 : lap) <= 0) {
             paintResult = 1;
         }
-        KartMenu.carSelectE.draw(hud, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, null);
+        KartMenu.carSelectE.paint(hud, GameUtil.width / 2, GameUtil.height / 2, null);
         if (KartMenu.gameMode == 0 || KartMenu.gameMode == 1 || KartMenu.gameMode == 2) {
             if (KartMenu.gameMode != 0) {
                 // slide each racer's marker towards its current position
                 for (int l3 = 0; l3 < racers.size(); l3++) {
                     Stage sprite;
-                    (sprite = (Stage) racers.elementAt(l3)).slideTargetX = (sprite.position - sprite.sideFlag) * 40;
+                    (sprite = (Stage) racers.elementAt(l3)).slideTargetX = (sprite.row - sprite.sideFlag) * 40;
                     // The marker moves 2 pixels per frame and settles at x = 20 + position × 40,
                     // so position 2 ends at 100.
                     if (sprite.slideX < sprite.slideTargetX) {
@@ -305,42 +305,42 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                     } else if (sprite.slideX > sprite.slideTargetX) {
                         sprite.slideX -= 2;
                     }
-                    sprite.markers[0].draw(hud, 20 + sprite.sideFlag * 40 + sprite.slideX, 16, null);
+                    sprite.lights[0].paint(hud, 20 + sprite.sideFlag * 40 + sprite.slideX, 16, null);
                 }
             }
         } else if (KartMenu.gameMode != 3) {
             if (KartMenu.gameMode == 4) {
-                KartMenu.carSelectD.draw(hud, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, null);
+                KartMenu.carSelectD.paint(hud, GameUtil.width / 2, GameUtil.height / 2, null);
                 GameCanvas.gameState.paintCountdown(hud, 67);
-                GameUtil.drawNumber(hud, 213, 5, 0, 0, KartMenu.numbers1Image, 8, 12, spawnPoints[KartMenu.levelIndex][1], 1, 0, 0);
-                GameUtil.drawNumber(hud, 187, 16, 0, 0, KartMenu.numbers1Image, 8, 12, KartMenu.bonusB, 1, 1, 0);
+                GameUtil.drawNumber(hud, 213, 5, 0, 0, KartMenu.numbers1Image, 8, 12, spawnPoints[KartMenu.currentLevel][1], 1, 0, 0);
+                GameUtil.drawNumber(hud, 187, 16, 0, 0, KartMenu.numbers1Image, 8, 12, KartMenu.pickupCount, 1, 1, 0);
             }
         } else {
-            KartMenu.carSelectC.draw(hud, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, null);
+            KartMenu.carSelectC.paint(hud, GameUtil.width / 2, GameUtil.height / 2, null);
             GameCanvas.gameState.paintTimerHud(hud);
         }
         // lap counter "n / 3"
         GameUtil.drawNumber(hud, 209, 102, 0, 0, KartMenu.numbersImage, 9, 14, paintResult, 1, 2, 0);
         GameUtil.drawNumber(hud, 225, 102, 0, 0, KartMenu.numbersImage, 9, 14, 3, 1, 2, 0);
 
-        KartMenu.carSelectB.draw(hud, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, null);
-        KartMenu.carSelect.draw(grawA, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, null);
-        Stage.drawDuelBanner(grawA);
+        KartMenu.carSelectB.paint(hud, GameUtil.width / 2, GameUtil.height / 2, null);
+        KartMenu.carSelect.paint(grawA, GameUtil.width / 2, GameUtil.height / 2, null);
+        Stage.paintChallenge(grawA);
         if (KartMenu.gameMode == 1) {
-            Stage.drawDuelText(grawA);
+            Stage.paintChallengeText(grawA);
         }
-        KartMenu.raceSprite.draw(grawA, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, null);
+        KartMenu.raceSprite.paint(grawA, GameUtil.width / 2, GameUtil.height / 2, null);
         // The bar is 105 pixels wide when fuel reaches frameInterval × 100 and scales linearly
         // below that. Half that fuel gives 52.
-        GameUtil.drawRegion(grawA, KartMenu.energyLineImage, 68, 306, 0, 0, 105 * playerRacer.fuel / (Stage.frameInterval * 100), 10, 0);
-        playerRacer.drawPickups(grawA);
+        GameUtil.drawRegion(grawA, KartMenu.energyLineImage, 68, 306, 0, 0, 105 * playerRacer.energy / (Stage.TICK_MS * 100), 10, 0);
+        playerRacer.paintBullets(grawA);
 
         if (KartMenu.gameMode == 1 && (phase1 == 0 || phase1 == 1)) {
-            GameUtil.drawLabel(grawA, "跳过", 8, GameUtil.screenHeight + 2, 16777215, 32);
+            GameUtil.drawText(grawA, "跳过", 8, GameUtil.height + 2, 16777215, 32);
         }
 
         if (KartMenu.timerVisible && KartMenu.state != 15 && KartMenu.state != 16 && KartMenu.clearTimerActive) {
-            GameUtil.drawImage(grawA, KartMenu.menuBackdrop, 16, GameUtil.screenHeight - 14, 0);
+            GameUtil.drawImage(grawA, KartMenu.menuBackdrop, 16, GameUtil.height - 14, 0);
         }
     }
 
@@ -372,11 +372,11 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         // These types become RaceActor items with a kind and speed and are also filed into
         // cellBuckets by position. Any other type becomes a plain Actor and is not bucketed.
         if (spec[4] == 0 && (spec[0] == 12 || spec[0] == 11 || spec[0] == 13 || spec[0] == 10 || spec[0] == 15 || spec[0] == 17 || spec[0] == 26 || spec[0] == 25 || spec[0] == 24 || spec[0] == 19 || spec[0] == 18)) {
-            RaceActor item;
-            (item = new RaceActor(sceneData, (int) spec[0])).setPosition(spec[2] << 8, spec[3] << 8);
+            game.Actor item;
+            (item = new game.Actor(sceneData, (int) spec[0])).setPosition(spec[2] << 8, spec[3] << 8);
             item.group = spec[4];
             item.setFrame(spec[5]);
-            item.setPhase(spec[6]);
+            item.setMode(spec[6]);
             item.enabled = spec[7] == 1;
             // Type 13 is accepted above but has no case here, so its kind and speed stay as the
             // constructor left them.
@@ -417,7 +417,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
 
             sprite.group = spec[4];
             sprite.setFrame(spec[5]);
-            sprite.setPhase(spec[6]);
+            sprite.setMode(spec[6]);
             sprite.enabled = spec[7] == 1;
             sprites.setElementAt(sprite, index);
 
@@ -472,12 +472,12 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             pathLengths[k8] = 0;
         }
 
-        RaceActor sprite15;
+        game.Actor sprite15;
         for (int i11 = 0; i11 < 10; i11++) {
             for (int k10 = 0; k10 < 10; k10++) {
                 if (cellBuckets[i11][k10] != null) {
                     for (int n5 = 0; n5 < cellBuckets[i11][k10].size(); n5++) {
-                        (sprite15 = (RaceActor) cellBuckets[i11][k10].elementAt(n5)).release();
+                        (sprite15 = (game.Actor) cellBuckets[i11][k10].elementAt(n5)).release();
                     }
                     cellBuckets[i11][k10].removeAllElements();
 
@@ -497,7 +497,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         }
         // Entries of cellQueue are reset, not released.
         for (int i12 = 0; i12 < cellQueue.size(); i12++) {
-            (sprite15 = (RaceActor) cellQueue.elementAt(i12)).reset();
+            (sprite15 = (game.Actor) cellQueue.elementAt(i12)).reset();
         }
 
         branchNode = null;
@@ -515,9 +515,9 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         }
         backdrop = null;
 
-        ResourcePack scene;
+        ResourceSet scene;
         (scene = sceneData).tileBundle.clear();
-        scene.textBundle.clear();
+        scene.textTable.clear();
         scene.imageBundle.clear();
         scene.paletteBundle.clear();
         sceneData = null;
@@ -570,12 +570,12 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         int bucketEndX = bucketB >= 10 ? 9 : bucketB;
         int bucketEndY = bucketD >= 10 ? 9 : bucketD;
 
-        RaceActor sprite0;
+        game.Actor sprite0;
         for (cellX = bucketStartX; cellX <= bucketEndX; cellX++) {
             for (cellY = bucketStartB; cellY <= bucketEndY; cellY++) {
                 for (int k4 = 0; k4 < cellBuckets[cellX][cellY].size(); k4++) {
-                    if (inView(((sprite0 = (RaceActor) cellBuckets[cellX][cellY].elementAt(k4)).posX >> 8) + sprite0.boundLeft, (sprite0.posY >> 8) + sprite0.boundTop, (sprite0.posX >> 8) + sprite0.boundRight, (sprite0.posY >> 8) + sprite0.boundBottom)) {
-                        sprite0.setVisible(true);
+                    if (inView(((sprite0 = (game.Actor) cellBuckets[cellX][cellY].elementAt(k4)).posX >> 8) + sprite0.boundLeft, (sprite0.posY >> 8) + sprite0.boundTop, (sprite0.posX >> 8) + sprite0.boundRight, (sprite0.posY >> 8) + sprite0.boundBottom)) {
+                        sprite0.setPlaying(true);
 
                         // Kinds 0 and 1 are depth sorted with the racers. Other items go to
                         // layerB, which is not sorted.
@@ -592,7 +592,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         // expired entries are dropped from the front; once one stays, the rest only age
         boolean checkHead = true;
         for (int k5 = 0; k5 < cellQueue.size(); k5++) {
-            RaceActor poolSprite = (RaceActor) cellQueue.elementAt(k5);
+            game.Actor poolSprite = (game.Actor) cellQueue.elementAt(k5);
             if (checkHead) {
                 boolean expired;
                 if (!poolSprite.enabled) {
@@ -601,11 +601,11 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                     poolSprite.range++;
                     // Lifetime is 20 × frameInterval frames in mode 4 and 80 frames otherwise. A
                     // disabled entry at the head stops the drop scan.
-                    if (poolSprite.range > (KartMenu.gameMode == 4 ? 20 * Stage.frameInterval : 80)) {
-                        poolSprite.setExpired(true);
+                    if (poolSprite.range > (KartMenu.gameMode == 4 ? 20 * Stage.TICK_MS : 80)) {
+                        poolSprite.setVisible(true);
                         expired = true;
                     } else {
-                        poolSprite.setExpired(false);
+                        poolSprite.setVisible(false);
                         expired = false;
                     }
                 }
@@ -624,9 +624,9 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             // Re-applies the sprite's own visible flag; culling only decides whether the sprite is
             // queued.
             if ((sprite3A = (Actor) deferredA.elementAt(l5)).visible) {
-                sprite3A.setVisible(true);
+                sprite3A.setPlaying(true);
             } else {
-                sprite3A.setVisible(false);
+                sprite3A.setPlaying(false);
             }
             if (inView((sprite3A.posX >> 8) + sprite3A.boundLeft, (sprite3A.posY >> 8) + sprite3A.boundTop, (sprite3A.posX >> 8) + sprite3A.boundRight, (sprite3A.posY >> 8) + sprite3A.boundBottom)) {
                 jarvis.layerB.addElement(sprite3A);
@@ -636,9 +636,9 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         Actor shadow0;
         for (int i6 = 0; i6 < deferredB.size(); i6++) {
             if ((shadow0 = (Actor) deferredB.elementAt(i6)).visible) {
-                shadow0.setVisible(true);
+                shadow0.setPlaying(true);
             } else {
-                shadow0.setVisible(false);
+                shadow0.setPlaying(false);
             }
             if (inView((shadow0.posX >> 8) + shadow0.boundLeft, (shadow0.posY >> 8) + shadow0.boundTop, (shadow0.posX >> 8) + shadow0.boundRight, (shadow0.posY >> 8) + shadow0.boundBottom)) {
                 jarvis.drawQueue.addElement(shadow0);
@@ -650,17 +650,17 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         // sorted below.
         for (int j6 = 0; j6 < racers.size(); j6++) {
             Stage racer;
-            (racer = (Stage) racers.elementAt(j6)).position = lastSpeeds[racer.cellIndex];
+            (racer = (Stage) racers.elementAt(j6)).row = lastSpeeds[racer.slot];
             if (KartMenu.timerVisible) {
-                racer.tick();
+                racer.update();
             }
-            lastSpeeds[racer.cellIndex] = racer.sortKey;
+            lastSpeeds[racer.slot] = racer.sortKey;
             // A racer whose position value is below the player's is capped at 70 percent. The
             // player compares equal to itself and keeps 100.
-            if (racer.position < playerRacer.position) {
-                racer.speedCapPercent = 70;
+            if (racer.row < playerRacer.row) {
+                racer.speedPercent = 70;
             } else {
-                racer.speedCapPercent = 100;
+                racer.speedPercent = 100;
             }
             if (inView((racer.posX >> 8) + racer.boundLeft, (racer.posY >> 8) + racer.boundTop, (racer.posX >> 8) + racer.boundRight, (racer.posY >> 8) + racer.boundBottom)) {
                 jarvis.drawQueue.addElement(racer);
@@ -752,7 +752,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             j4 = headNode.getPosY();
             // Variant 3 adds four steps, which is 180 degrees. Level 2's direction 6 (left)
             // becomes 2 (right).
-            switch (variant == 3 ? (startDirections[KartMenu.levelIndex] + 4) % 8 : startDirections[KartMenu.levelIndex]) {
+            switch (variant == 3 ? (startDirections[KartMenu.currentLevel] + 4) % 8 : startDirections[KartMenu.currentLevel]) {
                 case 0:
                     j4--;
                     break;
@@ -803,7 +803,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 }
             }
             // The score table gets the branch count of path 0.
-            GameConstants.scores[KartMenu.levelIndex] = pathLengths[0];
+            GameConstants.scores[KartMenu.currentLevel] = pathLengths[0];
             return;
         }
     }
@@ -964,11 +964,11 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             }
             if (hintLines == null) {
                 // entry format: speaker:frame:text
-                String rawA = KartMenu.menuResource.textBundle.getString(GameCanvas.spare, false);
+                String rawA = KartMenu.menuResource.textTable.getText(GameCanvas.spare, false);
                 String[] preprocessA;
                 turnType = 0;
                 // An unknown speaker code leaves turnType at 0, and "none" shows no face.
-                if ((preprocessA = GameUtil.split(rawA, ':', 2000))[0].equals("x")) {
+                if ((preprocessA = GameUtil.wrapText(rawA, ':', 2000))[0].equals("x")) {
                     turnType = 53;
                 } else if (preprocessA[0].equals("m")) {
                     turnType = 58;
@@ -994,7 +994,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
 
                 // Throws NumberFormatException if the frame field is not a number.
                 didLoad = Integer.parseInt(preprocessA[1]);
-                hintLines = GameUtil.split(preprocessA[2], '|', GameUtil.screenWidth == 240 ? 160 : 110);
+                hintLines = GameUtil.wrapText(preprocessA[2], '|', GameUtil.width == 240 ? 160 : 110);
             }
             if (hintOnA && loaded == 0 || !hintOnA && loaded != 0) {
                 hintOnA = true;
@@ -1049,27 +1049,27 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
     private void drawHints(Graphics g) {
         KartMenu.colorIndex = 1;
         if (this.hintTextA[0] != null) {
-            KartMenu.drawFrame(g, GameUtil.screenWidth == 240 ? 8 : 3, GameUtil.screenWidth == 240 ? 90 : 26, GameUtil.screenWidth == 240 ? 224 : 170, 54, false, false);
+            KartMenu.drawFrame(g, GameUtil.width == 240 ? 8 : 3, GameUtil.width == 240 ? 90 : 26, GameUtil.width == 240 ? 224 : 170, 54, false, false);
             if (this.hintSprite != null) {
-                this.hintSprite.draw(g, GameUtil.screenWidth == 240 ? 38 : 30, 240 != GameUtil.screenWidth ? 54 : 116, null);
+                this.hintSprite.paint(g, GameUtil.width == 240 ? 38 : 30, 240 != GameUtil.width ? 54 : 116, null);
             }
 
             for (int i7 = 0; i7 < this.hintTextA.length; ++i7) {
                 if (this.hintTextA[i7] != null) {
-                    GameUtil.drawString(g, this.hintTextA[i7], GameUtil.screenWidth == 240 ? 68 : 55, (GameUtil.screenWidth == 240 ? 99 : 35) + i7 * 18, 0, 16777215);
+                    GameUtil.drawOutlinedText(g, this.hintTextA[i7], GameUtil.width == 240 ? 68 : 55, (GameUtil.width == 240 ? 99 : 35) + i7 * 18, 0, 16777215, 0);
                 }
             }
         }
 
         if (this.hintTextB[0] != null) {
-            KartMenu.drawFrame(g, GameUtil.screenWidth == 240 ? 8 : 3, GameUtil.screenWidth == 240 ? 195 : 120, GameUtil.screenWidth == 240 ? 224 : 170, 54, false, false);
+            KartMenu.drawFrame(g, GameUtil.width == 240 ? 8 : 3, GameUtil.width == 240 ? 195 : 120, GameUtil.width == 240 ? 224 : 170, 54, false, false);
             if (this.hintSpriteB != null) {
-                this.hintSpriteB.draw(g, GameUtil.screenWidth == 240 ? 204 : 148, GameUtil.screenWidth == 240 ? 222 : 146, null);
+                this.hintSpriteB.paint(g, GameUtil.width == 240 ? 204 : 148, GameUtil.width == 240 ? 222 : 146, null);
             }
 
             for (int i6 = 0; i6 < this.hintTextB.length; ++i6) {
                 if (this.hintTextB[i6] != null) {
-                    GameUtil.drawString(g, this.hintTextB[i6], GameUtil.screenWidth == 240 ? 19 : 10, (GameUtil.screenWidth == 240 ? 200 : 125) + i6 * 18 + 5, 0, 16777215);
+                    GameUtil.drawOutlinedText(g, this.hintTextB[i6], GameUtil.width == 240 ? 19 : 10, (GameUtil.width == 240 ? 200 : 125) + i6 * 18 + 5, 0, 16777215, 0);
                 }
             }
         }
@@ -1084,23 +1084,23 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
      */
     private static void rollRacerBoosts(int charPick) {
         Actor track;
-        if (!KartMenu.timerVisible && (track = KartMenu.trackSprite).stage > 6) {
+        if (!KartMenu.timerVisible && (track = KartMenu.trackSprite).mode > 6) {
             Stage racer;
 
             int i4;
             for (i4 = 0; i4 < racers.size(); i4++) {
                 racer = (Stage) racers.elementAt(i4);
-                if (racer.id == GameCanvas.loadSteps) {
+                if (racer.playerId == GameCanvas.loadSteps) {
                     if (charPick == 0) {
-                        racer.stateTimer = Stage.frameInterval;
+                        racer.timer = Stage.TICK_MS;
                         racer.setState(2);
                     }
                 } else {
                     if (tutorialDone) {
                         return;
                     }
-                    if (GameUtil.randomBetween(0, 100) < racer.spawnChance) {
-                        racer.stateTimer = Stage.frameInterval;
+                    if (GameUtil.randomInt(0, 100) < racer.spawnChance) {
+                        racer.timer = Stage.TICK_MS;
                         racer.setState(2);
                     }
                 }
@@ -1165,7 +1165,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                     if (KartMenu.unlockedLevels[KartMenu.carIndex][1] == 5) {
                                         KartMenu.unlockedLevels[KartMenu.carIndex][1] = 0;
                                         GameCanvas.gameState.changeState((byte) 14);
-                                        KartMenu.splashCounter = 2 * Stage.frameInterval;
+                                        KartMenu.splashCounter = 2 * Stage.TICK_MS;
                                     } else {
                                         KartMenu.unlockedLevels[KartMenu.carIndex][1]++;
                                         GameCanvas.gameState.changeState((byte) 12);
@@ -1175,7 +1175,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 if (KartMenu.unlockedLevels[KartMenu.carIndex][1] == 1) {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1] = 0;
                                     GameCanvas.gameState.changeState((byte) 14);
-                                    KartMenu.splashCounter = 2 * Stage.frameInterval;
+                                    KartMenu.splashCounter = 2 * Stage.TICK_MS;
                                 } else {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1]++;
                                     GameCanvas.gameState.changeState((byte) 12);
@@ -1191,7 +1191,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 if (KartMenu.unlockedLevels[KartMenu.carIndex][1] == 5) {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1] = 0;
                                     GameCanvas.gameState.changeState((byte) 14);
-                                    KartMenu.splashCounter = 2 * Stage.frameInterval;
+                                    KartMenu.splashCounter = 2 * Stage.TICK_MS;
                                 } else {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1]++;
                                     GameCanvas.gameState.changeState((byte) 12);
@@ -1202,7 +1202,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 if (KartMenu.unlockedLevels[KartMenu.carIndex][1] == 1) {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1] = 0;
                                     GameCanvas.gameState.changeState((byte) 14);
-                                    KartMenu.splashCounter = 2 * Stage.frameInterval;
+                                    KartMenu.splashCounter = 2 * Stage.TICK_MS;
                                 } else {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1]++;
                                     GameCanvas.gameState.changeState((byte) 12);
@@ -1235,8 +1235,8 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                             } else {
                                 // coins becomes the stored bonusD plus this race's three bonuses,
                                 // and bonusA to bonusC are then cleared.
-                                KartMenu.coins = Stage.bonusD + (KartMenu.timeD + KartMenu.timeB + KartMenu.timeC);
-                                Stage.bonusA = (Stage.bonusB = Stage.bonusC = 0);
+                                KartMenu.coins = Stage.awardD + (KartMenu.timeD + KartMenu.timeB + KartMenu.timeC);
+                                Stage.awardA = (Stage.awardB = Stage.awardC = 0);
                                 KartMenu.flagB = true;
                             }
                             GameCanvas.clearKeys();
@@ -1257,19 +1257,19 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                         // Confirm is ignored until timeA reaches 200. timeA then restarts at 0 for
                         // the next phase.
                         if (KartMenu.timeA >= 200 && GameCanvas.isConfirmKey()) {
-                            playerRacer.updateRanking();
+                            playerRacer.updateScores();
                             KartMenu.timeA = 0;
                             phase2 = 1;
                             for (int i7 = 0; i7 < racers.size(); i7++) {
                                 Stage sprite8;
                                 // Marker frame 1 is first place, 0 is second and third, and 2 is
                                 // below third.
-                                if ((sprite8 = (Stage) racers.elementAt(i7)).displayPlace > 3) {
-                                    sprite8.markers[0].setFrame(2);
-                                } else if (sprite8.displayPlace > 1) {
-                                    sprite8.markers[0].setFrame(0);
+                                if ((sprite8 = (Stage) racers.elementAt(i7)).placing > 3) {
+                                    sprite8.lights[0].setFrame(2);
+                                } else if (sprite8.placing > 1) {
+                                    sprite8.lights[0].setFrame(0);
                                 } else {
-                                    sprite8.markers[0].setFrame(1);
+                                    sprite8.lights[0].setFrame(1);
                                 }
                             }
                             GameCanvas.clearKeys();
@@ -1281,40 +1281,40 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                             // reaches 4, confirm goes to state 12 instead.
                             if (++KartMenu.stageCounter >= 4) {
                                 KartMenu.stageCounter = 0;
-                                KartMenu.flagE = false;
+                                KartMenu.cupInProgress = false;
                                 // The 6 cancels out, so timeB is bonusB × laps: bonusB 5 over 3
                                 // laps gives 15. timeC is bonusA × 3 × laps: bonusA 2 over 3 laps
                                 // gives 18.
-                                KartMenu.timeB = KartMenu.bonusB * 6 * trackLaps[variant] / 6;
-                                KartMenu.timeC = KartMenu.bonusA * 18 * trackLaps[variant] / 6;
-                                KartMenu.timeD = KartMenu.timeBonusTable[playerRacer.scoreBoard[GameCanvas.loadSteps]];
-                                Stage.bonusA = KartMenu.timeD;
-                                Stage.bonusB = KartMenu.timeB;
-                                Stage.bonusC = KartMenu.timeC;
-                                Stage.bonusD = KartMenu.coins;
+                                KartMenu.timeB = KartMenu.pickupCount * 6 * trackLaps[variant] / 6;
+                                KartMenu.timeC = KartMenu.pickupTotal * 18 * trackLaps[variant] / 6;
+                                KartMenu.timeD = KartMenu.timeBonusTable[playerRacer.scores[GameCanvas.loadSteps]];
+                                Stage.awardA = KartMenu.timeD;
+                                Stage.awardB = KartMenu.timeB;
+                                Stage.awardC = KartMenu.timeC;
+                                Stage.awardD = KartMenu.coins;
                                 int j3;
                                 // best place
                                 if (results[variant][KartMenu.trackIndex][0] == 0) {
                                     // Places are stored 1-based, and 0 means no result yet. The
                                     // first result is always kept; a later one replaces it only if
                                     // it is better and within the top three.
-                                    results[variant][KartMenu.trackIndex][0] = playerRacer.scoreBoard[GameCanvas.loadSteps] + 1;
-                                } else if (playerRacer.scoreBoard[GameCanvas.loadSteps] + 1 < results[variant][KartMenu.trackIndex][0] && playerRacer.scoreBoard[GameCanvas.loadSteps] < 3) {
-                                    results[variant][KartMenu.trackIndex][0] = playerRacer.scoreBoard[GameCanvas.loadSteps] + 1;
+                                    results[variant][KartMenu.trackIndex][0] = playerRacer.scores[GameCanvas.loadSteps] + 1;
+                                } else if (playerRacer.scores[GameCanvas.loadSteps] + 1 < results[variant][KartMenu.trackIndex][0] && playerRacer.scores[GameCanvas.loadSteps] < 3) {
+                                    results[variant][KartMenu.trackIndex][0] = playerRacer.scores[GameCanvas.loadSteps] + 1;
                                 }
                                 // best medal
                                 j3 = 0;
                                 // rankScore 38–40 gives medal 3, 35–37 gives 2, below 35 gives 1
                                 // and above 40 gives 0. A score of 40 with retryCount at least 3
                                 // gives 4. The stored medal only rises.
-                                if (playerRacer.rankScore <= 40 && playerRacer.rankScore >= 38) {
+                                if (playerRacer.score <= 40 && playerRacer.score >= 38) {
                                     j3 = 3;
-                                } else if (playerRacer.rankScore <= 37 && playerRacer.rankScore >= 35) {
+                                } else if (playerRacer.score <= 37 && playerRacer.score >= 35) {
                                     j3 = 2;
-                                } else if (playerRacer.rankScore < 35) {
+                                } else if (playerRacer.score < 35) {
                                     j3 = 1;
                                 }
-                                if (playerRacer.rankScore == 40 && retryCount >= 3) {
+                                if (playerRacer.score == 40 && retryCount >= 3) {
                                     j3 = 4;
                                 }
                                 if (j3 > results[variant][KartMenu.trackIndex][1]) {
@@ -1357,8 +1357,8 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 }
                                 GameCanvas.gameState.changeState((byte) 9);
                             } else {
-                                KartMenu.coins = Stage.bonusD + (KartMenu.timeD + KartMenu.timeB + KartMenu.timeC);
-                                Stage.bonusA = (Stage.bonusB = Stage.bonusC = 0);
+                                KartMenu.coins = Stage.awardD + (KartMenu.timeD + KartMenu.timeB + KartMenu.timeC);
+                                Stage.awardA = (Stage.awardB = Stage.awardC = 0);
                                 KartMenu.flagB = true;
                             }
                             // State is saved on every confirm in this phase.
@@ -1428,27 +1428,27 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                         drawHints(g);
                         break;
                     case 2:
-                        playerRacer.drawAiHud(g);
+                        playerRacer.paintHudA(g);
                         break;
                     case 3:
                         Graphics grawB = g;
                         RaceScene thisptrB = this;
                         drawHints(grawB);
                         KartMenu.rewardSprite.setFrame(2);
-                        KartMenu.rewardSprite.draw(grawB, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, null);
-                        GameUtil.drawRegion(grawB, KartMenu.mainImage, 4, GameUtil.screenHeight - 18 - 4, 0, 0, 18, 18, 0);
+                        KartMenu.rewardSprite.paint(grawB, GameUtil.width / 2, GameUtil.height / 2, null);
+                        GameUtil.drawRegion(grawB, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
                 }
                 break;
             case 2:
                 switch (phase2) {
                     case 0:
-                        playerRacer.drawStartCountdown(g);
+                        playerRacer.paintPodium(g);
                         break;
                     case 1:
-                        playerRacer.drawFinishCountdown(g);
+                        playerRacer.paintResults(g);
                         break;
                     case 2:
-                        playerRacer.drawPlayerHud(g);
+                        playerRacer.paintHudB(g);
                         break;
                 }
         }

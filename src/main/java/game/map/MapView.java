@@ -73,7 +73,7 @@ public final class MapView implements Callback {
      * Pixels the focus may sit from the screen centre before scrollToward snaps to it: 20 on
      * 240-wide screens, 10 otherwise.
      */
-    public static final int scrollMargin = (GameUtil.screenWidth == 240 ? 20 : 10);
+    public static final int scrollMargin = (GameUtil.width == 240 ? 20 : 10);
     /**
      * Tile range last painted into the buffer. refresh compares it with the current range to paint
      * only newly exposed columns and rows.
@@ -343,8 +343,8 @@ public final class MapView implements Callback {
      * is called.
      */
     public static void centerOn(final int x, final int y) {
-        MapView.offsetX = x - GameUtil.screenWidth / 2;
-        MapView.offsetY = y - GameUtil.screenHeight / 2;
+        MapView.offsetX = x - GameUtil.width / 2;
+        MapView.offsetY = y - GameUtil.height / 2;
         clampOffset();
         MapView.prevOffsetX = MapView.offsetX;
         MapView.prevOffsetY = MapView.offsetY;
@@ -354,18 +354,18 @@ public final class MapView implements Callback {
             // Buffer columns cover the screen plus slack for partly visible tiles. Example: a 240
             // px screen with 16 px columns gives 15 + 1 = 16 columns (256 px). With 18 px columns
             // it gives 13 + 2 = 15. A map narrower than the screen uses all its columns.
-            if (GameUtil.screenWidth > tileHeight * tileCols) {
+            if (GameUtil.width > tileHeight * tileCols) {
                 MapView.visibleCols = MapView.tileCols;
             }
             else {
-                MapView.visibleCols = GameUtil.screenWidth / tileHeight + ((GameUtil.screenWidth % tileHeight == 0) ? 1 : 2);
+                MapView.visibleCols = GameUtil.width / tileHeight + ((GameUtil.width % tileHeight == 0) ? 1 : 2);
             }
             bufferWidth = tileHeight * MapView.visibleCols;
-            if (GameUtil.screenHeight > tileWidth * tileRows) {
+            if (GameUtil.height > tileWidth * tileRows) {
                 MapView.visibleRows = MapView.tileRows;
             }
             else {
-                MapView.visibleRows = GameUtil.screenHeight / tileWidth + ((GameUtil.screenHeight % tileWidth == 0) ? 1 : 2);
+                MapView.visibleRows = GameUtil.height / tileWidth + ((GameUtil.height % tileWidth == 0) ? 1 : 2);
             }
             bufferHeight = tileWidth * MapView.visibleRows;
             // Images are kept across calls and only replaced after unload() nulls them.
@@ -482,8 +482,8 @@ public final class MapView implements Callback {
         // into one, two or four cell ranges so that each range is contiguous in the buffer.
         int startOffsetX = offsetX % bufferWidth;
         int startOffsetY = offsetY % bufferHeight;
-        int endOffsetX = (offsetX + GameUtil.screenWidth) % bufferWidth;
-        int endOffsetY = (offsetY + GameUtil.screenHeight) % bufferHeight;
+        int endOffsetX = (offsetX + GameUtil.width) % bufferWidth;
+        int endOffsetY = (offsetY + GameUtil.height) % bufferHeight;
         int oldBufferStartX = MapView.offsetX / bufferWidth;
         oldBufferStartX *= bufferWidth;
         int oldBufferStartY = MapView.offsetY / bufferHeight;
@@ -524,7 +524,7 @@ public final class MapView implements Callback {
             tempRect[3] = (short)(dirtyRect[3] - dirtyRect[1]);
             // The tile pixels are restored before the actors are drawn, so sprites left over in
             // the back buffer are covered first.
-            GameUtil.copyRegion(backBufferGraphics, bufferImage, tempRect[0], tempRect[1], tempRect[0], tempRect[1], tempRect[2], tempRect[3], 0);
+            GameUtil.drawRegion(backBufferGraphics, bufferImage, tempRect[0], tempRect[1], tempRect[0], tempRect[1], tempRect[2], tempRect[3], 0);
             for (int j = 0; j < terrainObjects.size(); ++j) {
                 final Actor actor = (Actor)terrainObjects.elementAt(j);
                 // Actor positions are fixed point with 8 fraction bits.
@@ -556,7 +556,7 @@ public final class MapView implements Callback {
                     else {
                         tempDirtyRectStartY = dirtyRect[1] - oldBufferStartY;
                     }
-                    actor.drawClipped(backBufferGraphics, tempDirtyRectStartX + xOff, tempDirtyRectStartY + yOff, tempRect);
+                    actor.paint(backBufferGraphics, tempDirtyRectStartX + xOff, tempDirtyRectStartY + yOff, tempRect);
                 }
             }
             for (int j = 0; j < freeObjects.size(); ++j) {
@@ -586,7 +586,7 @@ public final class MapView implements Callback {
                     else {
                         tempDirtyRectStartY = dirtyRect[1] - oldBufferStartY;
                     }
-                    actor.drawClipped(backBufferGraphics, tempDirtyRectStartX + xOff, tempDirtyRectStartY + yOff, tempRect);
+                    actor.paint(backBufferGraphics, tempDirtyRectStartX + xOff, tempDirtyRectStartY + yOff, tempRect);
                 }
             }
             for (int j = 0; j < topObjects.size(); ++j) {
@@ -618,7 +618,7 @@ public final class MapView implements Callback {
                     else {
                         tempDirtyRectStartY = dirtyRect[1] - oldBufferStartY;
                     }
-                    actor.drawClipped(backBufferGraphics, tempDirtyRectStartX + xOff, tempDirtyRectStartY + yOff, tempRect);
+                    actor.paint(backBufferGraphics, tempDirtyRectStartX + xOff, tempDirtyRectStartY + yOff, tempRect);
                 }
             }
         }
@@ -715,26 +715,26 @@ public final class MapView implements Callback {
             // px) goes to screen x 0, and buffer 0..83 goes to screen x 156.
             int startOffsetX = offsetX % bufferWidth;
             int startOffsetY = offsetY % bufferHeight;
-            int endOffsetX = (offsetX + GameUtil.screenWidth) % bufferWidth;
-            int endOffsetY = (offsetY + GameUtil.screenHeight) % bufferHeight;
+            int endOffsetX = (offsetX + GameUtil.width) % bufferWidth;
+            int endOffsetY = (offsetY + GameUtil.height) % bufferHeight;
             if (endOffsetX > startOffsetX) {
                 if (endOffsetY > startOffsetY) {
-                    blitBuffer(graphics, startOffsetX, startOffsetY, GameUtil.screenWidth, GameUtil.screenHeight, 0, 0);
+                    blitBuffer(graphics, startOffsetX, startOffsetY, GameUtil.width, GameUtil.height, 0, 0);
                 }
                 else {
-                    blitBuffer(graphics, startOffsetX, startOffsetY, GameUtil.screenWidth, GameUtil.screenHeight - endOffsetY, 0, 0);
-                    blitBuffer(graphics, startOffsetX, 0, GameUtil.screenWidth, endOffsetY, 0, GameUtil.screenHeight - endOffsetY);
+                    blitBuffer(graphics, startOffsetX, startOffsetY, GameUtil.width, GameUtil.height - endOffsetY, 0, 0);
+                    blitBuffer(graphics, startOffsetX, 0, GameUtil.width, endOffsetY, 0, GameUtil.height - endOffsetY);
                 }
             }
             else if (endOffsetY > startOffsetY) {
-                blitBuffer(graphics, startOffsetX, startOffsetY, GameUtil.screenWidth - endOffsetX, GameUtil.screenHeight, 0, 0);
-                blitBuffer(graphics, 0, startOffsetY, endOffsetX, GameUtil.screenHeight, GameUtil.screenWidth - endOffsetX, 0);
+                blitBuffer(graphics, startOffsetX, startOffsetY, GameUtil.width - endOffsetX, GameUtil.height, 0, 0);
+                blitBuffer(graphics, 0, startOffsetY, endOffsetX, GameUtil.height, GameUtil.width - endOffsetX, 0);
             }
             else {
-                blitBuffer(graphics, startOffsetX, startOffsetY, GameUtil.screenWidth - endOffsetX, GameUtil.screenHeight - endOffsetY, 0, 0);
-                blitBuffer(graphics, startOffsetX, 0, GameUtil.screenWidth - endOffsetX, endOffsetY, 0, GameUtil.screenHeight - endOffsetY);
-                blitBuffer(graphics, 0, startOffsetY, endOffsetX, GameUtil.screenHeight - endOffsetY, GameUtil.screenWidth - endOffsetX, 0);
-                blitBuffer(graphics, 0, 0, endOffsetX, endOffsetY, GameUtil.screenWidth - endOffsetX, GameUtil.screenHeight - endOffsetY);
+                blitBuffer(graphics, startOffsetX, startOffsetY, GameUtil.width - endOffsetX, GameUtil.height - endOffsetY, 0, 0);
+                blitBuffer(graphics, startOffsetX, 0, GameUtil.width - endOffsetX, endOffsetY, 0, GameUtil.height - endOffsetY);
+                blitBuffer(graphics, 0, startOffsetY, endOffsetX, GameUtil.height - endOffsetY, GameUtil.width - endOffsetX, 0);
+                blitBuffer(graphics, 0, 0, endOffsetX, endOffsetY, GameUtil.width - endOffsetX, GameUtil.height - endOffsetY);
             }
             // Mode 2 returns without drawing actors because redrawDirty has already composited
             // them into the back buffer.
@@ -753,8 +753,8 @@ public final class MapView implements Callback {
             int translateY = offsetY;
             final int startCol = translateX / tileHeight;
             final int startRow = translateY / tileWidth;
-            final int endCol = (translateX + GameUtil.screenWidth) / tileHeight;
-            final int endRow = (translateY + GameUtil.screenHeight) / tileWidth;
+            final int endCol = (translateX + GameUtil.width) / tileHeight;
+            final int endRow = (translateY + GameUtil.height) / tileWidth;
             int index;
             int x;
             int y = startRow * tileWidth;
@@ -788,7 +788,7 @@ public final class MapView implements Callback {
                                 GameUtil.fillRect(graphics, x, y, srcWidth, srcHeight, srcX << 16 | srcY);
                             }
                             else if (resType == 0) {
-                                GameUtil.drawImageRegion(graphics, MapView.mapImages[resID].getImage(), x - translateX, y - translateY, srcX, srcY, srcWidth, srcHeight, paintPosition);
+                                GameUtil.drawRegion(graphics, MapView.mapImages[resID].getImage(), x - translateX, y - translateY, srcX, srcY, srcWidth, srcHeight, paintPosition);
                             }
                             else {
                                 new StringBuffer().append("Error resType:").append(resType).toString();
@@ -811,7 +811,7 @@ public final class MapView implements Callback {
                                 GameUtil.fillRect(graphics, x - translateX, y - translateY, srcWidth, srcHeight, (srcX << 16) + srcY);
                             }
                             else if (resType == 0) {
-                                GameUtil.drawImageRegion(graphics, MapView.mapImages[resID].getImage(), x, y, srcX, srcY, srcWidth, srcHeight, paintPosition);
+                                GameUtil.drawRegion(graphics, MapView.mapImages[resID].getImage(), x, y, srcX, srcY, srcWidth, srcHeight, paintPosition);
                             }
                             else {
                                 new StringBuffer().append("Error resType:").append(resType).toString();
@@ -841,11 +841,11 @@ public final class MapView implements Callback {
         final int bufferStartY = offsetY / tileWidth;
         // Example: offsetX 100 with 16 px columns and a 240 px screen gives columns 6..21, capped
         // at the last map column.
-        int bufferEndX = bufferStartX + (GameUtil.screenWidth + tileHeight - 1) / tileHeight;
+        int bufferEndX = bufferStartX + (GameUtil.width + tileHeight - 1) / tileHeight;
         if (bufferEndX >= tileCols) {
             bufferEndX = tileCols - 1;
         }
-        int bufferEndY = bufferStartY + (GameUtil.screenHeight + tileWidth - 1) / tileWidth;
+        int bufferEndY = bufferStartY + (GameUtil.height + tileWidth - 1) / tileWidth;
         if (bufferEndY >= tileRows) {
             bufferEndY = tileRows - 1;
         }
@@ -856,7 +856,7 @@ public final class MapView implements Callback {
             fullRedraw = false;
             drawTiles(bufferGraphics, bufferStartX, bufferStartY, bufferEndX, bufferEndY);
             if (renderMode == 2) {
-                GameUtil.copyRegion(backBufferGraphics, bufferImage, 0, 0, 0, 0, bufferImage.getWidth(), bufferImage.getHeight(), 0);
+                GameUtil.drawRegion(backBufferGraphics, bufferImage, 0, 0, 0, 0, bufferImage.getWidth(), bufferImage.getHeight(), 0);
                 markDirty(bufferStartX * tileHeight, bufferStartY * tileWidth, (bufferEndX + 1) * tileHeight, (bufferEndY + 1) * tileWidth);
             }
             lastStartCol = bufferStartX;
@@ -952,7 +952,7 @@ public final class MapView implements Callback {
                         else if (resType == 0) {
                             final int imageID = remapImage(resID);
                             if (MapView.mapImages != null && imageID >= 0 && imageID < MapView.mapImages.length) {
-                                GameUtil.drawImageRegion(graphics, MapView.mapImages[imageID].getImage(), x, y, srcX, srcY, srcWidth, srcHeight, paintPosition);
+                                GameUtil.drawRegion(graphics, MapView.mapImages[imageID].getImage(), x, y, srcX, srcY, srcWidth, srcHeight, paintPosition);
                             }
                         }
                         else {
@@ -976,7 +976,7 @@ public final class MapView implements Callback {
                             GameUtil.fillRect(graphics, x, y, srcWidth, srcHeight, (srcX << 16) + srcY);
                         }
                         else if (resType == 0) {
-                            GameUtil.drawImageRegion(graphics, MapView.mapImages[remapImage(resID)].getImage(), x, y, srcX, srcY, srcWidth, srcHeight, paintPosition);
+                            GameUtil.drawRegion(graphics, MapView.mapImages[remapImage(resID)].getImage(), x, y, srcX, srcY, srcWidth, srcHeight, paintPosition);
                         }
                         else {
                             new StringBuffer().append("Error resType:").append(resType).toString();
@@ -1062,8 +1062,8 @@ public final class MapView implements Callback {
     public static boolean scrollToward(final int focusX, final int focusY) {
         MapView.prevOffsetX = MapView.offsetX;
         MapView.prevOffsetY = MapView.offsetY;
-        final int hcx = GameUtil.screenWidth / 2;
-        final int hcy = GameUtil.screenHeight / 2;
+        final int hcx = GameUtil.width / 2;
+        final int hcy = GameUtil.height / 2;
         if (focusX - MapView.offsetX > hcx) {
             // Beyond the margin the view jumps so the focus sits exactly scrollMargin from the
             // centre. Example: centre 120, margin 10, focus 150 px from the left edge: the offset
@@ -1116,14 +1116,14 @@ public final class MapView implements Callback {
         if (MapView.offsetX < 0) {
             MapView.offsetX = 0;
         }
-        if (MapView.offsetX > MapView.mapWidth - GameUtil.screenWidth) {
-            MapView.offsetX = MapView.mapWidth - GameUtil.screenWidth;
+        if (MapView.offsetX > MapView.mapWidth - GameUtil.width) {
+            MapView.offsetX = MapView.mapWidth - GameUtil.width;
         }
         if (MapView.offsetY < 0) {
             MapView.offsetY = 0;
         }
-        if (MapView.offsetY > MapView.mapHeight - GameUtil.screenHeight) {
-            MapView.offsetY = MapView.mapHeight - GameUtil.screenHeight;
+        if (MapView.offsetY > MapView.mapHeight - GameUtil.height) {
+            MapView.offsetY = MapView.mapHeight - GameUtil.height;
         }
     }
 

@@ -2,8 +2,8 @@ package game;
 
 import QQForum.QQForum_2;
 
-import app.map.Actor;
-import app.map.ResourceFile;
+import game.map.Actor;
+import game.map.ResourceSet;
 import app.resources.Callback;
 import app.resources.GameUtil;
 import app.resources.SoundPlayer;
@@ -17,10 +17,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameSession implements Callback, ProgressListener, GameConstants {
+public final class KartMenu implements Callback, ProgressListener, GameConstants {
 
     private static GameCanvas gameMain;
-    public static ResourceFile menuResource = null;
+    public static ResourceSet menuResource = null;
     public static MessageDialog dialogs;
     public static String[] messages = null;
     public static byte state = -1;
@@ -149,7 +149,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
     private static int modeMenuIndex = 0;
     private static int spareIndex = 0;
     public static boolean clearTimerActive = false;
-    public static boolean clearFlagsReset = true;
+    public static boolean timerRunning = true;
     public static long elapsedMs = 0L;
     public static boolean timerVisible = false;
     public static long bestTime = 10000L;
@@ -169,12 +169,12 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
     static int pickupTotal = 0;
     static int pickupCount = 0;
     public static int resultState = -1;
-    public static boolean hudFlag = false;
-    public static boolean hintFlag = false;
-    public static int bonusTime = 0;
-    public static int bonusStarVisible = 0;
-    public static int bonusStarMode = 0;
-    public static int bonusResult = 0;
+    public static boolean flagA = false;
+    public static boolean flagB = false;
+    public static int timeA = 0;
+    public static int timeB = 0;
+    public static int timeC = 0;
+    public static int timeD = 0;
     public static boolean alertFlag = false;
     public static boolean duelActive = false;
     public static boolean cupInProgress = false;
@@ -218,7 +218,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
         int[] order = {0, 1, 4, 5, 3, 2, 6, 7};
     }
 
-    public GameSession(GameCanvas canvas) {
+    public KartMenu(GameCanvas canvas) {
         short[][] gridLayout = {{65, 230}, {100, 230}, {135, 230}, {170, 230}, {65, 260}, {100, 260}, {135, 260},
                 {170, 260}, {120, 299}};
         buttonPositions = new short[][]{{80, 70}, {80, 102}, {80, 134}, {80, 166}, {80, 198}, {80, 230}, {222, 300},
@@ -389,7 +389,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
             case 0:
                 if (entering) {
                     if (menuResource == null) {
-                        menuResource = new ResourceFile("menu.bin", false);
+                        menuResource = new ResourceSet("menu.bin", false);
                     }
                     if (soundPrompt == null) {
                         soundPrompt = new Actor(menuResource, (short) 73);
@@ -733,10 +733,10 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                 // The rank label index depends on the route. raceMode 0 uses the progress
                 // directly; the other route uses progress*3+2, so progress 1 reads label 5.
                 if (raceMode == 0) {
-                    Stage.duelText = "要获得第" + RaceScene.rankLabels[unlockedLevels[carIndex][1]] + "名才能过关！";
+                    Stage.popupText = "要获得第" + RaceScene.gearOrder[unlockedLevels[carIndex][1]] + "名才能过关！";
                     return;
                 }
-                Stage.duelText = "要获得第" + RaceScene.rankLabels[unlockedLevels[carIndex][1] * 3 + 2] + "名才能过关！";
+                Stage.popupText = "要获得第" + RaceScene.gearOrder[unlockedLevels[carIndex][1] * 3 + 2] + "名才能过关！";
             }
         }
     }
@@ -965,13 +965,13 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                                     gameMain.switchTo(0);
                                     if (gameMode == 1) {
                                         if (raceMode == 0) {
-                                            currentLevel = RaceScene.levels[carIndex][unlockedLevels[carIndex][1]];
+                                            currentLevel = RaceScene.turnOrder[carIndex][unlockedLevels[carIndex][1]];
                                             gameMain.switchTo(2);
-                                            GameCanvas.hud.setPosition(
-                                                    RaceScene.coords[carIndex][unlockedLevels[carIndex][1] + unlockedLevels[carIndex][1] / 2],
-                                                    RaceScene.coords[carIndex][unlockedLevels[carIndex][1] + unlockedLevels[carIndex][1] / 2 + 1]);
+                                            GameCanvas.hud.startHints(
+                                                    RaceScene.lapBoundsA[carIndex][unlockedLevels[carIndex][1] + unlockedLevels[carIndex][1] / 2],
+                                                    RaceScene.lapBoundsA[carIndex][unlockedLevels[carIndex][1] + unlockedLevels[carIndex][1] / 2 + 1]);
                                         } else {
-                                            currentLevel = RaceScene.routes[RaceScene.pairIndex[carIndex]][unlockedLevels[carIndex][1]];
+                                            currentLevel = RaceScene.pairTable[RaceScene.slotIndex[carIndex]][unlockedLevels[carIndex][1]];
                                             gameMain.switchTo(2);
                                             RaceScene.phase1 = -1;
                                             RaceScene.phase1Done = true;
@@ -1468,7 +1468,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                             case 1:
                                 gameMode = 1;
                                 pendingState = 14;
-                                RaceScene.speedClass = 1;
+                                RaceScene.variant = 1;
                                 colorIndex = 1;
                                 changeState((byte) 14);
                                 break;
@@ -1589,7 +1589,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                                         cursorSprite.setFrame(7);
                                     }
                                     goNext = true;
-                                    RaceScene.speedClass = 0;
+                                    RaceScene.variant = 0;
                                     System.out.println("选择了速度50cc");
                                     break;
                                 case 3:
@@ -1603,7 +1603,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                                         cursorSprite.setFrame(7);
                                     }
                                     goNext = true;
-                                    RaceScene.speedClass = 1;
+                                    RaceScene.variant = 1;
                                     System.out.println("选择了速度150cc");
                                     break;
                                 case 4:
@@ -1616,7 +1616,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                                         cursorSprite.setFrame(7);
                                     }
                                     goNext = true;
-                                    RaceScene.speedClass = 2;
+                                    RaceScene.variant = 2;
                                     System.out.println("选择了速度250cc");
                                     break;
                                 case 5:
@@ -1628,7 +1628,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                                         cursorSprite.setFrame(7);
                                     }
                                     goNext = true;
-                                    RaceScene.speedClass = 3;
+                                    RaceScene.variant = 3;
                                     System.out.println("选择了速度250cc mirror");
                                     break;
                                 default:
@@ -1831,21 +1831,21 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                             case 3:
                                 goNext = false;
                                 // Story mode picks the next level from the car's progress:
-                                // raceMode 0 uses RaceScene.levels, the other route uses routes.
+                                // raceMode 0 uses RaceScene.turnOrder, the other route uses routes.
                                 // Progress 0 shows the story page (state 17) first.
                                 if (gameMode == 1) {
                                     if (raceMode == 0) {
-                                        currentLevel = RaceScene.levels[carIndex][unlockedLevels[carIndex][1]];
+                                        currentLevel = RaceScene.turnOrder[carIndex][unlockedLevels[carIndex][1]];
                                         if (unlockedLevels[carIndex][1] == 0) {
                                             changeState((byte) 17);
                                         } else {
                                             gameMain.switchTo(2);
-                                            GameCanvas.hud.setPosition(
-                                                    RaceScene.coords[carIndex][unlockedLevels[carIndex][1] + unlockedLevels[carIndex][1] / 2],
-                                                    RaceScene.coords[carIndex][unlockedLevels[carIndex][1] + unlockedLevels[carIndex][1] / 2 + 1]);
+                                            GameCanvas.hud.startHints(
+                                                    RaceScene.lapBoundsA[carIndex][unlockedLevels[carIndex][1] + unlockedLevels[carIndex][1] / 2],
+                                                    RaceScene.lapBoundsA[carIndex][unlockedLevels[carIndex][1] + unlockedLevels[carIndex][1] / 2 + 1]);
                                         }
                                     } else {
-                                        currentLevel = RaceScene.routes[RaceScene.pairIndex[carIndex]][unlockedLevels[carIndex][1]];
+                                        currentLevel = RaceScene.pairTable[RaceScene.slotIndex[carIndex]][unlockedLevels[carIndex][1]];
                                         if (unlockedLevels[carIndex][1] == 0) {
                                             changeState((byte) 17);
                                         } else {
@@ -1966,7 +1966,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
         int[][] skillRanges = {{90, 100}, {80, 90}, {60, 80}, {50, 75}, {30, 60}};
         byte[] racerIds = GameUtil.randomOrder((byte) 0, (byte) 7, (byte) 6);
         if (gameMode == 1) {
-            racerIds = RaceScene.racerSets[carIndex][unlockedLevels[carIndex][1]];
+            racerIds = RaceScene.routeTable[carIndex][unlockedLevels[carIndex][1]];
         }
         int count = 0;
         for (int i = 0; i < racerIds.length; i++) {
@@ -1985,7 +1985,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                 }
                 if (gameMode == 1) {
                     racer = new Stage(RaceScene.sceneData,
-                            GameConstants.itemIds[RaceScene.racerSets[carIndex][unlockedLevels[carIndex][1]][i]]);
+                            GameConstants.itemIds[RaceScene.routeTable[carIndex][unlockedLevels[carIndex][1]][i]]);
                 } else {
                     racer = new Stage(RaceScene.sceneData, GameConstants.itemIds[racerIds[i]]);
                 }
@@ -1998,11 +1998,11 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
             }
             // The grid slot is copied into every slot field of the racer, so all of them start
             // equal to the starting position.
-            racer.startSlot = (short) racerIndex;
-            racer.Fruit0 = racer.startSlot;
-            racer.slotIndex = racer.Fruit0;
-            racer.mux2 = racer.Fruit0;
-            if (RaceScene.speedClass == 3) {
+            racer.playerId = (short) racerIndex;
+            racer.row = racer.playerId;
+            racer.slot = racer.row;
+            racer.sideFlag = racer.row;
+            if (RaceScene.variant == 3) {
                 // Path points are in tiles. Shifting by 12 turns a tile into 4096 fixed-point
                 // units, and adding 2048 puts the racer in the middle of the tile. Tile 3 becomes
                 // 3*4096+2048 = 14336. Speed class 3 reads its start points from pathPointsB, all
@@ -2013,15 +2013,15 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                 racer.setPosition((GameConstants.pathPointsA[currentLevel][racerIndex << 1] << 12) + 2048,
                         (GameConstants.pathPointsA[currentLevel][(racerIndex << 1) + 1] << 12) + 2048);
             }
-            racer.inPlay = true;
-            GameCanvas.hud.racerList.addElement(racer);
+            racer.enabled = true;
+            GameCanvas.hud.overlays.addElement(racer);
             RaceScene.racers.addElement(racer);
             if (cupInProgress) {
-                racer.rankScore = RaceScene.racerTimers[racer.startSlot];
+                racer.score = RaceScene.racerTimers[racer.playerId];
             }
             // The racer list holds at most six entries, the player included. Adding stops as soon
             // as the sixth is in, whatever is left in racerIds.
-            if (GameCanvas.hud.racerList.size() >= 6) {
+            if (GameCanvas.hud.overlays.size() >= 6) {
                 System.out.println("OUT");
                 return;
             }
@@ -2039,44 +2039,44 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
     private static void spawnPlayer(int id) {
         System.err.println("++++++++++++++++++++++++++" + GameConstants.itemIds[id]);
         Stage player = new Stage(RaceScene.sceneData, GameConstants.itemIds[id]);
-        if (RaceScene.speedClass == 3) {
+        if (RaceScene.variant == 3) {
             player.setPosition((GameConstants.pathPointsB[currentLevel][GameCanvas.loadSteps << 1] << 12) + 2048,
                     (GameConstants.pathPointsB[currentLevel][(GameCanvas.loadSteps << 1) + 1] << 12) + 2048);
         } else {
             player.setPosition((GameConstants.pathPointsA[currentLevel][GameCanvas.loadSteps << 1] << 12) + 2048,
                     (GameConstants.pathPointsA[currentLevel][(GameCanvas.loadSteps << 1) + 1] << 12) + 2048);
         }
-        player.startSlot = (short) GameCanvas.loadSteps;
-        player.Fruit0 = player.startSlot;
-        player.slotIndex = player.Fruit0;
-        player.mux2 = player.Fruit0;
+        player.playerId = (short) GameCanvas.loadSteps;
+        player.row = player.playerId;
+        player.slot = player.row;
+        player.sideFlag = player.row;
         // The number of items the player can carry follows the bought slot count. With slotCount 3
         // this is 2.
-        player.maxRacers = slotCount - 1;
+        player.maxQueued = slotCount - 1;
         // Shop items are used up by one race. Each is copied into the player's pickups, its id
         // slot is cleared and its menu actor released, then the list is emptied and the cleared
         // ids are saved.
         for (int i = 0; i < equippedItems.size(); i++) {
-            ItemActor item = new ItemActor(menuResource, ((Actor) equippedItems.elementAt(i)).getId());
-            player.pickups.addElement(item);
+            game.Actor item = new game.Actor(menuResource, ((Actor) equippedItems.elementAt(i)).getId());
+            player.pending.addElement(item);
             equippedIds[i] = 0;
             ((Actor) equippedItems.elementAt(i)).release();
         }
         equippedItems.removeAllElements();
         saveState();
-        player.inPlay = true;
-        GameCanvas.hud.racerList.addElement(player);
+        player.enabled = true;
+        GameCanvas.hud.overlays.addElement(player);
         RaceScene.racers.addElement(player);
         // In a cup race the racer's rank score carries over from the running per-slot totals in
         // RaceScene.racerTimers.
         if (cupInProgress) {
-            player.rankScore = RaceScene.racerTimers[player.startSlot];
+            player.score = RaceScene.racerTimers[player.playerId];
         }
         RaceScene.playerRacer = player;
         // Hard mode gives the player a fuel budget of 100 * frameMs ticks. With frameDelay 50,
         // frameMs is 20 and the budget is 2000.
         if (hardMode) {
-            RaceScene.playerRacer.fuel = 100 * frameMs;
+            RaceScene.playerRacer.energy = 100 * frameMs;
         }
     }
 
@@ -2185,21 +2185,21 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
         if (RaceScene.playerRacer.lap < 4) {
             return;
         }
-        if (RaceScene.raceGrade == 0) {
+        if (RaceScene.lapCounter == 0) {
             resultRank = 1;
-        } else if (RaceScene.raceGrade == 1) {
+        } else if (RaceScene.lapCounter == 1) {
             resultRank = 2;
         }
-        if (lapTimes[0] + lapTimes[1] + lapTimes[2] < GameConstants.trackCoordinates[RaceScene.speedClass][currentLevel][1] * 1000) {
+        if (lapTimes[0] + lapTimes[1] + lapTimes[2] < GameConstants.trackCoordinates[RaceScene.variant][currentLevel][1] * 1000) {
             resultRank = 3;
         }
-        if (RaceScene.raceGrade >= 3) {
+        if (RaceScene.lapCounter >= 3) {
             resultRank = 4;
         }
         // Entry 14 of the time record keeps the best grade reached on this track and speed class.
         // It is only raised, and only once the third lap time is set.
-        if (lapTimes[2] != 0L && resultRank > RaceScene.timeRecords[RaceScene.speedClass][currentLevel][14]) {
-            RaceScene.timeRecords[RaceScene.speedClass][currentLevel][14] = resultRank;
+        if (lapTimes[2] != 0L && resultRank > RaceScene.scores2[RaceScene.variant][currentLevel][14]) {
+            RaceScene.scores2[RaceScene.variant][currentLevel][14] = resultRank;
         }
         resultSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
         int[] recordSlots = {1, 8};
@@ -2211,10 +2211,10 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
             // lapDone[i] draws record slot i (entries 1 and 8) in row 0 instead of row 14, setting
             // the record apart from the others.
             if (lapDone[i]) {
-                drawTimer(g, RaceScene.timeRecords[RaceScene.speedClass][currentLevel][recordSlots[i]], GameUtil.width == 240 ? 134 : 95,
+                drawTimer(g, RaceScene.scores2[RaceScene.variant][currentLevel][recordSlots[i]], GameUtil.width == 240 ? 134 : 95,
                         (GameUtil.width == 240 ? 233 : 150) + i * (GameUtil.width == 240 ? 32 : 25), 26, 0);
             } else {
-                drawTimer(g, RaceScene.timeRecords[RaceScene.speedClass][currentLevel][recordSlots[i]], GameUtil.width == 240 ? 134 : 95,
+                drawTimer(g, RaceScene.scores2[RaceScene.variant][currentLevel][recordSlots[i]], GameUtil.width == 240 ? 134 : 95,
                         (GameUtil.width == 240 ? 233 : 150) + i * (GameUtil.width == 240 ? 32 : 25), 26, 14);
             }
         }
@@ -2227,23 +2227,23 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
      * A record of 60000 gives 4 above 18000 ms, 3 above 9000 ms and 2 otherwise.
      */
     public final void paintRewards(Graphics g) {
-        if (bestTime > RaceScene.challengeRecords[currentLevel][1] * 30 / 100) {
+        if (bestTime > RaceScene.records[currentLevel][1] * 30 / 100) {
             resultRank = 4;
-        } else if (bestTime > RaceScene.challengeRecords[currentLevel][1] * 15 / 100) {
+        } else if (bestTime > RaceScene.records[currentLevel][1] * 15 / 100) {
             resultRank = 3;
         } else {
             resultRank = 2;
         }
         // The grade is stored only when enough pickups were collected (spawnPoints[level][1]), and
         // only when it beats the stored grade in entry 7.
-        if (pickupCount >= GameConstants.spawnPoints[currentLevel][1] && resultRank > RaceScene.challengeRecords[currentLevel][7]) {
-            RaceScene.challengeRecords[currentLevel][7] = resultRank;
+        if (pickupCount >= GameConstants.spawnPoints[currentLevel][1] && resultRank > RaceScene.records[currentLevel][7]) {
+            RaceScene.records[currentLevel][7] = resultRank;
         }
         if (resultState == 0) {
             rewardSprite.setFrame(0);
             rewardSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
             drawTimer(g, (int) bestTime, GameUtil.width == 240 ? 135 : 96, GameUtil.width == 240 ? 136 : 90, 26, 14);
-            drawTimer(g, RaceScene.challengeRecords[currentLevel][1], GameUtil.width == 240 ? 135 : 96,
+            drawTimer(g, RaceScene.records[currentLevel][1], GameUtil.width == 240 ? 135 : 96,
                     (GameUtil.width == 240 ? 136 : 90) + (GameUtil.width == 240 ? 32 : 24), 26, 14);
             drawGrade(g, resultRank, GameUtil.width == 240 ? 41 : 12, GameUtil.width == 240 ? 144 : 98);
             GameUtil.drawRegion(g, mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
@@ -2488,7 +2488,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                 break;
             case 4:
                 mainSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
-                secondSprite.setLooping(true);
+                secondSprite.setPlaying(true);
                 thirdSprite.setPlaying(true);
                 if (mainSprite.frame > 0) {
                     secondSprite.paint(g, 10, GameUtil.height / 2, null);
@@ -2510,8 +2510,8 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                 if (aboutScroll < aboutLines.length - (GameUtil.width == 240 ? 10 : 7)) {
                     thirdSprite.paint(g, GameUtil.width / 2, GameUtil.width == 240 ? 300 : 195, null);
                 }
-                secondSprite.setLooping(true);
-                thirdSprite.setLooping(true);
+                secondSprite.setPlaying(true);
+                thirdSprite.setPlaying(true);
                 break;
             case 6:
                 if (!helpSprite.isFinished()) {
@@ -2655,12 +2655,12 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                     cursorSprite.setFrame(3);
                     break;
                 }
-                drawMedal(g, RaceScene.cupRecords[RaceScene.speedClass][0][0], 0, 74, 53);
-                drawMedal(g, RaceScene.cupRecords[RaceScene.speedClass][1][0], 1, 74, 143);
-                drawMedal(g, RaceScene.cupRecords[RaceScene.speedClass][2][0], 2, 74, 233);
-                drawLevelIcon(g, RaceScene.cupRecords[RaceScene.speedClass][0][1], 178, 39);
-                drawLevelIcon(g, RaceScene.cupRecords[RaceScene.speedClass][1][1], 179, 130);
-                drawLevelIcon(g, RaceScene.cupRecords[RaceScene.speedClass][2][1], 178, 221);
+                drawMedal(g, RaceScene.results[RaceScene.variant][0][0], 0, 74, 53);
+                drawMedal(g, RaceScene.results[RaceScene.variant][1][0], 1, 74, 143);
+                drawMedal(g, RaceScene.results[RaceScene.variant][2][0], 2, 74, 233);
+                drawLevelIcon(g, RaceScene.results[RaceScene.variant][0][1], 178, 39);
+                drawLevelIcon(g, RaceScene.results[RaceScene.variant][1][1], 179, 130);
+                drawLevelIcon(g, RaceScene.results[RaceScene.variant][2][1], 178, 221);
                 break;
             case 10:
                 mainSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
@@ -2694,13 +2694,13 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                 if (!GameCanvas.paused) {
                     if (gameMode == 3) {
                         for (int i = 0; i < 6; i++) {
-                            drawRank(g, RaceScene.timeRecords[RaceScene.speedClass][i][14], 47, 49 + i * 43);
+                            drawRank(g, RaceScene.scores2[RaceScene.variant][i][14], 47, 49 + i * 43);
                         }
                         break;
                     }
                     if (gameMode == 4) {
                         for (int i = 0; i < 6; i++) {
-                            drawRank(g, RaceScene.challengeRecords[i][7], 47, 49 + i * 43);
+                            drawRank(g, RaceScene.records[i][7], 47, 49 + i * 43);
                         }
                     }
                 }
@@ -2892,14 +2892,14 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                     if (scrollPos >= pageLines.length * 18 + (GameUtil.width == 240 ? 200 : 100)) {
                         scrollPos = 0;
                         if (raceMode == 0) {
-                            currentLevel = RaceScene.levels[carIndex][unlockedLevels[carIndex][1]];
+                            currentLevel = RaceScene.turnOrder[carIndex][unlockedLevels[carIndex][1]];
                             gameMain.switchTo(2);
-                            GameCanvas.hud.setPosition(RaceScene.coords[carIndex][0], RaceScene.coords[carIndex][1]);
+                            GameCanvas.hud.startHints(RaceScene.lapBoundsA[carIndex][0], RaceScene.lapBoundsA[carIndex][1]);
                         } else {
-                            currentLevel = RaceScene.routes[RaceScene.pairIndex[carIndex]][unlockedLevels[carIndex][1]];
+                            currentLevel = RaceScene.pairTable[RaceScene.slotIndex[carIndex]][unlockedLevels[carIndex][1]];
                             gameMain.switchTo(2);
-                            GameCanvas.hud.setPosition(RaceScene.mirrors[RaceScene.pairIndex[carIndex]][0],
-                                    RaceScene.mirrors[RaceScene.pairIndex[carIndex]][1]);
+                            GameCanvas.hud.startHints(RaceScene.lapBoundsB[RaceScene.slotIndex[carIndex]][0],
+                                    RaceScene.lapBoundsB[RaceScene.slotIndex[carIndex]][1]);
                         }
                     }
                     GameUtil.drawText(g, skipLabel, 0, GameUtil.width == 240 ? 280 : 175, 16777215, 0);
@@ -2950,7 +2950,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
         elapsedMs = 0L;
         textOffsetX = -10;
         clearTimerActive = true;
-        clearFlagsReset = true;
+        timerRunning = true;
         lapFlashTimer = -1;
         timerVisible = false;
         lapIndex = 0;
@@ -2967,26 +2967,26 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
         tutorialStep = 0;
         tutorialDelay = -1;
         inputReady = true;
-        hudFlag = false;
-        hintFlag = false;
+        flagA = false;
+        flagB = false;
         alertFlag = false;
-        Stage.eventCount = 0;
-        bonusTime = 0;
+        Stage.popupOffset = 0;
+        timeA = 0;
         resultRank = 0;
-        RaceScene.bonusCount = 0;
-        RaceScene.checkpointIndex = -1;
+        RaceScene.retryCount = 0;
+        RaceScene.phase2 = -1;
         if (gameMode == 1) {
             RaceScene.phase1 = 0;
         }
-        RaceScene.raceEnded = false;
+        RaceScene.tutorialDone = false;
         RaceScene.phase1Done = false;
         rankingDone = false;
-        RaceScene.lapRecords = new int[6][12];
-        RaceScene.raceGrade = 0;
-        RaceScene.bonusCount = 0;
+        RaceScene.arrowPaths = new int[6][12];
+        RaceScene.lapCounter = 0;
+        RaceScene.retryCount = 0;
         if (gameMode == 1) {
             duelActive = false;
-            Stage.duelText = null;
+            Stage.popupText = null;
         }
         timerSprite.setFrame(0);
         countdownSprite.setFrame(0);
@@ -2997,7 +2997,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
         if (gameMode != 0) {
             MessageDialog.bannerImage = null;
         }
-        RaceScene.overlayText = null;
+        RaceScene.hintLines = null;
     }
 
     /**
@@ -3011,19 +3011,19 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                 case 1:
                     if (unlockedLevels[2][0] != 1) {
                         unlockedLevels[2][0] = 1;
-                        name = RaceScene.characterNames[2];
+                        name = RaceScene.labels[2];
                     }
                     break;
                 case 3:
                     if (unlockedLevels[4][0] != 1) {
                         unlockedLevels[4][0] = 1;
-                        name = RaceScene.characterNames[4];
+                        name = RaceScene.labels[4];
                     }
                     break;
                 case 5:
                     if (unlockedLevels[6][0] != 1) {
                         unlockedLevels[6][0] = 1;
-                        name = RaceScene.characterNames[6];
+                        name = RaceScene.labels[6];
                     }
                     break;
                 default:
@@ -3034,19 +3034,19 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                 case 1:
                     if (unlockedLevels[7][0] != 1) {
                         unlockedLevels[7][0] = 1;
-                        name = RaceScene.characterNames[7];
+                        name = RaceScene.labels[7];
                     }
                     break;
                 case 3:
                     if (unlockedLevels[3][0] != 1) {
                         unlockedLevels[3][0] = 1;
-                        name = RaceScene.characterNames[3];
+                        name = RaceScene.labels[3];
                     }
                     break;
                 case 5:
                     if (unlockedLevels[5][0] != 1) {
                         unlockedLevels[5][0] = 1;
-                        name = RaceScene.characterNames[5];
+                        name = RaceScene.labels[5];
                     }
                     break;
                 default:
@@ -3062,12 +3062,12 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
 
     /**
      * Tutorial flow. With no delay pending, it waits for the open message to close and for the key
-     * (or game action) each step asks for. It then waits 5 * Stage.tickRate ticks before showing
+     * (or game action) each step asks for. It then waits 5 * Stage.TICK_MS ticks before showing
      * the next message.
      */
     public final void updateTutorial(int key) {
         if (tutorialDelay < 0) {
-            if (!MessageDialog.closed) {
+            if (!MessageDialog.fullyShown) {
                 return;
             }
             switch (tutorialStep) {
@@ -3076,15 +3076,15 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.tickRate;
+                    tutorialDelay = 5 * Stage.TICK_MS;
                     startSprite.setFrame(1);
                     return;
                 case 1:
-                    if (key != 3 && key != 1 && GameCanvas.keyState != 16 && GameCanvas.keyState != 14) {
+                    if (key != 3 && key != 1 && GameCanvas.lastKey != 16 && GameCanvas.lastKey != 14) {
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.tickRate;
+                    tutorialDelay = 5 * Stage.TICK_MS;
                     startSprite.setFrame(2);
                     return;
                 case 2:
@@ -3092,7 +3092,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.tickRate;
+                    tutorialDelay = 5 * Stage.TICK_MS;
                     startSprite.setFrame(4);
                     return;
                 case 3:
@@ -3100,14 +3100,14 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.tickRate;
+                    tutorialDelay = 5 * Stage.TICK_MS;
                     return;
                 case 4:
                     if (key != 4 && key != 15) {
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.tickRate;
+                    tutorialDelay = 5 * Stage.TICK_MS;
                     startSprite.setFrame(4);
                     return;
                 case 5:
@@ -3115,7 +3115,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.tickRate;
+                    tutorialDelay = 5 * Stage.TICK_MS;
                     startSprite.setFrame(0);
                     return;
                 case 6:
@@ -3123,13 +3123,13 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.tickRate;
+                    tutorialDelay = 5 * Stage.TICK_MS;
                     startSprite.setVisible(false);
                     return;
                 case 7:
-                    if (RaceScene.playerRacer.actionState == 2) {
+                    if (RaceScene.playerRacer.state == 2) {
                         MessageDialog.visible = false;
-                        tutorialDelay = 5 * Stage.tickRate;
+                        tutorialDelay = 5 * Stage.TICK_MS;
                         startSprite.setVisible(true);
                         startSprite.setFrame(4);
                         return;
@@ -3140,22 +3140,22 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.tickRate;
+                    tutorialDelay = 5 * Stage.TICK_MS;
                     startSprite.setFrame(4);
                     startSprite.setVisible(false);
                     return;
                 case 9:
-                    if (RaceScene.playerRacer.pickups.size() > 0) {
+                    if (RaceScene.playerRacer.pending.size() > 0) {
                         MessageDialog.visible = false;
-                        tutorialDelay = 5 * Stage.tickRate;
+                        tutorialDelay = 5 * Stage.TICK_MS;
                         return;
                     }
                     break;
                 case 10:
-                    if (RaceScene.playerRacer.pickups.size() <= 0) {
+                    if (RaceScene.playerRacer.pending.size() <= 0) {
                         MessageDialog.visible = false;
                         startSprite.setVisible(true);
-                        tutorialDelay = 5 * Stage.tickRate;
+                        tutorialDelay = 5 * Stage.TICK_MS;
                         return;
                     }
                     break;
@@ -3178,37 +3178,37 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
         // player steer again. Steps 4, 7 and 9 reveal the items of type 0, 2 and 1 that the next
         // message is about.
         if (tutorialDelay <= 0 && tutorialStep < 11) {
-            MessageDialog.bannerImage = MessageDialog.showDialog(RaceScene.tutorialTexts[tutorialStep + 1], 176, false, 4);
+            MessageDialog.bannerImage = MessageDialog.showDialog(RaceScene.messages[tutorialStep + 1], 176, false, 4);
             colorIndex = 1;
             if (++tutorialStep == 3) {
                 inputReady = true;
             } else if (tutorialStep == 4) {
-                for (int i = 0; i < GameCanvas.hud.pickupItems.size(); i++) {
-                    if (GameCanvas.hud.pickupItems.elementAt(i) instanceof ItemActor) {
-                        ItemActor item = (ItemActor) GameCanvas.hud.pickupItems.elementAt(i);
-                        if (item.itemType == 0) {
+                for (int i = 0; i < GameCanvas.hud.objectSpecs.size(); i++) {
+                    if (GameCanvas.hud.objectSpecs.elementAt(i) instanceof game.Actor) {
+                        game.Actor item = (game.Actor) GameCanvas.hud.objectSpecs.elementAt(i);
+                        if (item.kind == 0) {
                             item.setVisible(true);
-                            item.active = true;
+                            item.enabled = true;
                         }
                     }
                 }
             } else if (tutorialStep == 7) {
-                for (int i = 0; i < GameCanvas.hud.trackItems.size(); i++) {
-                    if ((Actor) GameCanvas.hud.trackItems.elementAt(i) instanceof ItemActor) {
-                        ItemActor item = (ItemActor) GameCanvas.hud.trackItems.elementAt(i);
-                        if (item.itemType == 2) {
+                for (int i = 0; i < GameCanvas.hud.spriteSpecs.size(); i++) {
+                    if ((Actor) GameCanvas.hud.spriteSpecs.elementAt(i) instanceof game.Actor) {
+                        game.Actor item = (game.Actor) GameCanvas.hud.spriteSpecs.elementAt(i);
+                        if (item.kind == 2) {
                             item.setVisible(true);
-                            item.active = true;
+                            item.enabled = true;
                         }
                     }
                 }
             } else if (tutorialStep == 9) {
-                for (int i = 0; i < GameCanvas.hud.pickupItems.size(); i++) {
-                    if (GameCanvas.hud.pickupItems.elementAt(i) instanceof ItemActor) {
-                        ItemActor item = (ItemActor) GameCanvas.hud.pickupItems.elementAt(i);
-                        if (item.itemType == 1) {
+                for (int i = 0; i < GameCanvas.hud.objectSpecs.size(); i++) {
+                    if (GameCanvas.hud.objectSpecs.elementAt(i) instanceof game.Actor) {
+                        game.Actor item = (game.Actor) GameCanvas.hud.objectSpecs.elementAt(i);
+                        if (item.kind == 1) {
                             item.setVisible(true);
-                            item.active = true;
+                            item.enabled = true;
                         }
                     }
                 }
@@ -3410,7 +3410,7 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
      * Closes the pause menu: no menu state is active, and the race repaints its whole frame.
      */
     private static void resumeGame() {
-        clearFlagsReset = true;
+        timerRunning = true;
         state = -1;
     }
 
@@ -3430,9 +3430,9 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
             GameUtil.write(unlockedLevels, out);
             GameUtil.write(coins, out);
             GameUtil.write(levelStats, out);
-            GameUtil.write(RaceScene.cupRecords, out);
-            GameUtil.write(RaceScene.timeRecords, out);
-            GameUtil.write(RaceScene.challengeRecords, out);
+            GameUtil.write(RaceScene.results, out);
+            GameUtil.write(RaceScene.scores2, out);
+            GameUtil.write(RaceScene.records, out);
             GameUtil.write(slotLimit, out);
             GameUtil.write(savedEquipIds, out);
             GameUtil.write(equippedIds, out);
@@ -3475,9 +3475,9 @@ public final class GameSession implements Callback, ProgressListener, GameConsta
             unlockedLevels = GameUtil.read(unlockedLevels, in);
             coins = GameUtil.readInt(in);
             levelStats = GameUtil.read(levelStats, in);
-            RaceScene.cupRecords = GameUtil.read(RaceScene.cupRecords, in);
-            RaceScene.timeRecords = GameUtil.read(RaceScene.timeRecords, in);
-            RaceScene.challengeRecords = GameUtil.read(RaceScene.challengeRecords, in);
+            RaceScene.results = GameUtil.read(RaceScene.results, in);
+            RaceScene.scores2 = GameUtil.read(RaceScene.scores2, in);
+            RaceScene.records = GameUtil.read(RaceScene.records, in);
             // slotLimit is stored as a short and volumeLevel as an int. The read calls must match
             // the widths saveState writes.
             slotLimit = GameUtil.readShort(in);

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.gfx.BinResource;
-import engine.gfx.Sprite;
-import engine.gfx.TileMap;
-import engine.math.FixedMath;
-import engine.util.GfxUtil;
+import game.map.ResourceSet;
+import game.map.Actor;
+import game.map.MapView;
+import app.math.MathUtil;
+import app.resources.GameUtil;
 
-public final class Kart extends Sprite implements GameConstants {
+public final class Stage extends Actor implements GameConstants {
 
     private int speed;
     /**
@@ -25,7 +25,7 @@ public final class Kart extends Sprite implements GameConstants {
      * Integer milliseconds per frame, used below as the unit for counting timers in updates. A
      * FRAME_RATE of 20 gives 50.
      */
-    public static int TICK_MS = 1000 / (int) GameMain.FRAME_RATE;
+    public static int TICK_MS = 1000 / (int) GameCanvas.frameDelay;
 
     private static int baseThrust;
     private int cruiseThrust;
@@ -37,7 +37,7 @@ public final class Kart extends Sprite implements GameConstants {
 
     private int hitSide;
     private boolean blocked;
-    public int aiChance;
+    public int spawnChance;
 
     private int direction;
     private int prevDirection;
@@ -80,7 +80,7 @@ public final class Kart extends Sprite implements GameConstants {
     public int lap;
     private int lapsRecorded;
 
-    private PathNode[] pathNodes;
+    private ShortPair[] pathNodes;
 
     private int viewMinX;
     private int viewMinY;
@@ -92,6 +92,10 @@ public final class Kart extends Sprite implements GameConstants {
     int sortKey;
     int slot;
     int row;
+    short playerId;
+    int sideFlag;
+    int slideX;
+    int slideTargetX;
 
     public int placing;
 
@@ -102,13 +106,13 @@ public final class Kart extends Sprite implements GameConstants {
     private String[] nameTable;
     private String[] titleTable;
     private int modelId;
-    public Sprite[] lights;
-    private Sprite[] parts;
+    public Actor[] lights;
+    private Actor[] parts;
 
     private int effectX;
     private int effectY;
     private Vector attachments;
-    private static Item challenger;
+    private static game.Actor challenger;
     static int popupOffset;
     private static int popupNameIdx;
     private static int popupTitleIdx;
@@ -128,7 +132,7 @@ public final class Kart extends Sprite implements GameConstants {
     private int cellY;
     private int MARGIN;
 
-    public Kart(BinResource resource, int variant) {
+    public Stage(ResourceSet resource, int variant) {
         super(resource, variant);
         this.speed = 0;
         this.minSpeed = 0;
@@ -138,7 +142,7 @@ public final class Kart extends Sprite implements GameConstants {
         this.accelPhase = 5;
         this.hitSide = 0;
         this.blocked = false;
-        this.aiChance = 60;
+        this.spawnChance = 60;
         this.direction = 0;
         this.prevDirection = 0;
         this.tickCount = 0;
@@ -169,7 +173,7 @@ public final class Kart extends Sprite implements GameConstants {
         this.nodeIdx = new int[3];
         this.lap = 1;
         this.lapsRecorded = 1;
-        this.pathNodes = new PathNode[3];
+        this.pathNodes = new ShortPair[3];
         this.cellGrid = new int[4][2];
         this.sortKey = 0;
         this.slot = 0;
@@ -180,8 +184,8 @@ public final class Kart extends Sprite implements GameConstants {
         this.nameTable = null;
         this.titleTable = null;
         this.modelId = -1;
-        this.lights = new Sprite[2];
-        this.parts = new Sprite[9];
+        this.lights = new Actor[2];
+        this.parts = new Actor[9];
         this.attachments = new Vector();
         this.frameDivisor = 0;
         this.score = 0;
@@ -189,79 +193,79 @@ public final class Kart extends Sprite implements GameConstants {
         this.cellX = this.posX / 32 >> 8;
         this.cellY = this.posY / 32 >> 8;
         this.MARGIN = 23;
-        this.parts[0] = new Sprite(RaceData.spriteResource, (short) 37);
-        this.parts[1] = new Sprite(RaceData.spriteResource, (short) 38);
-        this.parts[2] = new Sprite(RaceData.spriteResource, (short) 35);
-        this.parts[3] = new Sprite(RaceData.spriteResource, (short) 36);
-        this.parts[4] = new Sprite(RaceData.spriteResource, (short) 19);
-        this.parts[5] = new Sprite(RaceData.spriteResource, (short) 6);
-        this.parts[6] = new Sprite(RaceData.spriteResource, (short) 17);
-        this.parts[7] = new Sprite(RaceData.spriteResource, (short) 13);
-        this.parts[8] = new Sprite(RaceData.spriteResource, (short) 16);
-        switch (this.getVariant()) {
+        this.parts[0] = new Actor(RaceScene.sceneData, (short) 41);
+        this.parts[1] = new Actor(RaceScene.sceneData, (short) 42);
+        this.parts[2] = new Actor(RaceScene.sceneData, (short) 39);
+        this.parts[3] = new Actor(RaceScene.sceneData, (short) 40);
+        this.parts[4] = new Actor(RaceScene.sceneData, (short) 23);
+        this.parts[5] = new Actor(RaceScene.sceneData, (short) 10);
+        this.parts[6] = new Actor(RaceScene.sceneData, (short) 21);
+        this.parts[7] = new Actor(RaceScene.sceneData, (short) 17);
+        this.parts[8] = new Actor(RaceScene.sceneData, (short) 20);
+        switch (variant) {
             case 2:
                 this.modelId = 38;
-                this.nameTable = RaceData.nameTables[0];
-                this.titleTable = RaceData.titleTables[0];
-                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 52);
-                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 52);
-                this.stats = RaceScreen.carStats[0];
+                this.nameTable = RaceScene.dialogLines[0];
+                this.titleTable = RaceScene.dialogLinesAlt[0];
+                this.lights[0] = new Actor(KartMenu.menuResource, (short) 53);
+                this.lights[1] = new Actor(KartMenu.menuResource, (short) 53);
+                this.stats = KartMenu.levelStats[0];
                 break;
             case 3:
                 this.modelId = 34;
-                this.nameTable = RaceData.nameTables[1];
-                this.titleTable = RaceData.titleTables[1];
-                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 53);
-                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 53);
-                this.stats = RaceScreen.carStats[1];
+                this.nameTable = RaceScene.dialogLines[1];
+                this.titleTable = RaceScene.dialogLinesAlt[1];
+                this.lights[0] = new Actor(KartMenu.menuResource, (short) 54);
+                this.lights[1] = new Actor(KartMenu.menuResource, (short) 54);
+                this.stats = KartMenu.levelStats[1];
                 break;
             case 4:
                 this.modelId = 39;
-                this.nameTable = RaceData.nameTables[2];
-                this.titleTable = RaceData.titleTables[2];
-                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 55);
-                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 55);
-                this.stats = RaceScreen.carStats[2];
+                this.nameTable = RaceScene.dialogLines[2];
+                this.titleTable = RaceScene.dialogLinesAlt[2];
+                this.lights[0] = new Actor(KartMenu.menuResource, (short) 56);
+                this.lights[1] = new Actor(KartMenu.menuResource, (short) 56);
+                this.stats = KartMenu.levelStats[2];
                 break;
             case 5:
                 this.modelId = 36;
-                this.nameTable = RaceData.nameTables[3];
-                this.titleTable = RaceData.titleTables[3];
-                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 51);
-                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 51);
-                this.stats = RaceScreen.carStats[3];
+                this.nameTable = RaceScene.dialogLines[3];
+                this.titleTable = RaceScene.dialogLinesAlt[3];
+                this.lights[0] = new Actor(KartMenu.menuResource, (short) 52);
+                this.lights[1] = new Actor(KartMenu.menuResource, (short) 52);
+                this.stats = KartMenu.levelStats[3];
                 break;
             case 6:
                 this.modelId = 40;
-                this.nameTable = RaceData.nameTables[4];
-                this.titleTable = RaceData.titleTables[4];
-                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 57);
-                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 57);
-                this.stats = RaceScreen.carStats[4];
+                this.nameTable = RaceScene.dialogLines[4];
+                this.titleTable = RaceScene.dialogLinesAlt[4];
+                this.lights[0] = new Actor(KartMenu.menuResource, (short) 58);
+                this.lights[1] = new Actor(KartMenu.menuResource, (short) 58);
+                this.stats = KartMenu.levelStats[4];
                 break;
             case 7:
                 this.modelId = 37;
-                this.nameTable = RaceData.nameTables[5];
-                this.titleTable = RaceData.titleTables[5];
-                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 56);
-                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 56);
-                this.stats = RaceScreen.carStats[5];
+                this.nameTable = RaceScene.dialogLines[5];
+                this.titleTable = RaceScene.dialogLinesAlt[5];
+                this.lights[0] = new Actor(KartMenu.menuResource, (short) 57);
+                this.lights[1] = new Actor(KartMenu.menuResource, (short) 57);
+                this.stats = KartMenu.levelStats[5];
                 break;
             case 8:
                 this.modelId = 41;
-                this.nameTable = RaceData.nameTables[6];
-                this.titleTable = RaceData.titleTables[6];
-                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 54);
-                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 54);
-                this.stats = RaceScreen.carStats[6];
+                this.nameTable = RaceScene.dialogLines[6];
+                this.titleTable = RaceScene.dialogLinesAlt[6];
+                this.lights[0] = new Actor(KartMenu.menuResource, (short) 55);
+                this.lights[1] = new Actor(KartMenu.menuResource, (short) 55);
+                this.stats = KartMenu.levelStats[6];
                 break;
             case 9:
                 this.modelId = 35;
-                this.nameTable = RaceData.nameTables[7];
-                this.titleTable = RaceData.titleTables[7];
-                this.lights[0] = new Sprite(RaceScreen.menuResource, (short) 50);
-                this.lights[1] = new Sprite(RaceScreen.menuResource, (short) 50);
-                this.stats = RaceScreen.carStats[7];
+                this.nameTable = RaceScene.dialogLines[7];
+                this.titleTable = RaceScene.dialogLinesAlt[7];
+                this.lights[0] = new Actor(KartMenu.menuResource, (short) 51);
+                this.lights[1] = new Actor(KartMenu.menuResource, (short) 51);
+                this.stats = KartMenu.levelStats[7];
                 break;
             default:
                 break;
@@ -272,13 +276,13 @@ public final class Kart extends Sprite implements GameConstants {
         this.lights[0].setFrame(0);
         this.lights[1].setFrame(0);
         // Track 3 starts facing the other way: adding 4 of the 8 directions turns 180 degrees.
-        if (RaceData.trackId == 3) {
-            this.direction = (RaceData.carSelect[RaceScreen.currentLevel] + 4) % 8;
+        if (RaceScene.variant == 3) {
+            this.direction = (RaceScene.startDirections[KartMenu.currentLevel] + 4) % 8;
             // Three frames per direction: 8 directions over 24 sprite frames, 15 degrees each.
-            this.angleIndex = (RaceData.carSelect[RaceScreen.currentLevel] + 4) % 8 * 3;
+            this.angleIndex = (RaceScene.startDirections[KartMenu.currentLevel] + 4) % 8 * 3;
         } else {
-            this.direction = RaceData.carSelect[RaceScreen.currentLevel];
-            this.angleIndex = RaceData.carSelect[RaceScreen.currentLevel] * 3;
+            this.direction = RaceScene.startDirections[KartMenu.currentLevel];
+            this.angleIndex = RaceScene.startDirections[KartMenu.currentLevel] * 3;
         }
 
         this.setFrame(this.angleIndex);
@@ -286,10 +290,10 @@ public final class Kart extends Sprite implements GameConstants {
         // baseMaxSpeed and baseThrust are static, so each new kart overwrites them and setState
         // restores every kart from the last constructed kart's values. With stats[0] = 60 on track
         // 2: 6400 * (50 + 30) / 100 = 5120.
-        baseMaxSpeed = BASE_SPEEDS[RaceData.trackId] * (50 + this.stats[0] / 2) / 100;
+        baseMaxSpeed = BASE_SPEEDS[RaceScene.variant] * (50 + this.stats[0] / 2) / 100;
         this.maxSpeed = baseMaxSpeed;
         // 6400 / TICK_MS truncates first. With TICK_MS 50 and stats[1] = 60: 128 * 80 / 100 = 102.
-        baseThrust = BASE_SPEEDS[RaceData.trackId] / TICK_MS * (50 + this.stats[1] / 2) / 100;
+        baseThrust = BASE_SPEEDS[RaceScene.variant] / TICK_MS * (50 + this.stats[1] / 2) / 100;
         this.cruiseThrust = baseThrust;
         this.brakeForce = -4 * this.cruiseThrust;
     }
@@ -310,7 +314,7 @@ public final class Kart extends Sprite implements GameConstants {
                 return;
             }
 
-            this.setActive(true);
+            this.setVisible(true);
         }
 
         // while stunned, a number of hostile hits is absorbed
@@ -374,7 +378,7 @@ public final class Kart extends Sprite implements GameConstants {
         // Only states 1 to 5 keep the trail in slotData.
         if (newState != 3 && newState != 4 && newState != 2 && newState != 5 && newState != 1) {
             for (int i = 0; i < 12; ++i) {
-                RaceData.slotData[this.slot][i] = 0;
+                RaceScene.arrowPaths[this.slot][i] = 0;
             }
         }
 
@@ -388,9 +392,9 @@ public final class Kart extends Sprite implements GameConstants {
     public final void update() {
         this.acceptInput = true;
         short id = this.playerId;
-        if (id == GameMain.playerId) {
+        if (id == GameCanvas.loadSteps) {
             // held turn keys turn once every third tick; state 5 swaps the steering
-            if (GameMain.keyCode == 3 || GameMain.keyCode == 14) {
+            if (GameCanvas.lastKey == 3 || GameCanvas.lastKey == 14) {
                 // After a turn, eventTick restarts at 0 and then counts 1, 2, 3 over the next
                 // updates. Values 1 and 2 fail (0 >= 1, 0 >= 2) and 3 passes (0 >= 0). After a
                 // long pause eventTick is large: 100 gives 16 >= 1, so a fresh press turns at
@@ -407,7 +411,7 @@ public final class Kart extends Sprite implements GameConstants {
                 this.acceptInput = false;
             }
 
-            if (GameMain.keyCode == 1 || GameMain.keyCode == 16) {
+            if (GameCanvas.lastKey == 1 || GameCanvas.lastKey == 16) {
                 // Same throttle as the left keys; eventTick / 2 equals eventTick >> 1 while the
                 // counter is non-negative.
                 if (this.eventTick / 2 / 3 >= this.eventTick % 3) {
@@ -424,93 +428,93 @@ public final class Kart extends Sprite implements GameConstants {
 
             // Boost needs state 0 and at least 10 * TICK_MS energy. The boosting latch keeps a
             // held key from re-entering state 1 on every update.
-            if ((GameMain.keyCode == 0 || GameMain.keyCode == 12) && this.state == 0 && this.energy >= 10 * TICK_MS && !this.boosting) {
+            if ((GameCanvas.lastKey == 0 || GameCanvas.lastKey == 12) && this.state == 0 && this.energy >= 10 * TICK_MS && !this.boosting) {
                 this.boosting = true;
                 this.setState(1);
-                GameMain.consumeKey();
+                GameCanvas.clearKeys();
             }
 
             // The latch clears only once the kart is back in state 0 with the key released and
             // enough energy. setState(0) then restores the base speed values.
-            if (this.boosting && GameMain.keyCode != 0 && GameMain.keyCode != 12 && this.state == 0 && this.energy >= 10 * TICK_MS) {
+            if (this.boosting && GameCanvas.lastKey != 0 && GameCanvas.lastKey != 12 && this.state == 0 && this.energy >= 10 * TICK_MS) {
                 this.boosting = false;
                 this.setState(0);
-                GameMain.consumeKey();
+                GameCanvas.clearKeys();
             }
 
             // The brake key enters state 8 (three fifths of base top speed) once per press; the
             // slowing latch blocks repeats while the key is held.
-            if ((GameMain.keyCode == 2 || GameMain.keyCode == 18) && !this.slowing) {
+            if ((GameCanvas.lastKey == 2 || GameCanvas.lastKey == 18) && !this.slowing) {
                 this.slowing = true;
                 this.stateTimer = TICK_MS;
                 if (this.state != 8) {
                     this.setState(8);
                 }
 
-                GameMain.consumeKey();
+                GameCanvas.clearKeys();
             }
 
-            if (this.slowing && GameMain.keyCode != 2 && GameMain.keyCode != 18) {
+            if (this.slowing && GameCanvas.lastKey != 2 && GameCanvas.lastKey != 18) {
                 this.slowing = false;
-                GameMain.consumeKey();
+                GameCanvas.clearKeys();
             }
 
             // Forward thrust is restored every update unless the brake key is held, a wall bounce
             // is still running or the race is over (lap 4).
-            if (GameMain.keyCode != 2 && GameMain.keyCode != 18 && this.accelPhase >= 5 && this.lap < 4) {
+            if (GameCanvas.lastKey != 2 && GameCanvas.lastKey != 18 && this.accelPhase >= 5 && this.lap < 4) {
                 this.useForwardThrust();
             }
 
-            if (GameMain.keyCode == 4 || GameMain.keyCode == 15) {
+            if (GameCanvas.lastKey == 4 || GameCanvas.lastKey == 15) {
                 // Uses the front item of the queue; states 9 and 10 block item use.
                 if (this.state != 10 && this.state != 9 && this.pending.size() != 0) {
-                    this.addItem((Item) this.pending.elementAt(0));
+                    this.addItem((game.Actor) this.pending.elementAt(0));
                 }
 
-                GameMain.consumeKey();
+                GameCanvas.clearKeys();
             }
 
-            if (GameMain.keyCode == 10) {
-                RaceData.pendingRank = 0;
+            if (GameCanvas.lastKey == 10) {
+                RaceScene.phase2 = 0;
                 this.finishRace();
-                if (RaceScreen.raceMode != 3) {
-                    RaceScreen.raceInit = false;
+                if (KartMenu.gameMode != 3) {
+                    KartMenu.clearTimerActive = false;
                 }
 
                 ++this.lap;
                 this.checkBestTimes();
                 if (this.lap == 4) {
-                    RaceScreen.raceInit = false;
+                    KartMenu.clearTimerActive = false;
                 }
 
-                GameMain.consumeKey();
+                GameCanvas.clearKeys();
             }
 
-            if (GameMain.keyCode == 19) {
-                GameMain.consumeKey();
+            if (GameCanvas.lastKey == 19) {
+                GameCanvas.clearKeys();
             }
 
             // Keys 11 and 13 rotate the queue in opposite directions so that a different item sits
             // at index 0.
-            if (GameMain.keyCode == 11) {
+            if (GameCanvas.lastKey == 11) {
                 this.rotateQueue(true);
-                GameMain.consumeKey();
-            } else if (GameMain.keyCode == 13) {
+                GameCanvas.clearKeys();
+            } else if (GameCanvas.lastKey == 13) {
                 this.rotateQueue(false);
-                GameMain.consumeKey();
+                GameCanvas.clearKeys();
             }
 
             this.eventTick++;
-            this.angleIndex = this.getFrame();
+            this.angleIndex = this.frame;
         } else {
             // AI steering runs only after the first two updates, only while not blocked, and only
             // on aiChance percent of updates (60 from the constructor).
-            if (this.tickCount > 2 && !this.blocked && GfxUtil.random(100) < this.aiChance) {
+            if (this.tickCount > 2 && !this.blocked && GameUtil.random(100) < this.spawnChance) {
                 this.updateHeading();
                 // Aims at the centre of the next path point's tile: grid << 12 is the tile corner,
                 // and + 2048 adds half a tile.
-                int toTargetX = (this.pathNodes[2].gridX() << 12) + 2048 - this.posX;
-                int toTargetY = (this.pathNodes[2].gridY() << 12) + 2048 - this.posY;
+                int toTargetX = (this.pathNodes[2].getPosX() << 12) + 2048 - this.posX;
+                int toTargetY = (this.pathNodes[2].getPosY() << 12) + 2048 - this.posY;
                 // Quadrants 0 to 3 run counter-clockwise from up-right. Negating toTargetY flips
                 // the screen y axis, so both quadrant numbers use the orientation of heading.
                 int headingQuadrant = this.heading / 90;
@@ -529,7 +533,7 @@ public final class Kart extends Sprite implements GameConstants {
                 // the offset to the target (8-bit positions). 268435456 is 2^28, which is 4096 <<
                 // 16. So the kart steers only when the target lies more than one tile (16 px) off
                 // its heading line, or sits in the opposite quadrant.
-                if (FixedMath.abs(headingQuadrant - targetQuadrant) == 2 || FixedMath.abs(-toTargetY * FixedMath.cos(this.heading) - toTargetX * FixedMath.sin(this.heading)) >= 268435456) {
+                if (MathUtil.abs(headingQuadrant - targetQuadrant) == 2 || MathUtil.abs(-toTargetY * MathUtil.cos(this.heading) - toTargetX * MathUtil.sin(this.heading)) >= 268435456) {
                     // Target one quadrant counter-clockwise, or in the same quadrant and left of
                     // the heading: turn left. State 5 swaps the turn for AI karts as well as for
                     // the player.
@@ -539,13 +543,13 @@ public final class Kart extends Sprite implements GameConstants {
                         } else {
                             this.turnLeft();
                         }
-                    } else if (headingQuadrant == targetQuadrant && -toTargetY * FixedMath.cos(this.heading) > toTargetX * FixedMath.sin(this.heading)) {
+                    } else if (headingQuadrant == targetQuadrant && -toTargetY * MathUtil.cos(this.heading) > toTargetX * MathUtil.sin(this.heading)) {
                         if (this.state == 5) {
                             this.turnRight();
                         } else {
                             this.turnLeft();
                         }
-                    } else if (FixedMath.abs(headingQuadrant - targetQuadrant) == 2 && -toTargetY * FixedMath.cos(this.heading) < toTargetX * FixedMath.sin(this.heading)) {
+                    } else if (MathUtil.abs(headingQuadrant - targetQuadrant) == 2 && -toTargetY * MathUtil.cos(this.heading) < toTargetX * MathUtil.sin(this.heading)) {
                         if (this.state == 5) {
                             this.turnRight();
                         } else {
@@ -567,19 +571,19 @@ public final class Kart extends Sprite implements GameConstants {
             if (this.pending.size() != 0) {
                 itemLoop:
                 for (int i = 0; i < this.pending.size(); i++) {
-                    Item item = (Item) this.pending.elementAt(i);
+                    game.Actor item = (game.Actor) this.pending.elementAt(i);
                     // Kinds 8 and 10 are held back; every other kind is used as soon as the AI has
                     // it.
                     if (item.kind == 8 || item.kind == 10) {
                         if (item.kind == 8) {
                             // only fire when the kart one place ahead is on screen
                             int targetRow = this.row - 1;
-                            for (int k = 0; k < RaceData.karts.size(); k++) {
-                                Kart other = (Kart) RaceData.karts.elementAt(k);
+                            for (int k = 0; k < RaceScene.racers.size(); k++) {
+                                Stage other = (Stage) RaceScene.racers.elementAt(k);
                                 // The target must be within half a screen on both axes, the same
                                 // test addItem uses to pick the owner.
-                                if (other.row == targetRow && FixedMath.abs(other.posX - this.posX) >> 8 < GfxUtil.screenWidth >> 1
-                                        && FixedMath.abs(other.posY - this.posY) >> 8 < GfxUtil.screenHeight >> 1) {
+                                if (other.row == targetRow && MathUtil.abs(other.posX - this.posX) >> 8 < GameUtil.width >> 1
+                                        && MathUtil.abs(other.posY - this.posY) >> 8 < GameUtil.height >> 1) {
                                     this.addItem(item);
                                     continue itemLoop;
                                 }
@@ -607,9 +611,9 @@ public final class Kart extends Sprite implements GameConstants {
         // Positions are fixed point with 8 fraction bits (>> 8 gives pixels), and the trig values
         // carry 16 bits, so >> 16 leaves a position delta. At speed 3840 and heading 0 the kart
         // moves 15 px per update.
-        int moveX = this.speed * FixedMath.cos(this.heading) >> 16;
+        int moveX = this.speed * MathUtil.cos(this.heading) >> 16;
         // Negated because screen y grows downward while heading counts upward.
-        int moveY = -(this.speed * FixedMath.sin(this.heading)) >> 16;
+        int moveY = -(this.speed * MathUtil.sin(this.heading)) >> 16;
         // canMove returns true for a wall, so this is the unobstructed case and the whole move is
         // taken.
         if (!this.canMove(this.posX + moveX, this.posY + moveY) && !this.collideWithKart(moveX, moveY)) {
@@ -624,9 +628,9 @@ public final class Kart extends Sprite implements GameConstants {
             // Walks the longer axis 256 units (1 px) at a time, scales the shorter axis to match,
             // and keeps the last free offset. The loop runs one pixel past the full move, so the
             // end point is tested too.
-            if (FixedMath.abs(moveX) > FixedMath.abs(moveY)) {
+            if (MathUtil.abs(moveX) > MathUtil.abs(moveY)) {
                 int step = 0;
-                while (step <= FixedMath.abs(moveX) + 256) {
+                while (step <= MathUtil.abs(moveX) + 256) {
                     int stepX = moveX > 0 ? step : -step;
                     // moveX is non-zero here because |moveX| > |moveY| >= 0.
                     int stepY = stepX * moveY / moveX;
@@ -646,9 +650,9 @@ public final class Kart extends Sprite implements GameConstants {
                 }
 
                 hitKart = this.collideWithKart(moveX, moveY);
-            } else if (FixedMath.abs(moveY) >= FixedMath.abs(moveX)) {
+            } else if (MathUtil.abs(moveY) >= MathUtil.abs(moveX)) {
                 int step = 0;
-                while (step <= FixedMath.abs(moveY) + 256) {
+                while (step <= MathUtil.abs(moveY) + 256) {
                     int stepY = moveY > 0 ? step : -step;
                     // moveY is non-zero here: this branch needs |moveY| >= |moveX|, and the outer
                     // test excludes both being zero.
@@ -753,33 +757,33 @@ public final class Kart extends Sprite implements GameConstants {
             this.speed = this.minSpeed;
         }
 
-        if (id == GameMain.playerId && RaceScreen.raceMode == 4) {
-            if (RaceScreen.bestRank >= GameConstants.unlockScores[RaceScreen.currentLevel][1]) {
-                if ((int) RaceScreen.remainingTime > RaceData.lapTargets[RaceScreen.currentLevel][1]) {
-                    RaceData.lapTargets[RaceScreen.currentLevel][0] = RaceScreen.trackIndex;
-                    RaceData.lapTargets[RaceScreen.currentLevel][1] = (int) RaceScreen.remainingTime;
+        if (id == GameCanvas.loadSteps && KartMenu.gameMode == 4) {
+            if (KartMenu.pickupCount >= GameConstants.spawnPoints[KartMenu.currentLevel][1]) {
+                if ((int) KartMenu.bestTime > RaceScene.records[KartMenu.currentLevel][1]) {
+                    RaceScene.records[KartMenu.currentLevel][0] = KartMenu.carIndex;
+                    RaceScene.records[KartMenu.currentLevel][1] = (int) KartMenu.bestTime;
 
                     for (int i = 2; i < 7; ++i) {
-                        if (RaceScreen.equippedIds[i - 2] != 0) {
-                            RaceData.lapTargets[RaceScreen.currentLevel][i] = RaceScreen.equippedIds[i - 2];
+                        if (KartMenu.equippedIds[i - 2] != 0) {
+                            RaceScene.records[KartMenu.currentLevel][i] = KartMenu.equippedIds[i - 2];
                         }
                     }
                 }
 
-                RaceScreen.raceInit = false;
-                RaceScreen.resultState = 0;
+                KartMenu.clearTimerActive = false;
+                KartMenu.resultState = 0;
             }
 
-            if (RaceScreen.remainingTime <= 100L) {
-                RaceScreen.remainingTime = 0L;
-                if (RaceScreen.bestRank < GameConstants.unlockScores[RaceScreen.currentLevel][1]) {
-                    RaceScreen.raceInit = false;
-                    RaceScreen.resultState = 1;
+            if (KartMenu.bestTime <= 100L) {
+                KartMenu.bestTime = 0L;
+                if (KartMenu.pickupCount < GameConstants.spawnPoints[KartMenu.currentLevel][1]) {
+                    KartMenu.clearTimerActive = false;
+                    KartMenu.resultState = 1;
                 }
             }
         }
 
-        if (id == GameMain.playerId) {
+        if (id == GameCanvas.loadSteps) {
             // The player follows the path slots once to initialise them, and after that re-snaps
             // on every update.
             if (this.tickCount == 0) {
@@ -796,7 +800,7 @@ public final class Kart extends Sprite implements GameConstants {
             }
         }
 
-        this.advance(true);
+        this.setPlaying(true);
 
         // refresh the four map cells around the kart when it leaves the cached area
         int pixelX = this.posX >> 8;
@@ -804,33 +808,33 @@ public final class Kart extends Sprite implements GameConstants {
         // viewMinX == 0 forces the first fill. The cached box is the half of the current cell
         // nearer to the chosen neighbours; leaving it reselects the cells.
         if (this.viewMinX == 0 || pixelX < this.viewMinX || pixelX > this.viewMaxX || pixelY < this.viewMinY || pixelY > this.viewMaxY) {
-            this.cellGrid[0][0] = (this.posX >> 8) / RaceData.cellWidth;
-            this.cellGrid[0][1] = (this.posY >> 8) / RaceData.cellHeight;
+            this.cellGrid[0][0] = (this.posX >> 8) / RaceScene.cellCols;
+            this.cellGrid[0][1] = (this.posY >> 8) / RaceScene.cellRows;
             // Example with cellWidth 100 and pixel x 130: the cell is 1 and viewMinX is 150. 130
             // is not past 150, so the x neighbour is cell 0 and the box becomes 100 to 150.
-            this.viewMinX = this.cellGrid[0][0] * RaceData.cellWidth + (RaceData.cellWidth >> 1);
+            this.viewMinX = this.cellGrid[0][0] * RaceScene.cellCols + (RaceScene.cellCols >> 1);
             if (this.posX >> 8 > this.viewMinX) {
                 this.cellGrid[1][0] = this.cellGrid[0][0] + 1;
                 this.cellGrid[3][0] = this.cellGrid[0][0] + 1;
-                this.viewMaxX = this.cellGrid[1][0] * RaceData.cellWidth;
+                this.viewMaxX = this.cellGrid[1][0] * RaceScene.cellCols;
             } else {
                 this.cellGrid[1][0] = this.cellGrid[0][0] - 1;
                 this.cellGrid[3][0] = this.cellGrid[0][0] - 1;
                 this.viewMaxX = this.viewMinX;
-                this.viewMinX -= RaceData.cellWidth >> 1;
+                this.viewMinX -= RaceScene.cellCols >> 1;
             }
 
             this.cellGrid[1][1] = this.cellGrid[0][1];
-            this.viewMinY = this.cellGrid[0][1] * RaceData.cellHeight + (RaceData.cellHeight >> 1);
+            this.viewMinY = this.cellGrid[0][1] * RaceScene.cellRows + (RaceScene.cellRows >> 1);
             if (this.posY >> 8 > this.viewMinY) {
                 this.cellGrid[2][1] = this.cellGrid[0][1] + 1;
                 this.cellGrid[3][1] = this.cellGrid[0][1] + 1;
-                this.viewMaxY = this.cellGrid[2][1] * RaceData.cellHeight;
+                this.viewMaxY = this.cellGrid[2][1] * RaceScene.cellRows;
             } else {
                 this.cellGrid[2][1] = this.cellGrid[0][1] - 1;
                 this.cellGrid[3][1] = this.cellGrid[0][1] - 1;
                 this.viewMaxY = this.viewMinY;
-                this.viewMinY -= RaceData.cellHeight >> 1;
+                this.viewMinY -= RaceScene.cellRows >> 1;
             }
 
             this.cellGrid[2][0] = this.cellGrid[0][0];
@@ -854,35 +858,35 @@ public final class Kart extends Sprite implements GameConstants {
 
         for (int cell = 0; cell < 4; ++cell) {
             if (this.cellGrid[cell][0] != -1) {
-                for (int k = 0; k < RaceData.cellLists[this.cellGrid[cell][0]][this.cellGrid[cell][1]].size(); ++k) {
-                    Item item = (Item) RaceData.cellLists[this.cellGrid[cell][0]][this.cellGrid[cell][1]].elementAt(k);
-                    if (item.active && item.posX > minX && item.posX < maxX && item.posY > minY && item.posY < maxY
-                            && inRange(this.posX, this.posY, 2048, item.posX, item.posY, item.radius)) {
+                for (int k = 0; k < RaceScene.cellBuckets[this.cellGrid[cell][0]][this.cellGrid[cell][1]].size(); ++k) {
+                    game.Actor item = (game.Actor) RaceScene.cellBuckets[this.cellGrid[cell][0]][this.cellGrid[cell][1]].elementAt(k);
+                    if (item.visible && item.posX > minX && item.posX < maxX && item.posY > minY && item.posY < maxY
+                            && inRange(this.posX, this.posY, 2048, item.posX, item.posY, item.speed)) {
                         // Kinds 0 and 1 are consumed here. Kinds 2 to 5 act while the kart
                         // overlaps them. Kinds 14 and 15 are taken out of the world sprites and
                         // the cell list directly.
                         switch (item.kind) {
                             case 0:
-                                item.timer = 0;
-                                item.setActive(false);
+                                item.range = 0;
+                                item.setVisible(false);
                                 // Each kind 0 pickup adds 2 * TICK_MS energy. For the player it
                                 // also counts into RaceScreen.bestRank, which race mode 4 and
                                 // finishRace read.
                                 this.energy += 2 * TICK_MS;
                                 this.sparkActive = true;
-                                this.parts[4].restart(0);
-                                if (this.playerId == GameMain.playerId) {
-                                    ++RaceScreen.bestRank;
+                                this.parts[4].setMode(0);
+                                if (this.playerId == GameCanvas.loadSteps) {
+                                    ++KartMenu.pickupCount;
                                 }
 
-                                RaceData.removedItems.addElement(item);
+                                RaceScene.cellQueue.addElement(item);
                                 break;
                             case 1: {
-                                item.timer = 0;
-                                item.setActive(false);
+                                item.range = 0;
+                                item.setVisible(false);
                                 // item box: the prize odds depend on the race position
                                 int prizeId = 0;
-                                int roll = GfxUtil.random(100);
+                                int roll = GameUtil.random(100);
                                 // Tier from race row: rows 0 and 1 give tiers 0 and 1, row 2 gives
                                 // 3 and row 3 gives 5. From row 4 on the default branch runs and
                                 // prizeId stays 0. Each tier's bands add up to 100.
@@ -972,12 +976,12 @@ public final class Kart extends Sprite implements GameConstants {
                                         break;
                                 }
 
-                                Item prize = new Item(RaceScreen.menuResource, (short) prizeId);
+                                game.Actor prize = new game.Actor(KartMenu.menuResource, (short) (prizeId + 1));
                                 // A prize matching the kart's own modelId is flagged. Flagged
                                 // items get the stronger effect: longer timers, double boost or
                                 // more uses.
                                 if (prizeId == this.modelId) {
-                                    prize.flagged = true;
+                                    prize.facingLeft = true;
                                 }
 
                                 // With maxQueued 2, a third prize is discarded, but the box is
@@ -987,12 +991,12 @@ public final class Kart extends Sprite implements GameConstants {
                                 }
 
                                 this.hitActive = true;
-                                this.parts[5].restart(0);
-                                if (this.playerId == GameMain.playerId) {
-                                    ++RaceScreen.accelFlag;
+                                this.parts[5].setMode(0);
+                                if (this.playerId == GameCanvas.loadSteps) {
+                                    ++KartMenu.pickupTotal;
                                 }
 
-                                RaceData.removedItems.addElement(item);
+                                RaceScene.cellQueue.addElement(item);
                                 break;
                             }
                             case 2:
@@ -1031,9 +1035,9 @@ public final class Kart extends Sprite implements GameConstants {
                                 }
                                 break;
                             case 5:
-                                if (item.canAttach() != 0) {
-                                    item.owner = this;
-                                    item.hitting = true;
+                                if (item.mode != 0) {
+                                    item.leftHand = this;
+                                    item.dying = true;
                                     this.attachments.addElement(item);
                                     this.spinning = true;
                                     // State 10 lasts half of TICK_MS, and blinking continues for a
@@ -1044,40 +1048,40 @@ public final class Kart extends Sprite implements GameConstants {
                                 }
                                 break;
                             case 14:
-                                item.setActive(false);
-                                GameMain.world.sprites.removeElement(item);
+                                item.setVisible(false);
+                                GameCanvas.hud.overlays.removeElement(item);
                                 // The cell is computed from the item's current position, the same
                                 // way it was added, so the item must not have moved since.
-                                RaceData.cellLists[(item.posX >> 8) / RaceData.cellWidth][(item.posY >> 8) / RaceData.cellHeight].removeElement(item);
+                                RaceScene.cellBuckets[(item.posX >> 8) / RaceScene.cellCols][(item.posY >> 8) / RaceScene.cellRows].removeElement(item);
                                 if (this.state == 5) {
                                     // If the kart is already in state 5 the times add up. Flagged
                                     // items give 15 * TICK_MS instead of 8, and AI karts get half.
-                                    this.timer = this.timer + (item.flagged ? 15 * TICK_MS : 8 * TICK_MS);
+                                    this.timer = this.timer + (item.facingLeft ? 15 * TICK_MS : 8 * TICK_MS);
                                 } else {
-                                    this.timer = item.flagged ? 15 * TICK_MS : 8 * TICK_MS;
+                                    this.timer = item.facingLeft ? 15 * TICK_MS : 8 * TICK_MS;
                                 }
 
-                                if (this.playerId != GameMain.playerId) {
+                                if (this.playerId != GameCanvas.loadSteps) {
                                     this.timer /= 2;
                                 }
 
-                                item.owner = this;
+                                item.leftHand = this;
                                 this.setState(5);
                                 // setState may refuse state 5 while spinning, or absorb it while
                                 // stunned. Lights and the popup follow only when the state took
                                 // effect.
-                                if (item.owner.state == 5) {
-                                    item.owner.lights[0].setFrame(2);
-                                    item.source.lights[0].setFrame(1);
+                                if (item.leftHand.state == 5) {
+                                    item.leftHand.lights[0].setFrame(2);
+                                    item.rightHand.lights[0].setFrame(1);
                                     tryChallenge(item);
                                 }
                                 break;
                             case 15:
-                                item.setActive(false);
-                                GameMain.world.sprites.removeElement(item);
-                                RaceData.cellLists[(item.posX >> 8) / RaceData.cellWidth][(item.posY >> 8) / RaceData.cellHeight].removeElement(item);
-                                item.owner = this;
-                                item.hitting = true;
+                                item.setVisible(false);
+                                GameCanvas.hud.overlays.removeElement(item);
+                                RaceScene.cellBuckets[(item.posX >> 8) / RaceScene.cellCols][(item.posY >> 8) / RaceScene.cellRows].removeElement(item);
+                                item.leftHand = this;
+                                item.dying = true;
                                 this.attachments.addElement(item);
                                 break;
                             default:
@@ -1088,19 +1092,19 @@ public final class Kart extends Sprite implements GameConstants {
             }
         }
 
-        if (RaceScreen.cheatFlag && id == GameMain.playerId) {
+        if (KartMenu.hardMode && id == GameCanvas.loadSteps) {
             this.energy = 100 * TICK_MS;
         }
 
         if (this.state == 1) {
-            if (RaceScreen.cheatFlag && id == GameMain.playerId) {
+            if (KartMenu.hardMode && id == GameCanvas.loadSteps) {
                 this.energy = 100 * TICK_MS;
             } else {
                 // Boost drains 20 per update. Outside state 1, energy refills by 1 per update only
                 // once RaceScreen.menuReady is set.
                 this.energy -= 20;
             }
-        } else if (RaceScreen.menuReady) {
+        } else if (KartMenu.inputReady) {
             this.energy += 1;
         }
 
@@ -1118,15 +1122,15 @@ public final class Kart extends Sprite implements GameConstants {
         if (this.spinTimer > 0) {
             // The kart is hidden one update in three.
             if (this.spinTimer % 3 == 0) {
-                this.setActive(false);
+                this.setVisible(false);
             } else {
-                this.setActive(true);
+                this.setVisible(true);
             }
 
             --this.spinTimer;
         } else if (this.spinTimer == 0) {
             this.spinning = false;
-            this.setActive(true);
+            this.setVisible(true);
             --this.spinTimer;
         }
 
@@ -1156,14 +1160,14 @@ public final class Kart extends Sprite implements GameConstants {
                 for (int i = 2; i >= 0; --i) {
                     // slotData[slot] holds four (x, y, heading) triples, newest first, so entries
                     // 9 to 11 are the first to be dropped.
-                    RaceData.slotData[this.slot][i * 3 + 3] = RaceData.slotData[this.slot][i * 3];
-                    RaceData.slotData[this.slot][i * 3 + 4] = RaceData.slotData[this.slot][i * 3 + 1];
-                    RaceData.slotData[this.slot][i * 3 + 5] = RaceData.slotData[this.slot][i * 3 + 2];
+                    RaceScene.arrowPaths[this.slot][i * 3 + 3] = RaceScene.arrowPaths[this.slot][i * 3];
+                    RaceScene.arrowPaths[this.slot][i * 3 + 4] = RaceScene.arrowPaths[this.slot][i * 3 + 1];
+                    RaceScene.arrowPaths[this.slot][i * 3 + 5] = RaceScene.arrowPaths[this.slot][i * 3 + 2];
                 }
 
-                RaceData.slotData[this.slot][0] = this.posX;
-                RaceData.slotData[this.slot][1] = this.posY;
-                RaceData.slotData[this.slot][2] = this.heading;
+                RaceScene.arrowPaths[this.slot][0] = this.posX;
+                RaceScene.arrowPaths[this.slot][1] = this.posY;
+                RaceScene.arrowPaths[this.slot][2] = this.heading;
                 break;
             case 7:
                 this.parts[6].setPosition(this.posX, this.posY);
@@ -1193,8 +1197,8 @@ public final class Kart extends Sprite implements GameConstants {
         }
 
         if (this.sparkActive) {
-            int offsetX = 2048 * FixedMath.cos(this.heading) >> 16;
-            int offsetY = -(2048 * FixedMath.sin(this.heading)) >> 16;
+            int offsetX = 2048 * MathUtil.cos(this.heading) >> 16;
+            int offsetY = -(2048 * MathUtil.sin(this.heading)) >> 16;
             this.parts[4].setPosition(this.posX + offsetX, this.posY + offsetY);
             if (this.parts[4].isFinished()) {
                 this.sparkActive = false;
@@ -1237,32 +1241,32 @@ public final class Kart extends Sprite implements GameConstants {
         }
 
         for (int i = 0; i < this.parts.length; ++i) {
-            this.parts[i].advance(true);
+            this.parts[i].setPlaying(true);
         }
 
         // Each attachment moves through one animation stage at a time: launching at this kart,
         // flying to the owner, then hitting the owner. Effects apply when the hit animation ends.
         for (int i = 0; i < this.attachments.size(); ++i) {
-            Item item = (Item) this.attachments.elementAt(i);
+            game.Actor item = (game.Actor) this.attachments.elementAt(i);
             switch (item.kind) {
                 case 5:
                 case 15:
-                    if (item.hitting) {
-                        item.hitAnim.advance(true);
-                        item.hitAnim.setPosition(item.owner.posX, item.owner.posY);
-                        if (item.hitAnim.isFinished()) {
-                            item.hitAnim.restart(0);
+                    if (item.dying) {
+                        item.partThree.setPlaying(true);
+                        item.partThree.setPosition(item.leftHand.posX, item.leftHand.posY);
+                        if (item.partThree.isFinished()) {
+                            item.partThree.setMode(0);
                             this.stateTimer = TICK_MS / 2;
-                            item.owner.setState(10);
-                            if (item.owner.state == 10) {
+                            item.leftHand.setState(10);
+                            if (item.leftHand.state == 10) {
                                 if (item.kind != 5) {
-                                    item.owner.lights[0].setFrame(2);
-                                    item.source.lights[0].setFrame(1);
+                                    item.leftHand.lights[0].setFrame(2);
+                                    item.rightHand.lights[0].setFrame(1);
                                     tryChallenge(item);
                                 }
 
-                                item.owner.spinTimer = this.stateTimer + 2 * TICK_MS;
-                                item.owner.spinning = true;
+                                item.leftHand.spinTimer = this.stateTimer + 2 * TICK_MS;
+                                item.leftHand.spinning = true;
                             }
 
                             this.attachments.removeElement(item);
@@ -1273,41 +1277,41 @@ public final class Kart extends Sprite implements GameConstants {
                     this.attachments.removeElement(item);
                     break;
                 case 7:
-                    if (item.launching) {
-                        item.launchAnim.advance(true);
-                        item.launchAnim.setPosition(this.posX, this.posY);
-                        if (item.launchAnim.isFinished()) {
-                            item.launchAnim.restart(0);
-                            item.launching = false;
-                            item.flying = true;
+                    if (item.attacking) {
+                        item.partOne.setPlaying(true);
+                        item.partOne.setPosition(this.posX, this.posY);
+                        if (item.partOne.isFinished()) {
+                            item.partOne.setMode(0);
+                            item.attacking = false;
+                            item.alive = true;
                         }
                         break;
                     }
 
-                    if (item.flying) {
-                        item.flyAnim.advance(true);
-                        item.flyAnim.setPosition(item.owner.posX, item.owner.posY);
-                        if (item.flyAnim.isFinished()) {
-                            item.flyAnim.restart(0);
-                            item.flying = false;
-                            item.hitting = true;
+                    if (item.alive) {
+                        item.partTwo.setPlaying(true);
+                        item.partTwo.setPosition(item.leftHand.posX, item.leftHand.posY);
+                        if (item.partTwo.isFinished()) {
+                            item.partTwo.setMode(0);
+                            item.alive = false;
+                            item.dying = true;
                         }
                         break;
                     }
 
-                    if (item.hitting) {
-                        item.hitAnim.advance(true);
-                        item.hitAnim.setPosition(item.owner.posX, item.owner.posY);
-                        if (item.hitAnim.isFinished()) {
-                            item.hitAnim.restart(0);
-                            item.owner.stateTimer = TICK_MS;
-                            item.owner.setState(10);
-                            if (item.owner.state == 10) {
-                                item.owner.lights[0].setFrame(2);
-                                item.source.lights[0].setFrame(1);
+                    if (item.dying) {
+                        item.partThree.setPlaying(true);
+                        item.partThree.setPosition(item.leftHand.posX, item.leftHand.posY);
+                        if (item.partThree.isFinished()) {
+                            item.partThree.setMode(0);
+                            item.leftHand.stateTimer = TICK_MS;
+                            item.leftHand.setState(10);
+                            if (item.leftHand.state == 10) {
+                                item.leftHand.lights[0].setFrame(2);
+                                item.rightHand.lights[0].setFrame(1);
                                 tryChallenge(item);
-                                item.owner.spinning = true;
-                                item.owner.spinTimer = item.owner.stateTimer + 2 * TICK_MS;
+                                item.leftHand.spinning = true;
+                                item.leftHand.spinTimer = item.leftHand.stateTimer + 2 * TICK_MS;
                             }
 
                             this.attachments.removeElement(item);
@@ -1315,38 +1319,38 @@ public final class Kart extends Sprite implements GameConstants {
                     }
                     break;
                 case 8:
-                    if (item.launching) {
-                        item.launchAnim.advance(true);
-                        item.launchAnim.setPosition(this.posX, this.posY);
-                        if (item.launchAnim.isFinished()) {
-                            item.launchAnim.restart(0);
-                            item.launching = false;
-                            item.flying = true;
+                    if (item.attacking) {
+                        item.partOne.setPlaying(true);
+                        item.partOne.setPosition(this.posX, this.posY);
+                        if (item.partOne.isFinished()) {
+                            item.partOne.setMode(0);
+                            item.attacking = false;
+                            item.alive = true;
                         }
                         break;
                     }
 
-                    if (item.flying) {
-                        item.flyAnim.advance(true);
-                        item.flyAnim.setPosition(item.owner.posX, item.owner.posY);
-                        if (item.flyAnim.isFinished()) {
-                            item.flyAnim.restart(0);
-                            item.flying = false;
-                            item.hitting = true;
+                    if (item.alive) {
+                        item.partTwo.setPlaying(true);
+                        item.partTwo.setPosition(item.leftHand.posX, item.leftHand.posY);
+                        if (item.partTwo.isFinished()) {
+                            item.partTwo.setMode(0);
+                            item.alive = false;
+                            item.dying = true;
                         }
                         break;
                     }
 
-                    if (item.hitting) {
-                        item.hitAnim.advance(true);
-                        item.hitAnim.setPosition(item.owner.posX, item.owner.posY);
-                        if (item.hitAnim.isFinished()) {
-                            item.hitAnim.restart(0);
-                            item.owner.stateTimer = 3 * TICK_MS;
-                            item.owner.setState(9);
-                            if (item.owner.state == 9) {
-                                item.owner.lights[0].setFrame(2);
-                                item.source.lights[0].setFrame(1);
+                    if (item.dying) {
+                        item.partThree.setPlaying(true);
+                        item.partThree.setPosition(item.leftHand.posX, item.leftHand.posY);
+                        if (item.partThree.isFinished()) {
+                            item.partThree.setMode(0);
+                            item.leftHand.stateTimer = 3 * TICK_MS;
+                            item.leftHand.setState(9);
+                            if (item.leftHand.state == 9) {
+                                item.leftHand.lights[0].setFrame(2);
+                                item.rightHand.lights[0].setFrame(1);
                                 tryChallenge(item);
                             }
 
@@ -1365,31 +1369,31 @@ public final class Kart extends Sprite implements GameConstants {
                     if (this.stunned) {
                         // A second stun during a stun extends both the time and the hit allowance
                         // instead of restarting them.
-                        this.stunTimer += item.flagged ? 20 * TICK_MS : 12 * TICK_MS;
-                        this.stunHits = this.stunHits + (item.flagged ? 5 : 3);
+                        this.stunTimer += item.facingLeft ? 20 * TICK_MS : 12 * TICK_MS;
+                        this.stunHits = this.stunHits + (item.facingLeft ? 5 : 3);
                     } else {
-                        this.stunTimer = item.flagged ? 20 * TICK_MS : 12 * TICK_MS;
-                        this.stunHits = item.flagged ? 5 : 3;
+                        this.stunTimer = item.facingLeft ? 20 * TICK_MS : 12 * TICK_MS;
+                        this.stunHits = item.facingLeft ? 5 : 3;
                     }
 
                     this.stunned = true;
                     break;
                 case 10:
-                    if (item.hitting) {
-                        if (this.playerId == GameMain.playerId) {
-                            RaceScreen.raceSprite.advance(true);
+                    if (item.dying) {
+                        if (this.playerId == GameCanvas.loadSteps) {
+                            KartMenu.raceSprite.setPlaying(true);
                         }
 
-                        if (RaceScreen.raceSprite.isFinished()) {
-                            if (this.playerId == GameMain.playerId) {
-                                RaceScreen.raceSprite.restart(0);
-                                RaceScreen.raceSprite.setActive(false);
+                        if (KartMenu.raceSprite.isFinished()) {
+                            if (this.playerId == GameCanvas.loadSteps) {
+                                KartMenu.raceSprite.setMode(0);
+                                KartMenu.raceSprite.setVisible(false);
                             }
 
                             this.attachments.removeElement(item);
                             // Adds 100 * TICK_MS when flagged (the full cap) or 50 * TICK_MS
                             // otherwise. The cap is applied on the next update.
-                            this.energy += 25 * (item.flagged ? 4 : 2) * TICK_MS;
+                            this.energy += 25 * (item.facingLeft ? 4 : 2) * TICK_MS;
                         }
                     }
                     break;
@@ -1397,17 +1401,17 @@ public final class Kart extends Sprite implements GameConstants {
                     this.attachments.removeElement(item);
                     break;
                 case 12:
-                    if (item.launching) {
-                        item.launchAnim.advance(true);
-                        if (item.launchAnim.isFinished()) {
-                            item.launchAnim.restart(0);
+                    if (item.attacking) {
+                        item.partOne.setPlaying(true);
+                        if (item.partOne.isFinished()) {
+                            item.partOne.setMode(0);
                             // Drops a new item with sprite 15 where the launch animation ended,
                             // and registers it in the sprites and its cell list.
-                            Item dropped = new Item(RaceData.spriteResource, (short) 15);
-                            dropped.source = this;
-                            GameMain.world.sprites.addElement(dropped);
-                            dropped.setPosition(item.launchAnim.posX, item.launchAnim.posY);
-                            RaceData.cellLists[(dropped.posX >> 8) / RaceData.cellWidth][(dropped.posY >> 8) / RaceData.cellHeight].addElement(dropped);
+                            game.Actor dropped = new game.Actor(RaceScene.sceneData, (short) 19);
+                            dropped.rightHand = this;
+                            GameCanvas.hud.overlays.addElement(dropped);
+                            dropped.setPosition(item.partOne.posX, item.partOne.posY);
+                            RaceScene.cellBuckets[(dropped.posX >> 8) / RaceScene.cellCols][(dropped.posY >> 8) / RaceScene.cellRows].addElement(dropped);
                             this.attachments.removeElement(item);
                         }
                     }
@@ -1417,9 +1421,9 @@ public final class Kart extends Sprite implements GameConstants {
                     if (this.state == 4) {
                         // BOOST_LONG, doubled when flagged, adds to a state 4 timer that is
                         // already running.
-                        this.timer = this.timer + (item.flagged ? BOOST_LONG << 1 : BOOST_LONG);
+                        this.timer = this.timer + (item.facingLeft ? BOOST_LONG << 1 : BOOST_LONG);
                     } else {
-                        this.timer = item.flagged ? BOOST_LONG << 1 : BOOST_LONG;
+                        this.timer = item.facingLeft ? BOOST_LONG << 1 : BOOST_LONG;
                     }
 
                     this.setState(4);
@@ -1429,32 +1433,32 @@ public final class Kart extends Sprite implements GameConstants {
             }
         }
 
-        if (id == GameMain.playerId) {
+        if (id == GameCanvas.loadSteps) {
             // scroll the taunt popup out to the left
-            if (RaceScreen.flagA && !RaceScreen.flagB) {
+            if (KartMenu.alertFlag && !KartMenu.duelActive) {
                 popupOffset -= 3;
-                int textWidth = GfxUtil.font.stringWidth(challenger.source.nameTable[popupNameIdx] + challenger.owner.titleTable[popupTitleIdx]);
-                challenger.source.lights[1].advance(true);
-                challenger.owner.lights[1].advance(true);
+                int textWidth = GameUtil.font.stringWidth(challenger.rightHand.nameTable[popupNameIdx] + challenger.leftHand.titleTable[popupTitleIdx]);
+                challenger.rightHand.lights[1].setPlaying(true);
+                challenger.leftHand.lights[1].setPlaying(true);
                 // Slides 3 px per update until the whole popup is off the left edge: the 176 px
                 // start plus the text and 60 px for the icons.
                 if (popupOffset < -176 - textWidth - 60) {
-                    RaceScreen.flagA = false;
+                    KartMenu.alertFlag = false;
                     popupOffset = 0;
                     challenger = null;
                 }
-            } else if (!RaceScreen.flagA && RaceScreen.flagB) {
+            } else if (!KartMenu.alertFlag && KartMenu.duelActive) {
                 popupOffset -= 3;
-                int textWidth = GfxUtil.font.stringWidth(popupText);
+                int textWidth = GameUtil.font.stringWidth(popupText);
                 if (popupOffset < -176 - textWidth - 60) {
-                    RaceScreen.flagB = false;
+                    KartMenu.duelActive = false;
                     popupOffset = 0;
                 }
             }
         }
 
-        if ((RaceScreen.raceMode == 1 || RaceScreen.raceMode == 2) && this.lights[0].getFrame() != 0) {
-            this.lights[0].animate(true);
+        if ((KartMenu.gameMode == 1 || KartMenu.gameMode == 2) && this.lights[0].frame != 0) {
+            this.lights[0].setPlaying(true);
             if (this.lights[0].isFinished()) {
                 this.lights[0].setFrame(0);
             }
@@ -1480,8 +1484,8 @@ public final class Kart extends Sprite implements GameConstants {
 
         boolean passedNext = false;
         boolean passedPrev = false;
-        int nodeX = this.pathNodes[1].gridX();
-        int nodeY = this.pathNodes[1].gridY();
+        int nodeX = this.pathNodes[1].getPosX();
+        int nodeY = this.pathNodes[1].getPosY();
         switch (this.direction) {
             case 0:
                 // Straight directions test the tile's centre line (grid << 12 plus half a tile).
@@ -1535,7 +1539,7 @@ public final class Kart extends Sprite implements GameConstants {
             this.shiftPathSlot(2, -1);
             // Crossing from the last node back to node 0 completes a lap; ++sortKey keeps the
             // order key moving on the same update.
-            if (this.nodeIdx[1] == 0 && this.nodeIdx[0] == roadCounts[RaceScreen.currentLevel] - 1) {
+            if (this.nodeIdx[1] == 0 && this.nodeIdx[0] == GameConstants.scores[KartMenu.currentLevel] - 1) {
                 ++this.lap;
                 ++this.sortKey;
                 this.onLap();
@@ -1546,8 +1550,8 @@ public final class Kart extends Sprite implements GameConstants {
             // direction follows the segment from the current point to the next.
             this.direction = turnFor(this.direction, this.pathNodes[1], this.pathNodes[2]);
         } else {
-            nodeX = this.pathNodes[0].gridX();
-            nodeY = this.pathNodes[0].gridY();
+            nodeX = this.pathNodes[0].getPosX();
+            nodeY = this.pathNodes[0].getPosY();
             switch (this.prevDirection) {
                 case 0:
                     if (this.posY > (nodeY << 12) + 2048) {
@@ -1598,7 +1602,7 @@ public final class Kart extends Sprite implements GameConstants {
                 this.shiftPathSlot(1, 0);
                 this.shiftPathSlot(0, -1);
                 // Reversing back over the start line takes the lap away again.
-                if (this.nodeIdx[1] == roadCounts[RaceScreen.currentLevel] - 1 && this.nodeIdx[2] == 0) {
+                if (this.nodeIdx[1] == GameConstants.scores[KartMenu.currentLevel] - 1 && this.nodeIdx[2] == 0) {
                     --this.lap;
                 }
 
@@ -1636,42 +1640,42 @@ public final class Kart extends Sprite implements GameConstants {
             // preceding node. Before node 0 it wraps to the last node.
             if (this.roadPoint[1] <= 0) {
                 if (this.nodeIdx[1] <= 0) {
-                    this.nodeIdx[0] = roadCounts[RaceScreen.currentLevel] - 1;
+                    this.nodeIdx[0] = GameConstants.scores[KartMenu.currentLevel] - 1;
                 } else {
                     this.nodeIdx[0] = this.nodeIdx[1] - 1;
                 }
 
                 // choiceChance is the percentage for road 0 over road 1 at that node. It is rolled
                 // again on every refill.
-                if (GfxUtil.random(100) < choiceChance[RaceScreen.currentLevel][this.nodeIdx[0]]) {
+                if (GameUtil.random(100) < aiAggression[KartMenu.currentLevel][this.nodeIdx[0]]) {
                     this.roadIdx[0] = 0;
                 } else {
                     this.roadIdx[0] = 1;
                 }
 
-                this.roadPoint[0] = RaceData.roadNodes[this.roadIdx[0]][this.nodeIdx[0]].size() - 2;
+                this.roadPoint[0] = RaceScene.pathNodes[this.roadIdx[0]][this.nodeIdx[0]].size() - 2;
             } else {
                 this.roadPoint[0] = this.roadPoint[1] - 1;
                 this.roadIdx[0] = this.roadIdx[1];
                 this.nodeIdx[0] = this.nodeIdx[1];
             }
 
-            if (this.roadPoint[0] >= RaceData.roadNodes[this.roadIdx[0]][this.nodeIdx[0]].size()) {
+            if (this.roadPoint[0] >= RaceScene.pathNodes[this.roadIdx[0]][this.nodeIdx[0]].size()) {
                 System.out.println("roadIndex = " + this.roadIdx[0] + "; nodeIndex = " + this.nodeIdx[0] + "; roadPointID = " + this.roadPoint[0]);
             }
 
-            this.pathNodes[0] = (PathNode) RaceData.roadNodes[this.roadIdx[0]][this.nodeIdx[0]].elementAt(this.roadPoint[0]);
+            this.pathNodes[0] = (ShortPair) RaceScene.pathNodes[this.roadIdx[0]][this.nodeIdx[0]].elementAt(this.roadPoint[0]);
         }
 
         if (this.roadPoint[2] == -1) {
-            if (this.roadPoint[1] >= RaceData.roadNodes[this.roadIdx[1]][this.nodeIdx[1]].size() - 1) {
-                if (this.nodeIdx[1] >= roadCounts[RaceScreen.currentLevel] - 1) {
+            if (this.roadPoint[1] >= RaceScene.pathNodes[this.roadIdx[1]][this.nodeIdx[1]].size() - 1) {
+                if (this.nodeIdx[1] >= GameConstants.scores[KartMenu.currentLevel] - 1) {
                     this.nodeIdx[2] = 0;
                 } else {
                     this.nodeIdx[2] = this.nodeIdx[1] + 1;
                 }
 
-                if (GfxUtil.random(100) < choiceChance[RaceScreen.currentLevel][this.nodeIdx[2]]) {
+                if (GameUtil.random(100) < aiAggression[KartMenu.currentLevel][this.nodeIdx[2]]) {
                     this.roadIdx[2] = 0;
                 } else {
                     this.roadIdx[2] = 1;
@@ -1685,11 +1689,11 @@ public final class Kart extends Sprite implements GameConstants {
                 this.nodeIdx[2] = this.nodeIdx[1];
             }
 
-            this.pathNodes[2] = (PathNode) RaceData.roadNodes[this.roadIdx[2]][this.nodeIdx[2]].elementAt(this.roadPoint[2]);
+            this.pathNodes[2] = (ShortPair) RaceScene.pathNodes[this.roadIdx[2]][this.nodeIdx[2]].elementAt(this.roadPoint[2]);
         }
 
         if (this.pathNodes[1] == null) {
-            this.pathNodes[1] = (PathNode) RaceData.roadNodes[this.roadIdx[1]][this.nodeIdx[1]].elementAt(this.roadPoint[1]);
+            this.pathNodes[1] = (ShortPair) RaceScene.pathNodes[this.roadIdx[1]][this.nodeIdx[1]].elementAt(this.roadPoint[1]);
         }
     }
 
@@ -1698,20 +1702,20 @@ public final class Kart extends Sprite implements GameConstants {
      * left). A step of (1, -1) gives 1, (0, 1) gives 4 and (-1, 0) gives 6. A zero step keeps
      * current, and an x step wider than one tile returns 0.
      */
-    private static int turnFor(int current, PathNode from, PathNode to) {
+    private static int turnFor(int current, ShortPair from, ShortPair to) {
         int result = 0;
-        switch (to.gridX() - from.gridX()) {
+        switch (to.getPosX() - from.getPosX()) {
             case -1:
-                result = 6 - (to.gridY() - from.gridY());
+                result = 6 - (to.getPosY() - from.getPosY());
                 break;
             case 0:
-                result = 2 + 2 * (to.gridY() - from.gridY());
+                result = 2 + 2 * (to.getPosY() - from.getPosY());
                 if (result == 2) {
                     result = current;
                 }
                 break;
             case 1:
-                result = 2 + (to.gridY() - from.gridY());
+                result = 2 + (to.getPosY() - from.getPosY());
                 break;
             default:
                 break;
@@ -1726,36 +1730,36 @@ public final class Kart extends Sprite implements GameConstants {
      * neighbour slots are then rebuilt.
      */
     private void snapToNearestRoad() {
-        int bestDistance = FixedMath.abs(this.posX - (this.pathNodes[1].gridX() << 12)) + FixedMath.abs(this.posY - (this.pathNodes[1].gridY() << 12));
+        int bestDistance = MathUtil.abs(this.posX - (this.pathNodes[1].getPosX() << 12)) + MathUtil.abs(this.posY - (this.pathNodes[1].getPosY() << 12));
         int bestPoint = this.roadPoint[1];
         int bestNode = this.nodeIdx[1];
         int bestRoad = this.roadIdx[1];
         int oldNode = this.nodeIdx[1];
-        int minTileX = TileMap.originX() / TileMap.tileWidth;
-        int minTileY = TileMap.originY() / TileMap.tileHeight;
-        int maxTileX = minTileX + GfxUtil.screenWidth / TileMap.tileWidth;
-        int maxTileY = minTileY + GfxUtil.screenHeight / TileMap.tileHeight;
+        int minTileX = MapView.getOffsetX() / MapView.tileHeight;
+        int minTileY = MapView.getOffsetY() / MapView.tileWidth;
+        int maxTileX = minTileX + GameUtil.width / MapView.tileHeight;
+        int maxTileY = minTileY + GameUtil.height / MapView.tileWidth;
 
         for (int road = 0; road < 2; ++road) {
             // On level 3, a fixed tile rectangle forces road 1, node 9, point 135 instead of a
             // search.
-            if (RaceScreen.currentLevel == 3 && this.posX >> 12 >= 149 && this.posX >> 12 <= 160 && this.posY >> 12 >= 43 && this.posY >> 12 <= 58) {
+            if (KartMenu.currentLevel == 3 && this.posX >> 12 >= 149 && this.posX >> 12 <= 160 && this.posY >> 12 >= 43 && this.posY >> 12 <= 58) {
                 bestPoint = 135;
                 bestNode = 9;
                 bestRoad = 1;
                 break;
             }
 
-            for (int node = 0; node < roadCounts[RaceScreen.currentLevel]; ++node) {
+            for (int node = 0; node < GameConstants.scores[KartMenu.currentLevel]; ++node) {
                 // cellBounds[road][node] holds the node's tile bounds (min x, min y, max x, max
                 // y); nodes entirely off screen are skipped.
-                if (RaceData.cellBounds[road][node][0] < maxTileX && RaceData.cellBounds[road][node][1] < maxTileY && RaceData.cellBounds[road][node][2] > minTileX && RaceData.cellBounds[road][node][3] > minTileY) {
-                    for (int point = 0; point < RaceData.roadNodes[road][node].size(); ++point) {
-                        PathNode pathNode = (PathNode) RaceData.roadNodes[road][node].elementAt(point);
-                        int gridX = pathNode.gridX();
-                        int gridY = pathNode.gridY();
+                if (RaceScene.pathBounds[road][node][0] < maxTileX && RaceScene.pathBounds[road][node][1] < maxTileY && RaceScene.pathBounds[road][node][2] > minTileX && RaceScene.pathBounds[road][node][3] > minTileY) {
+                    for (int point = 0; point < RaceScene.pathNodes[road][node].size(); ++point) {
+                        ShortPair pathNode = (ShortPair) RaceScene.pathNodes[road][node].elementAt(point);
+                        int gridX = pathNode.getPosX();
+                        int gridY = pathNode.getPosY();
                         if (gridX < maxTileX && gridY < maxTileY && gridX > minTileX && gridY > minTileY) {
-                            int distance = FixedMath.abs(this.posX - (gridX << 12)) + FixedMath.abs(this.posY - (gridY << 12));
+                            int distance = MathUtil.abs(this.posX - (gridX << 12)) + MathUtil.abs(this.posY - (gridY << 12));
                             if (distance < bestDistance) {
                                 bestDistance = distance;
                                 bestPoint = point;
@@ -1778,37 +1782,37 @@ public final class Kart extends Sprite implements GameConstants {
         this.prevDirection = turnFor(this.prevDirection, this.pathNodes[0], this.pathNodes[1]);
         // Wrapping from node 0 to the last node takes a lap away; wrapping forward onto node 0
         // adds one.
-        if (oldNode == 0 && this.nodeIdx[1] == roadCounts[RaceScreen.currentLevel] - 1) {
+        if (oldNode == 0 && this.nodeIdx[1] == GameConstants.scores[KartMenu.currentLevel] - 1) {
             --this.lap;
-        } else if (oldNode == roadCounts[RaceScreen.currentLevel] - 1 && this.nodeIdx[1] == 0) {
+        } else if (oldNode == GameConstants.scores[KartMenu.currentLevel] - 1 && this.nodeIdx[1] == 0) {
             ++this.lap;
             this.onLap();
         }
     }
 
     private void onLap() {
-        if (this.playerId == GameMain.playerId && RaceScreen.raceMode == 3) {
+        if (this.playerId == GameCanvas.loadSteps && KartMenu.gameMode == 3) {
             this.checkBestTimes();
         }
 
-        if (this.playerId == GameMain.playerId && RaceScreen.raceMode == 2) {
+        if (this.playerId == GameCanvas.loadSteps && KartMenu.gameMode == 2) {
             // lapsRecorded keeps a lap from being timed twice when lap goes back and forth across
             // the line.
             if (this.lap > this.lapsRecorded) {
                 ++this.lapsRecorded;
-                if (RaceScreen.lapIndex == 0) {
+                if (KartMenu.lapIndex == 0) {
                     // remainingTime is cumulative, so each lap subtracts the earlier laps; after
                     // the third lap, lapTimes[3] gets the total.
-                    RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime;
-                } else if (RaceScreen.lapIndex == 1) {
-                    RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime - RaceScreen.lapTimes[0];
-                } else if (RaceScreen.lapIndex == 2) {
-                    RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime - RaceScreen.lapTimes[0] - RaceScreen.lapTimes[1];
-                    RaceScreen.lapTimes[3] = RaceScreen.lapTimes[0] + RaceScreen.lapTimes[1] + RaceScreen.lapTimes[2];
+                    KartMenu.lapTimes[KartMenu.lapIndex] = KartMenu.bestTime;
+                } else if (KartMenu.lapIndex == 1) {
+                    KartMenu.lapTimes[KartMenu.lapIndex] = KartMenu.bestTime - KartMenu.lapTimes[0];
+                } else if (KartMenu.lapIndex == 2) {
+                    KartMenu.lapTimes[KartMenu.lapIndex] = KartMenu.bestTime - KartMenu.lapTimes[0] - KartMenu.lapTimes[1];
+                    KartMenu.lapTimes[3] = KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2];
                 }
                 // targetTimes is scaled by 1000 before comparing with lapTimes.
-                if (RaceScreen.lapTimes[RaceScreen.lapIndex] < GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][0] * 1000) {
-                    RaceData.medalCount++;
+                if (KartMenu.lapTimes[KartMenu.lapIndex] < GameConstants.trackCoordinates[RaceScene.variant][KartMenu.currentLevel][0] * 1000) {
+                    RaceScene.retryCount++;
                 }
             }
         }
@@ -1816,21 +1820,21 @@ public final class Kart extends Sprite implements GameConstants {
         if (this.lap == 4) {
             System.out.println("Gameover");
             // In race mode 0 the kart keeps driving after the finish; other modes brake.
-            if (RaceScreen.raceMode != 0) {
+            if (KartMenu.gameMode != 0) {
                 this.useBrake();
             }
 
-            if (this.playerId == GameMain.playerId) {
-                if (RaceScreen.raceMode == 3) {
-                    RaceScreen.raceInit = false;
+            if (this.playerId == GameCanvas.loadSteps) {
+                if (KartMenu.gameMode == 3) {
+                    KartMenu.clearTimerActive = false;
                     return;
                 }
 
-                if (RaceScreen.raceMode == 2) {
-                    RaceData.pendingRank = 0;
+                if (KartMenu.gameMode == 2) {
+                    RaceScene.phase2 = 0;
 
-                    for (int i = 0; i < RaceData.karts.size(); ++i) {
-                        Kart other = (Kart) RaceData.karts.elementAt(i);
+                    for (int i = 0; i < RaceScene.racers.size(); ++i) {
+                        Stage other = (Stage) RaceScene.racers.elementAt(i);
                         // Rows 0 and 1 get light frame 1, rows 2 and 3 frame 0, and row 4 and
                         // above frame 2.
                         if (other.row > 3) {
@@ -1842,13 +1846,13 @@ public final class Kart extends Sprite implements GameConstants {
                         }
                     }
 
-                    RaceScreen.raceInit = false;
+                    KartMenu.clearTimerActive = false;
                     return;
                 }
 
-                if (RaceScreen.raceMode == 1) {
+                if (KartMenu.gameMode == 1) {
                     this.finishRace();
-                    RaceScreen.raceInit = false;
+                    KartMenu.clearTimerActive = false;
                 }
             }
         }
@@ -1858,23 +1862,23 @@ public final class Kart extends Sprite implements GameConstants {
         int step = 1;
         // A second frame is added when the random value beats stats[2], so a higher stats[2] makes
         // the wider turn rarer.
-        if (GfxUtil.random(200) - 100 > this.stats[2]) {
+        if (GameUtil.random(200) - 100 > this.stats[2]) {
             ++step;
         }
 
         // Adding getFrameCount keeps the index non-negative when wrapping below frame 0.
-        this.angleIndex = (this.currentFrame - step + this.getFrameCount()) % this.getFrameCount();
+        this.angleIndex = (this.frame - step + this.getCount()) % this.getCount();
         this.setFrame(this.angleIndex);
         this.updateParts();
     }
 
     private void turnRight() {
         int step = 1;
-        if (GfxUtil.random(200) - 100 > this.stats[2]) {
+        if (GameUtil.random(200) - 100 > this.stats[2]) {
             ++step;
         }
 
-        this.angleIndex = (this.currentFrame + step) % this.getFrameCount();
+        this.angleIndex = (this.frame + step) % this.getCount();
         this.setFrame(this.angleIndex);
         this.updateParts();
     }
@@ -1894,7 +1898,7 @@ public final class Kart extends Sprite implements GameConstants {
         // Tile codes -1 and 1 count as solid squares, and 3, 4, 6 and 7 as half-tiles split along
         // a diagonal; every other code is open. A tile is 16 px, which is 4096 position units.
         // Code -1 returns at once without touching hitSide or the effect position.
-        byte tile = TileMap.tileAt(x, y);
+        byte tile = MapView.getTerrain(x, y);
         if (tile == -1) {
             return true;
         } else if (tile == 1) {
@@ -1976,7 +1980,7 @@ public final class Kart extends Sprite implements GameConstants {
      * neighbour of a corner is free.
      */
     private static boolean isBlocked(int x, int y) {
-        byte tile = TileMap.tileAt(x, y);
+        byte tile = MapView.getTerrain(x, y);
         if (tile != -1 && tile != 1 && tile != 3 && tile != 4 && tile != 7 && tile != 6) {
             return true;
         } else {
@@ -1989,14 +1993,14 @@ public final class Kart extends Sprite implements GameConstants {
      * accepted, turns the kart, so callers that probe several offsets apply this once per probe.
      */
     private boolean collideWithKart(int dx, int dy) {
-        for (int i = 0; i < RaceData.karts.size(); ++i) {
-            Kart other = (Kart) RaceData.karts.elementAt(i);
+        for (int i = 0; i < RaceScene.racers.size(); ++i) {
+            Stage other = (Stage) RaceScene.racers.elementAt(i);
             // Box test of 4096 (16 px) each way before the radius test.
-            if (other.playerId != this.playerId && FixedMath.abs(this.posX + dx - other.posX) <= 4096 && FixedMath.abs(this.posY + dy - other.posY) <= 4096 && inRange(this.posX + dx, this.posY + dy, 2048, other.posX, other.posY, 2048)) {
+            if (other.playerId != this.playerId && MathUtil.abs(this.posX + dx - other.posX) <= 4096 && MathUtil.abs(this.posY + dy - other.posY) <= 4096 && inRange(this.posX + dx, this.posY + dy, 2048, other.posX, other.posY, 2048)) {
                 this.effectX = (this.posX + dx + other.posX) / 2;
                 this.effectY = (this.posY + dy + other.posY) / 2;
                 this.dustActive = true;
-                int angle = FixedMath.atan((long) ((this.posY - other.posY << 16) / 2 / 2048));
+                int angle = MathUtil.atan((long) ((this.posY - other.posY << 16) / 2 / 2048));
                 if (other.posX < this.posX) {
                     angle = 180 - angle;
                 }
@@ -2029,7 +2033,7 @@ public final class Kart extends Sprite implements GameConstants {
     private static boolean inRange(int x1, int y1, int radius1, int x2, int y2, int radius2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
-        if (FixedMath.mulFix(dx, dx) + FixedMath.mulFix(dy, dy) > FixedMath.mulFix(radius2 + 2048, radius2 + 2048)) {
+        if (MathUtil.mulFix(dx, dx) + MathUtil.mulFix(dy, dy) > MathUtil.mulFix(radius2 + 2048, radius2 + 2048)) {
             return false;
         } else {
             return true;
@@ -2042,15 +2046,15 @@ public final class Kart extends Sprite implements GameConstants {
      */
     public final void paintBullets(Graphics g) {
         for (int i = 0; i < this.pending.size(); ++i) {
-            Item item = (Item) this.pending.elementAt(i);
-            item.draw(g, 160, 193 - i * 30, null);
-            if (item.flagged) {
+            game.Actor item = (game.Actor) this.pending.elementAt(i);
+            item.paint(g, 160, 193 - i * 30, null);
+            if (item.facingLeft) {
                 if (item.kind == 8 || item.kind == 11) {
-                    item.label.draw(g, 160, 192 - i * 30, null);
+                    item.mainPart.paint(g, 160, 192 - i * 30, null);
                 }
 
-                RaceScreen.levelSprite.advance(true);
-                RaceScreen.levelSprite.draw(g, 160, 192 - i * 30, null);
+                KartMenu.pageSprite.setPlaying(true);
+                KartMenu.pageSprite.paint(g, 160, 192 - i * 30, null);
             }
         }
     }
@@ -2064,13 +2068,13 @@ public final class Kart extends Sprite implements GameConstants {
             return;
         }
 
-        Item item;
+        game.Actor item;
         if (backwards) {
-            item = (Item) this.pending.elementAt(this.pending.size() - 1);
+            item = (game.Actor) this.pending.elementAt(this.pending.size() - 1);
             this.pending.removeElementAt(this.pending.size() - 1);
             this.pending.insertElementAt(item, 0);
         } else {
-            item = (Item) this.pending.elementAt(0);
+            item = (game.Actor) this.pending.elementAt(0);
             this.pending.removeElementAt(0);
             this.pending.addElement(item);
         }
@@ -2090,46 +2094,46 @@ public final class Kart extends Sprite implements GameConstants {
         // part 1.
         switch (this.state) {
             case 5:
-                this.parts[8].draw(g, TileMap.originX(), TileMap.originY());
+                this.parts[8].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
             case 1:
             case 2:
             case 3:
             case 4:
-                this.parts[0].draw(g, TileMap.originX(), TileMap.originY());
+                this.parts[0].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
                 break;
             case 7:
-                this.parts[6].draw(g, TileMap.originX(), TileMap.originY());
+                this.parts[6].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
             case 6:
             case 8:
             case 10:
-                this.parts[1].draw(g, TileMap.originX(), TileMap.originY());
+                this.parts[1].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
                 break;
             default:
                 break;
         }
 
         if (this.slowing) {
-            this.parts[1].draw(g, TileMap.originX(), TileMap.originY());
+            this.parts[1].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
         }
 
         if (this.sparkActive) {
-            this.parts[4].draw(g, TileMap.originX(), TileMap.originY());
+            this.parts[4].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
         }
 
         if (this.hitActive) {
-            this.parts[5].draw(g, TileMap.originX(), TileMap.originY());
+            this.parts[5].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
         }
 
         if (this.skidActive) {
-            this.parts[2].draw(g, TileMap.originX(), TileMap.originY());
+            this.parts[2].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
         }
 
         if (this.dustActive) {
-            this.parts[3].draw(g, TileMap.originX(), TileMap.originY());
+            this.parts[3].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
         }
 
         if (this.stunned) {
-            this.parts[7].draw(g, TileMap.originX(), TileMap.originY());
+            this.parts[7].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
         }
     }
 
@@ -2137,26 +2141,26 @@ public final class Kart extends Sprite implements GameConstants {
         // hitSide directions are 45 degrees apart, starting from up, turned into a maths angle.
         // The effect sits 8 px (2048) from the contact point along that direction.
         int angle = 90 - 45 * this.hitSide;
-        this.effectX = x + (2048 * FixedMath.cos(angle) >> 16);
-        this.effectY = y - (2048 * FixedMath.sin(angle) >> 16);
+        this.effectX = x + (2048 * MathUtil.cos(angle) >> 16);
+        this.effectY = y - (2048 * MathUtil.sin(angle) >> 16);
     }
 
     /**
      * Moves an item from the queue into attachments with this kart as source, then starts its
      * effect. Flagged kinds 8 and 11 stay queued until their counter reaches 0.
      */
-    private void addItem(Item item) {
+    private void addItem(game.Actor item) {
         byte kind = item.kind;
-        if (item.flagged) {
+        if (item.facingLeft) {
             if (item.kind != 8 && item.kind != 11) {
                 this.pending.removeElement(item);
             } else {
-                --item.counter;
-                if (this.playerId == GameMain.playerId) {
-                    item.label.setFrame(item.counter - 1);
+                --item.phase;
+                if (this.playerId == GameCanvas.loadSteps) {
+                    item.mainPart.setFrame(item.phase - 1);
                 }
 
-                if (item.counter <= 0) {
+                if (item.phase <= 0) {
                     this.pending.removeElement(item);
                 }
             }
@@ -2164,13 +2168,13 @@ public final class Kart extends Sprite implements GameConstants {
             this.pending.removeElement(item);
         }
 
-        item.source = this;
+        item.rightHand = this;
         this.attachments.addElement(item);
         switch (kind) {
             case 6:
                 // slows every kart ahead of this one
-                for (int i = 0; i < RaceData.karts.size(); ++i) {
-                    Kart other = (Kart) RaceData.karts.elementAt(i);
+                for (int i = 0; i < RaceScene.racers.size(); ++i) {
+                    Stage other = (Stage) RaceScene.racers.elementAt(i);
                     if (other.row < this.row) {
                         if (other.state == 7) {
                             // A kart k rows ahead gets ((base << 1) + k - 1) * TICK_MS / 2 updates
@@ -2187,12 +2191,12 @@ public final class Kart extends Sprite implements GameConstants {
                 }
                 return;
             case 7:
-                for (int i = 0; i < RaceData.karts.size(); ++i) {
-                    Kart other = (Kart) RaceData.karts.elementAt(i);
+                for (int i = 0; i < RaceScene.racers.size(); ++i) {
+                    Stage other = (Stage) RaceScene.racers.elementAt(i);
                     // Targets the leader; the item launches only when a kart with row 0 exists.
                     if (other.row == 0) {
-                        item.owner = other;
-                        item.launching = true;
+                        item.leftHand = other;
+                        item.attacking = true;
                         break;
                     }
                 }
@@ -2207,13 +2211,13 @@ public final class Kart extends Sprite implements GameConstants {
             case 8: {
                 int targetRow = this.row - 1;
 
-                for (int i = 0; i < RaceData.karts.size(); ++i) {
-                    Kart other = (Kart) RaceData.karts.elementAt(i);
+                for (int i = 0; i < RaceScene.racers.size(); ++i) {
+                    Stage other = (Stage) RaceScene.racers.elementAt(i);
                     // Only the kart one place ahead and within half a screen on both axes can be
                     // targeted.
-                    if (other.row == targetRow && FixedMath.abs(other.posX - this.posX) >> 8 < GfxUtil.screenWidth / 2 && FixedMath.abs(other.posY - this.posY) >> 8 < GfxUtil.screenHeight / 2) {
-                        item.owner = other;
-                        item.launching = true;
+                    if (other.row == targetRow && MathUtil.abs(other.posX - this.posX) >> 8 < GameUtil.width / 2 && MathUtil.abs(other.posY - this.posY) >> 8 < GameUtil.height / 2) {
+                        item.leftHand = other;
+                        item.attacking = true;
                         return;
                     }
                 }
@@ -2224,9 +2228,9 @@ public final class Kart extends Sprite implements GameConstants {
             case 10:
                 // Kind 10 starts its hit stage at once; for the player the shared race sprite is
                 // shown as well.
-                item.hitting = true;
-                if (this.playerId == GameMain.playerId) {
-                    RaceScreen.raceSprite.setActive(true);
+                item.dying = true;
+                if (this.playerId == GameCanvas.loadSteps) {
+                    KartMenu.raceSprite.setVisible(true);
                     return;
                 }
                 break;
@@ -2234,24 +2238,24 @@ public final class Kart extends Sprite implements GameConstants {
                 // drops a trap behind the kart
                 int angle = 90 - 15 * this.angleIndex;
                 // 16 px (4096) opposite the facing direction, which puts the trap behind the kart.
-                int offsetX = -(4096 * FixedMath.cos(angle)) >> 16;
-                int offsetY = 4096 * FixedMath.sin(angle) >> 16;
-                Item trap = new Item(RaceData.spriteResource, (short) 18);
-                trap.source = this;
-                GameMain.world.sprites.addElement(trap);
+                int offsetX = -(4096 * MathUtil.cos(angle)) >> 16;
+                int offsetY = 4096 * MathUtil.sin(angle) >> 16;
+                game.Actor trap = new game.Actor(RaceScene.sceneData, (short) 22);
+                trap.rightHand = this;
+                GameCanvas.hud.overlays.addElement(trap);
                 trap.setPosition(this.posX + offsetX, this.posY + offsetY);
-                RaceData.cellLists[(trap.posX >> 8) / RaceData.cellWidth][(trap.posY >> 8) / RaceData.cellHeight].addElement(trap);
-                GameMain.world.register(trap);
+                RaceScene.cellBuckets[(trap.posX >> 8) / RaceScene.cellCols][(trap.posY >> 8) / RaceScene.cellRows].addElement(trap);
+                GameCanvas.hud.addToDrawList(trap);
                 return;
             }
             case 12: {
-                item.launching = true;
+                item.attacking = true;
                 int angle = 90 - 15 * this.angleIndex;
                 // Launch point 64 px (16384) ahead of the kart.
-                int offsetX = 16384 * FixedMath.cos(angle) >> 16;
-                int offsetY = -(16384 * FixedMath.sin(angle)) >> 16;
-                if (item.launching) {
-                    item.launchAnim.setPosition(this.posX + offsetX, this.posY + offsetY);
+                int offsetX = 16384 * MathUtil.cos(angle) >> 16;
+                int offsetY = -(16384 * MathUtil.sin(angle)) >> 16;
+                if (item.attacking) {
+                    item.partOne.setPosition(this.posX + offsetX, this.posY + offsetY);
                 }
                 break;
             }
@@ -2262,35 +2266,35 @@ public final class Kart extends Sprite implements GameConstants {
 
     public final void paintItems(Graphics g) {
         for (int i = 0; i < this.attachments.size(); ++i) {
-            Item item = (Item) this.attachments.elementAt(i);
+            game.Actor item = (game.Actor) this.attachments.elementAt(i);
             switch (item.kind) {
                 case 5:
                 case 15:
-                    if (item.hitting) {
-                        item.hitAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    if (item.dying) {
+                        item.partThree.draw(g, MapView.getOffsetX(), MapView.getOffsetY());
                     }
                     break;
                 case 7:
-                    if (item.launching) {
-                        item.launchAnim.draw(g, TileMap.originX(), TileMap.originY());
-                    } else if (item.flying) {
-                        item.flyAnim.draw(g, TileMap.originX(), TileMap.originY());
-                    } else if (item.hitting) {
-                        item.hitAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    if (item.attacking) {
+                        item.partOne.draw(g, MapView.getOffsetX(), MapView.getOffsetY());
+                    } else if (item.alive) {
+                        item.partTwo.draw(g, MapView.getOffsetX(), MapView.getOffsetY());
+                    } else if (item.dying) {
+                        item.partThree.draw(g, MapView.getOffsetX(), MapView.getOffsetY());
                     }
                     break;
                 case 8:
-                    if (item.launching) {
-                        item.launchAnim.draw(g, TileMap.originX(), TileMap.originY());
-                    } else if (item.flying) {
-                        item.flyAnim.draw(g, TileMap.originX(), TileMap.originY());
-                    } else if (item.hitting) {
-                        item.hitAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    if (item.attacking) {
+                        item.partOne.draw(g, MapView.getOffsetX(), MapView.getOffsetY());
+                    } else if (item.alive) {
+                        item.partTwo.draw(g, MapView.getOffsetX(), MapView.getOffsetY());
+                    } else if (item.dying) {
+                        item.partThree.draw(g, MapView.getOffsetX(), MapView.getOffsetY());
                     }
                     break;
                 case 12:
-                    if (item.launching) {
-                        item.launchAnim.draw(g, TileMap.originX(), TileMap.originY());
+                    if (item.attacking) {
+                        item.partOne.draw(g, MapView.getOffsetX(), MapView.getOffsetY());
                     }
                     break;
                 default:
@@ -2303,55 +2307,55 @@ public final class Kart extends Sprite implements GameConstants {
      * The popup needs different karts as source and owner, a 30 percent roll and no popup already
      * showing.
      */
-    private static void tryChallenge(Item item) {
-        if (item.source.playerId == item.owner.playerId) {
+    private static void tryChallenge(game.Actor item) {
+        if (item.rightHand.playerId == item.leftHand.playerId) {
             return;
         }
 
-        if (GfxUtil.randomRange(0, 100) < 30 && !RaceScreen.flagA && !RaceScreen.flagB) {
+        if (GameUtil.randomInt(0, 100) < 30 && !KartMenu.alertFlag && !KartMenu.duelActive) {
             challenger = item;
-            RaceScreen.flagA = true;
-            popupNameIdx = GfxUtil.randomRange(0, 3);
-            popupTitleIdx = GfxUtil.randomRange(0, 3);
-            item.source.lights[1].setFrame(1);
-            item.owner.lights[1].setFrame(2);
+            KartMenu.alertFlag = true;
+            popupNameIdx = GameUtil.randomInt(0, 3);
+            popupTitleIdx = GameUtil.randomInt(0, 3);
+            item.rightHand.lights[1].setFrame(1);
+            item.leftHand.lights[1].setFrame(2);
         }
     }
 
     public static void paintChallenge(Graphics g) {
-        if (!RaceScreen.flagB && RaceScreen.flagA) {
-            int nameWidth = GfxUtil.font.stringWidth(challenger.source.nameTable[popupNameIdx]);
-            challenger.source.lights[1].draw(g, 176 + popupOffset, 56, null);
+        if (!KartMenu.duelActive && KartMenu.alertFlag) {
+            int nameWidth = GameUtil.font.stringWidth(challenger.rightHand.nameTable[popupNameIdx]);
+            challenger.rightHand.lights[1].paint(g, 176 + popupOffset, 56, null);
             // Layout: source icon, source name, owner icon 40 px after the name, then the owner
             // title, all sliding with popupOffset. Levels 4 and up draw white text, lower levels
             // black.
-            challenger.owner.lights[1].draw(g, nameWidth + 176 + popupOffset + 40, 56, null);
-            GfxUtil.drawText(g, challenger.source.nameTable[popupNameIdx], 176 + popupOffset + 20, 50, RaceScreen.currentLevel >= 4 ? 16777215 : 0, 0);
-            GfxUtil.drawText(g, challenger.owner.titleTable[popupTitleIdx], nameWidth + 176 + popupOffset + 60, 50, RaceScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+            challenger.leftHand.lights[1].paint(g, nameWidth + 176 + popupOffset + 40, 56, null);
+            GameUtil.drawText(g, challenger.rightHand.nameTable[popupNameIdx], 176 + popupOffset + 20, 50, KartMenu.currentLevel >= 4 ? 16777215 : 0, 0);
+            GameUtil.drawText(g, challenger.leftHand.titleTable[popupTitleIdx], nameWidth + 176 + popupOffset + 60, 50, KartMenu.currentLevel >= 4 ? 16777215 : 0, 0);
         }
     }
 
     public static void paintChallengeText(Graphics g) {
-        if (RaceScreen.flagB && !RaceScreen.flagA) {
-            GfxUtil.drawText(g, popupText, 240 + popupOffset + 20, 50, RaceScreen.currentLevel >= 4 ? 16777215 : 0, 0);
+        if (KartMenu.duelActive && !KartMenu.alertFlag) {
+            GameUtil.drawText(g, popupText, 240 + popupOffset + 20, 50, KartMenu.currentLevel >= 4 ? 16777215 : 0, 0);
         }
     }
 
     public final void paintPodium(Graphics g) {
-        RaceScreen.statSprite1.draw(g, GfxUtil.screenWidth / 2, GfxUtil.screenHeight / 2, null);
-        for (int i = 0; i < RaceData.karts.size(); ++i) {
-            Kart kart = (Kart) RaceData.karts.elementAt(i);
+        KartMenu.timerSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
+        for (int i = 0; i < RaceScene.racers.size(); ++i) {
+            Stage kart = (Stage) RaceScene.racers.elementAt(i);
             // bonusA grows once per kart per paint, so the reveal pace depends on the number of
             // karts. A new row appears every 2 * TICK_MS counts.
-            RaceScreen.bonusA++;
+            KartMenu.timeA++;
             // frameDivisor is set here, and paintResults divides by it. paintPodium must run
             // first, or paintResults divides by zero.
             this.frameDivisor = 2;
-            if (RaceScreen.bonusA / (this.frameDivisor * TICK_MS) == kart.row) {
-                RaceScreen.statSprite1.setFrame(kart.row);
+            if (KartMenu.timeA / (this.frameDivisor * TICK_MS) == kart.row) {
+                KartMenu.timerSprite.setFrame(kart.row);
             }
 
-            if (RaceScreen.bonusA / (this.frameDivisor * TICK_MS) >= kart.row) {
+            if (KartMenu.timeA / (this.frameDivisor * TICK_MS) >= kart.row) {
                 int x = 30;
                 int y;
                 // Two columns: even rows at x 30, odd rows at x 116 and 26 px lower. Each pair of
@@ -2363,24 +2367,24 @@ public final class Kart extends Sprite implements GameConstants {
                     y = 63 + (kart.row / 2 * 56 + 26);
                 }
 
-                kart.lights[0].draw(g, x, y, null);
-                GfxUtil.drawNumber(g, x + 28, y + 13, 0, 14, RaceScreen.numberSheet, 9, 14, POINTS[kart.row], 1, 2, 2);
+                kart.lights[0].paint(g, x, y, null);
+                GameUtil.drawNumber(g, x + 28, y + 13, 0, 14, KartMenu.numbersImage, 9, 14, POINTS[kart.row], 1, 2, 2);
             }
         }
-        GfxUtil.drawImage(g, RaceScreen.homeIcon, 4, GfxUtil.screenHeight - 18 - 4, 0, 0, 18, 18, 0);
+        GameUtil.drawRegion(g, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
     }
 
     public final void paintResults(Graphics g) {
-        RaceScreen.statSprite2.draw(g, GfxUtil.screenWidth / 2, GfxUtil.screenHeight / 2, null);
-        for (int i = 0; i < RaceData.karts.size(); ++i) {
-            Kart kart = (Kart) RaceData.karts.elementAt(i);
-            RaceScreen.bonusA++;
+        KartMenu.countdownSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
+        for (int i = 0; i < RaceScene.racers.size(); ++i) {
+            Stage kart = (Stage) RaceScene.racers.elementAt(i);
+            KartMenu.timeA++;
             // Same reveal as paintPodium, ordered by placing and showing the accumulated score.
-            if (RaceScreen.bonusA / (this.frameDivisor * TICK_MS) == kart.placing) {
-                RaceScreen.statSprite2.setFrame(kart.placing);
+            if (KartMenu.timeA / (this.frameDivisor * TICK_MS) == kart.placing) {
+                KartMenu.countdownSprite.setFrame(kart.placing);
             }
 
-            if (RaceScreen.bonusA / (this.frameDivisor * TICK_MS) >= kart.placing) {
+            if (KartMenu.timeA / (this.frameDivisor * TICK_MS) >= kart.placing) {
                 int x = 30;
                 int y;
                 if (kart.placing % 2 == 0) {
@@ -2390,71 +2394,71 @@ public final class Kart extends Sprite implements GameConstants {
                     y = 63 + (kart.placing / 2 * 56 + 26);
                 }
 
-                kart.lights[0].draw(g, x, y, null);
-                GfxUtil.drawNumber(g, x + 28, y + 13, 0, 14, RaceScreen.numberSheet, 9, 14, kart.score, 1, 2, 2);
+                kart.lights[0].paint(g, x, y, null);
+                GameUtil.drawNumber(g, x + 28, y + 13, 0, 14, KartMenu.numbersImage, 9, 14, kart.score, 1, 2, 2);
             }
         }
-        GfxUtil.drawImage(g, RaceScreen.homeIcon, 4, GfxUtil.screenHeight - 18 - 4, 0, 0, 18, 18, 0);
+        GameUtil.drawRegion(g, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
     }
 
     public final void paintHudA(Graphics g) {
         // count the awards into the coin total one per frame
-        if (RaceScreen.awardsCounting) {
+        if (KartMenu.flagA) {
             if (awardA > 0) {
                 --awardA;
-                ++RaceScreen.coins;
+                ++KartMenu.coins;
             }
             if (awardB > 0) {
                 --awardB;
-                ++RaceScreen.coins;
+                ++KartMenu.coins;
             }
             if (awardC > 0) {
                 --awardC;
-                ++RaceScreen.coins;
+                ++KartMenu.coins;
             }
             // Set once awards A, B and C are all counted out.
             if (awardA <= 0 && awardB <= 0 && awardC <= 0) {
-                RaceScreen.unlockFlagB = true;
+                KartMenu.flagB = true;
             }
         }
-        RaceScreen.rankSprite.draw(g, GfxUtil.screenWidth / 2, GfxUtil.screenHeight / 2, null);
-        GfxUtil.drawNumber(g, 85, 32, 0, 14, RaceScreen.numberSheet, 9, 14, this.row + 1, 1, 2, 0);
-        GfxUtil.drawNumber(g, 160, 60, 0, 14, RaceScreen.numberSheet, 9, 14, awardA, 1, 2, 8);
-        GfxUtil.drawNumber(g, 160, 92, 0, 14, RaceScreen.numberSheet, 9, 14, awardB, 1, 2, 8);
-        GfxUtil.drawNumber(g, 160, 124, 0, 14, RaceScreen.numberSheet, 9, 14, awardC, 1, 2, 8);
-        GfxUtil.drawNumber(g, 160, 166, 0, 14, RaceScreen.numberSheet, 9, 14, RaceScreen.coins, 1, 2, 8);
-        GfxUtil.drawImage(g, RaceScreen.homeIcon, 4, GfxUtil.screenHeight - 18 - 4, 0, 0, 18, 18, 0);
+        KartMenu.rankSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
+        GameUtil.drawNumber(g, 85, 32, 0, 14, KartMenu.numbersImage, 9, 14, this.row + 1, 1, 2, 0);
+        GameUtil.drawNumber(g, 160, 60, 0, 14, KartMenu.numbersImage, 9, 14, awardA, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 92, 0, 14, KartMenu.numbersImage, 9, 14, awardB, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 124, 0, 14, KartMenu.numbersImage, 9, 14, awardC, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 166, 0, 14, KartMenu.numbersImage, 9, 14, KartMenu.coins, 1, 2, 8);
+        GameUtil.drawRegion(g, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
     }
 
     /**
      * Same counting and layout as paintHudA.
      */
     public final void paintHudB(Graphics g) {
-        if (RaceScreen.awardsCounting) {
+        if (KartMenu.flagA) {
             if (awardA > 0) {
                 --awardA;
-                ++RaceScreen.coins;
+                ++KartMenu.coins;
             }
             if (awardB > 0) {
                 --awardB;
-                ++RaceScreen.coins;
+                ++KartMenu.coins;
             }
             if (awardC > 0) {
                 --awardC;
-                ++RaceScreen.coins;
+                ++KartMenu.coins;
             }
             if (awardA <= 0 && awardB <= 0 && awardC <= 0) {
-                RaceScreen.unlockFlagB = true;
+                KartMenu.flagB = true;
             }
         }
 
-        RaceScreen.rankSprite.draw(g, GfxUtil.screenWidth / 2, GfxUtil.screenHeight / 2, null);
-        GfxUtil.drawNumber(g, 85, 32, 0, 14, RaceScreen.numberSheet, 9, 14, this.row + 1, 1, 2, 0);
-        GfxUtil.drawNumber(g, 160, 60, 0, 14, RaceScreen.numberSheet, 9, 14, awardA, 1, 2, 8);
-        GfxUtil.drawNumber(g, 160, 92, 0, 14, RaceScreen.numberSheet, 9, 14, awardB, 1, 2, 8);
-        GfxUtil.drawNumber(g, 160, 124, 0, 14, RaceScreen.numberSheet, 9, 14, awardC, 1, 2, 8);
-        GfxUtil.drawNumber(g, 160, 166, 0, 14, RaceScreen.numberSheet, 9, 14, RaceScreen.coins, 1, 2, 8);
-        GfxUtil.drawImage(g, RaceScreen.homeIcon, 4, GfxUtil.screenHeight - 18 - 4, 0, 0, 18, 18, 0);
+        KartMenu.rankSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
+        GameUtil.drawNumber(g, 85, 32, 0, 14, KartMenu.numbersImage, 9, 14, this.row + 1, 1, 2, 0);
+        GameUtil.drawNumber(g, 160, 60, 0, 14, KartMenu.numbersImage, 9, 14, awardA, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 92, 0, 14, KartMenu.numbersImage, 9, 14, awardB, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 124, 0, 14, KartMenu.numbersImage, 9, 14, awardC, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 166, 0, 14, KartMenu.numbersImage, 9, 14, KartMenu.coins, 1, 2, 8);
+        GameUtil.drawRegion(g, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
     }
 
     public final void paintMinimap(Graphics g) {
@@ -2465,115 +2469,115 @@ public final class Kart extends Sprite implements GameConstants {
         this.cellY = (this.posY >> 8) / 32;
         int scrollX = this.MARGIN > this.cellX ? 0 : this.MARGIN - this.cellX;
         int scrollY = this.MARGIN > this.cellY ? 0 : this.MARGIN - this.cellY;
-        int mapX = this.cellX > RaceData.trackImage.getWidth() - this.MARGIN ? -(RaceData.trackImage.getWidth() - (this.MARGIN << 1)) : scrollX;
-        int mapY = this.cellY > RaceData.trackImage.getHeight() - this.MARGIN ? -(RaceData.trackImage.getHeight() - (this.MARGIN << 1)) : scrollY;
-        if (this.playerId == GameMain.playerId) {
-            GfxUtil.drawRegion(g, RaceData.trackImage, 0, 148, -mapX, -mapY, 46, 47, 0, null);
+        int mapX = this.cellX > RaceScene.backdrop.getWidth() - this.MARGIN ? -(RaceScene.backdrop.getWidth() - (this.MARGIN << 1)) : scrollX;
+        int mapY = this.cellY > RaceScene.backdrop.getHeight() - this.MARGIN ? -(RaceScene.backdrop.getHeight() - (this.MARGIN << 1)) : scrollY;
+        if (this.playerId == GameCanvas.loadSteps) {
+            GameUtil.drawRegion(g, RaceScene.backdrop, 0, 148, -mapX, -mapY, 46, 47, 0);
         }
 
         int dotX = this.MARGIN > this.cellX ? this.cellX : this.MARGIN;
         int dotY = this.MARGIN > this.cellY ? this.cellY : this.MARGIN;
-        int markerX = this.cellX > RaceData.trackImage.getWidth() - this.MARGIN ? this.cellX - RaceData.trackImage.getWidth() + (this.MARGIN << 1) : dotX;
-        int markerY = this.cellY > RaceData.trackImage.getHeight() - this.MARGIN ? this.cellY - RaceData.trackImage.getHeight() + (this.MARGIN << 1) : dotY;
+        int markerX = this.cellX > RaceScene.backdrop.getWidth() - this.MARGIN ? this.cellX - RaceScene.backdrop.getWidth() + (this.MARGIN << 1) : dotX;
+        int markerY = this.cellY > RaceScene.backdrop.getHeight() - this.MARGIN ? this.cellY - RaceScene.backdrop.getHeight() + (this.MARGIN << 1) : dotY;
 
-        for (int i = 0; i < RaceData.karts.size(); ++i) {
-            Kart other = (Kart) RaceData.karts.elementAt(i);
-            if (other.playerId != GameMain.playerId) {
+        for (int i = 0; i < RaceScene.racers.size(); ++i) {
+            Stage other = (Stage) RaceScene.racers.elementAt(i);
+            if (other.playerId != GameCanvas.loadSteps) {
                 other.cellX = (other.posX >> 8) / 32;
                 other.cellY = (other.posY >> 8) / 32;
                 // Other karts are drawn relative to this kart's marker, only while they fall
                 // inside the window vertically and left of its right edge.
                 if (markerX + 0 + (other.cellX - this.cellX) < 46 && markerY + (other.cellY - this.cellY) < 46 && markerY + (other.cellY - this.cellY) > 0) {
-                    GfxUtil.drawRegion(g, RaceScreen.sparkImage, markerX + 0 + (other.cellX - this.cellX), markerY + 161 + (other.cellY - this.cellY) - 13, 12, 0, 4, 4, 3, null);
+                    GameUtil.drawRegion(g, KartMenu.coinImage, markerX + 0 + (other.cellX - this.cellX), markerY + 161 + (other.cellY - this.cellY) - 13, 12, 0, 4, 4, 3);
                 }
             }
         }
 
-        GfxUtil.drawRegion(g, RaceScreen.sparkImage, markerX + 0, markerY + 161 - 13, 20, 0, 4, 4, 3, null);
+        GameUtil.drawRegion(g, KartMenu.coinImage, markerX + 0, markerY + 161 - 13, 20, 0, 4, 4, 3);
     }
 
     private static void recordLapTime() {
         // Lower is better: a faster lap replaces the best lap for this track and level, stored
         // with trackIndex and the equipped ids. Ids of 0 leave the stored values as they are.
-        if (RaceScreen.lapTimes[RaceScreen.lapIndex] < RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][1]) {
-            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][0] = RaceScreen.trackIndex;
-            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][1] = (int) RaceScreen.lapTimes[RaceScreen.lapIndex];
+        if (KartMenu.lapTimes[KartMenu.lapIndex] < RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][1]) {
+            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][0] = KartMenu.carIndex;
+            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][1] = (int) KartMenu.lapTimes[KartMenu.lapIndex];
             for (int j = 2; j < 7; j++) {
-                if (RaceScreen.equippedIds[j - 2] != 0) {
-                    RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][j] = RaceScreen.equippedIds[j - 2];
+                if (KartMenu.equippedIds[j - 2] != 0) {
+                    RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][j] = KartMenu.equippedIds[j - 2];
                 }
             }
 
-            RaceScreen.finishedFlags[0] = true;
+            KartMenu.lapDone[0] = true;
         }
 
-        System.err.println("Menu.dan[" + RaceScreen.lapIndex + "]=" + RaceScreen.lapTimes[RaceScreen.lapIndex]);
-        System.err.println("Scene.chjiben[Scene.speedLv][Menu.currentLevel][0]*1000=" + GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][0] * 1000);
+        System.err.println("Menu.dan[" + KartMenu.lapIndex + "]=" + KartMenu.lapTimes[KartMenu.lapIndex]);
+        System.err.println("Scene.chjiben[Scene.speedLv][Menu.currentLevel][0]*1000=" + GameConstants.trackCoordinates[RaceScene.variant][KartMenu.currentLevel][0] * 1000);
 
         // Laps under the target time count toward RaceData.recordCount.
-        if (RaceScreen.lapTimes[RaceScreen.lapIndex] < GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][0] * 1000) {
-            ++RaceData.recordCount;
+        if (KartMenu.lapTimes[KartMenu.lapIndex] < GameConstants.trackCoordinates[RaceScene.variant][KartMenu.currentLevel][0] * 1000) {
+            ++RaceScene.lapCounter;
         }
     }
 
     private void checkBestTimes() {
         // An empty record (0) starts at the target time, so the first comparison is against the
         // target. Index 1 holds the best lap and index 8 the best three-lap total.
-        if (RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][1] == 0) {
-            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][1] = GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][0] * 1000;
+        if (RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][1] == 0) {
+            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][1] = GameConstants.trackCoordinates[RaceScene.variant][KartMenu.currentLevel][0] * 1000;
         }
 
-        if (RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][8] == 0) {
-            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][8] = GameConstants.targetTimes[RaceData.trackId][RaceScreen.currentLevel][1] * 1000;
+        if (RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][8] == 0) {
+            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][8] = GameConstants.trackCoordinates[RaceScene.variant][KartMenu.currentLevel][1] * 1000;
         }
 
         if (this.lap > this.lapsRecorded) {
             ++this.lapsRecorded;
             System.err.println("-------------------------------------------------------------------------");
-            if (RaceScreen.lapIndex == 0) {
-                RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime;
-                RaceScreen.flashTimer = 2 * TICK_MS;
+            if (KartMenu.lapIndex == 0) {
+                KartMenu.lapTimes[KartMenu.lapIndex] = KartMenu.bestTime;
+                KartMenu.lapFlashTimer = 2 * TICK_MS;
                 recordLapTime();
-            } else if (RaceScreen.lapIndex == 1) {
-                RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime - RaceScreen.lapTimes[0];
-                RaceScreen.flashTimer = 2 * TICK_MS;
+            } else if (KartMenu.lapIndex == 1) {
+                KartMenu.lapTimes[KartMenu.lapIndex] = KartMenu.bestTime - KartMenu.lapTimes[0];
+                KartMenu.lapFlashTimer = 2 * TICK_MS;
                 recordLapTime();
-            } else if (RaceScreen.lapIndex == 2) {
-                RaceScreen.lapTimes[RaceScreen.lapIndex] = RaceScreen.remainingTime - RaceScreen.lapTimes[0] - RaceScreen.lapTimes[1];
-                RaceScreen.lapTimes[3] = RaceScreen.lapTimes[0] + RaceScreen.lapTimes[1] + RaceScreen.lapTimes[2];
+            } else if (KartMenu.lapIndex == 2) {
+                KartMenu.lapTimes[KartMenu.lapIndex] = KartMenu.bestTime - KartMenu.lapTimes[0] - KartMenu.lapTimes[1];
+                KartMenu.lapTimes[3] = KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2];
                 recordLapTime();
                 // The lapTimes[2] != 0 test keeps a zero third lap from being stored as a total.
-                if (RaceScreen.lapTimes[0] + RaceScreen.lapTimes[1] + RaceScreen.lapTimes[2] < RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][8] && RaceScreen.lapTimes[2] != 0L) {
-                    RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][7] = RaceScreen.trackIndex;
-                    RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][8] = (int) (RaceScreen.lapTimes[0] + RaceScreen.lapTimes[1] + RaceScreen.lapTimes[2]);
+                if (KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2] < RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][8] && KartMenu.lapTimes[2] != 0L) {
+                    RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][7] = KartMenu.carIndex;
+                    RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][8] = (int) (KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2]);
 
                     for (int i = 9; i < 14; i++) {
-                        if (RaceScreen.equippedIds[i - 9] != 0) {
-                            RaceData.timeRecords[RaceData.trackId][RaceScreen.currentLevel][i] = RaceScreen.equippedIds[i - 9];
+                        if (KartMenu.equippedIds[i - 9] != 0) {
+                            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][i] = KartMenu.equippedIds[i - 9];
                         }
                     }
 
-                    RaceScreen.finishedFlags[1] = true;
+                    KartMenu.lapDone[1] = true;
                 }
             }
         }
     }
 
     public final void updateScores() {
-        for (int i = 0; i < RaceData.karts.size(); ++i) {
-            Kart kart = (Kart) RaceData.karts.elementAt(i);
+        for (int i = 0; i < RaceScene.racers.size(); ++i) {
+            Stage kart = (Stage) RaceScene.racers.elementAt(i);
             // Points by row come from POINTS (10, 8, 7, 5, 4, 3), so row must stay below 6.
             kart.score += POINTS[kart.row];
             this.scores[kart.slot] = kart.score;
-            RaceData.totalScores[kart.slot] = kart.score;
+            RaceScene.racerTimers[kart.slot] = kart.score;
         }
 
-        // placing is read back from scores after GfxUtil.sortRanks has worked on its first four
+        // placing is read back from scores after GameUtil.sortValues has ranked its first six
         // entries.
-        GfxUtil.sortRanks(this.scores, 4, RaceData.rankOrder);
+        GameUtil.sortValues(this.scores, 6);
 
-        for (int i = 0; i < RaceData.karts.size(); ++i) {
-            Kart kart = (Kart) RaceData.karts.elementAt(i);
+        for (int i = 0; i < RaceScene.racers.size(); ++i) {
+            Stage kart = (Stage) RaceScene.racers.elementAt(i);
             kart.placing = this.scores[kart.slot];
         }
     }
@@ -2582,24 +2586,24 @@ public final class Kart extends Sprite implements GameConstants {
         this.useBrake();
 
         // The condition reduces to race mode 1.
-        if (RaceScreen.raceMode != 3 && RaceScreen.raceMode != 2 && RaceScreen.raceMode == 1) {
+        if (KartMenu.gameMode != 3 && KartMenu.gameMode != 2 && KartMenu.gameMode == 1) {
             // Rewards apply when the row beats the threshold for the current mode index; otherwise
             // resultStage becomes 3.
-            if (RaceScreen.modeIndex == 0 && this.row < RaceData.thresholdCounts[RaceScreen.unlockMatrix[RaceScreen.trackIndex][1]] || RaceScreen.modeIndex == 1 && this.row < RaceData.thresholdCounts[RaceScreen.unlockMatrix[RaceScreen.trackIndex][1] * 3 + 2]) {
+            if (KartMenu.raceMode == 0 && this.row < RaceScene.gearOrder[KartMenu.unlockedLevels[KartMenu.carIndex][1]] || KartMenu.raceMode == 1 && this.row < RaceScene.gearOrder[KartMenu.unlockedLevels[KartMenu.carIndex][1] * 3 + 2]) {
                 // * 6 / 6 leaves exactly bestRank * rewardScale. Each accelFlag count (item boxes
                 // taken) is worth 18 / 6 = 3 times rewardScale.
-                RaceScreen.bonusB = RaceScreen.bestRank * 6 * RaceData.rewardScale[RaceData.trackId] / 6;
-                RaceScreen.bonusC = RaceScreen.accelFlag * 18 * RaceData.rewardScale[RaceData.trackId] / 6;
-                RaceScreen.bonusD = RaceScreen.rankThresholds[RaceData.settings.levelIndex];
-                awardA = RaceScreen.bonusD;
-                awardB = RaceScreen.bonusB;
-                awardC = RaceScreen.bonusC;
-                awardD = RaceScreen.coins;
-                RaceData.resultStage = 2;
+                KartMenu.timeB = KartMenu.pickupCount * 6 * RaceScene.trackLaps[RaceScene.variant] / 6;
+                KartMenu.timeC = KartMenu.pickupTotal * 18 * RaceScene.trackLaps[RaceScene.variant] / 6;
+                KartMenu.timeD = KartMenu.timeBonusTable[this.row];
+                awardA = KartMenu.timeD;
+                awardB = KartMenu.timeB;
+                awardC = KartMenu.timeC;
+                awardD = KartMenu.coins;
+                RaceScene.phase1 = 2;
                 return;
             }
 
-            RaceData.resultStage = 3;
+            RaceScene.phase1 = 3;
         }
     }
 
@@ -2607,13 +2611,13 @@ public final class Kart extends Sprite implements GameConstants {
      * Frees all sprites and destroys both queued and attached items; the kart cannot be updated or
      * painted afterwards.
      */
-    public final void release() {
-        this.free();
+    public final void dispose() {
+        this.release();
         int i;
         if (this.lights != null) {
             for (i = 0; i < this.lights.length; ++i) {
                 if (this.lights[i] != null) {
-                    this.lights[i].free();
+                    this.lights[i].release();
                 }
                 this.lights[i] = null;
             }
@@ -2623,7 +2627,7 @@ public final class Kart extends Sprite implements GameConstants {
         if (this.parts != null) {
             for (i = 0; i < this.parts.length; ++i) {
                 if (this.parts[i] != null) {
-                    this.parts[i].free();
+                    this.parts[i].release();
                 }
                 this.parts[i] = null;
             }
@@ -2644,15 +2648,15 @@ public final class Kart extends Sprite implements GameConstants {
         this.titleTable = null;
         this.scores = null;
         for (i = 0; i < this.pending.size(); ++i) {
-            Item item = (Item) this.pending.elementAt(i);
-            item.destroy();
+            game.Actor item = (game.Actor) this.pending.elementAt(i);
+            item.releaseParts();
         }
         pending.removeAllElements();
         this.pending = null;
 
         for (i = 0; i < this.attachments.size(); ++i) {
-            Item item = (Item) this.attachments.elementAt(i);
-            item.destroy();
+            game.Actor item = (game.Actor) this.attachments.elementAt(i);
+            item.releaseParts();
         }
         this.attachments.removeAllElements();
         this.attachments = null;
