@@ -123,9 +123,10 @@ public class Actor {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        if (clip != null) {
-            g.setClip(clip[0], clip[1], clip[2], clip[3]);
-        }
+        // Without a clip of its own the sprite draws in the whole game area, whatever clip the
+        // last drawing left; a clip of its own is undone afterwards.
+        short[] area = clip != null ? clip : GameUtil.clipRect;
+        g.setClip(area[0], area[1], area[2], area[3]);
         short[] f = animation[frame][mode];
         for (int p = 5; p < f.length; p += 8) {
             GameUtil.drawRegion(g, resources.getImage(f[p]), x + f[p + 5], y + f[p + 6], f[p + 1], f[p + 2], f[p + 3], f[p + 4], f[p + 7]);
