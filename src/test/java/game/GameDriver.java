@@ -30,7 +30,9 @@ abstract class GameDriver {
         }).start();
         waitFor("the canvas", new Condition() {
             public boolean holds() {
-                return MainMidlet.instance != null
+                // Display.getDisplay only once the game thread runs: an earlier call races the
+                // MIDlet's own first call and can make a second Display that never shows the canvas.
+                return GameCanvas.gameState != null && MainMidlet.instance != null
                         && Display.getDisplay(MainMidlet.instance).getCurrent() instanceof GameCanvas;
             }
         }, 20000);
@@ -40,16 +42,38 @@ abstract class GameDriver {
     /** One press and release, held for two frames. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
-        Thread.sleep(2 * GameCanvas.frameDelay);
+        frames(2);
         canvas.keyReleased(key);
-        Thread.sleep(2 * GameCanvas.frameDelay);
+        frames(2);
     }
 
     static void hold(int key, long ms) throws InterruptedException {
         canvas.keyPressed(key);
         Thread.sleep(ms);
         canvas.keyReleased(key);
-        Thread.sleep(2 * GameCanvas.frameDelay);
+        frames(2);
+    }
+
+    /**
+     * Sleeps n frame periods, and up to a second more until the game loop has run n frames, so a
+     * slow frame does not merge two presses into one (no wait for frames while loading).
+     */
+    static void frames(int n) throws InterruptedException {
+        int end = frameCount() + n;
+        Thread.sleep(n * GameCanvas.frameDelay);
+        for (int i = 0; i < 100 && frameCount() < end && !GameCanvas.paused; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    static int frameCount() {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("frameCounter");
+            field.setAccessible(true);
+            return field.getInt(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void waitFor(String what, Condition condition, long ms) throws InterruptedException {
@@ -68,5 +92,64 @@ abstract class GameDriver {
                 return KartMenu.state == state;
             }
         }, ms);
+    }
+
+    /**
+     * Autopilot: holds 4 or 6 (or releases) to turn the player towards the rail point three ahead
+     * of the nearest one; returns the key now held (-1 none).
+     */
+    static int steer(Stage p, int held) {
+        java.util.Vector[] road = RaceScene.pathNodes[0];
+        int branches = GameConstants.scores[KartMenu.currentLevel];
+        int best = Integer.MAX_VALUE, branch = 0, point = 0;
+        for (int b = 0; b < branches; b++) {
+            for (int i = 0; i < road[b].size(); i++) {
+                ShortPair q = (ShortPair) road[b].elementAt(i);
+                int d = Math.abs((q.getPosX() << 12) - p.posX) + Math.abs((q.getPosY() << 12) - p.posY);
+                if (d < best) {
+                    best = d;
+                    branch = b;
+                    point = i;
+                }
+            }
+        }
+        for (int k = 0; k < 3; k++) {
+            if (++point >= road[branch].size()) {
+                branch = (branch + 1) % branches;
+                point = 1;
+            }
+        }
+        ShortPair t = (ShortPair) road[branch].elementAt(point);
+        double dx = (t.getPosX() << 12) + 2048 - p.posX, dy = (t.getPosY() << 12) + 2048 - p.posY;
+        int want = ((int) Math.round(Math.toDegrees(Math.atan2(dx, -dy)) / 15) + 24) % 24;
+        int turn = (want - p.frame + 24) % 24;
+        int key = turn == 0 ? -1 : turn < 12 ? '6' : '4';
+        if (key != held) {
+            if (key == -1) {
+                canvas.keyReleased(held);
+            } else {
+                canvas.keyPressed(key);
+            }
+        }
+        return key;
+    }
+
+    /** Drives the player round the track with steer until the condition holds. */
+    static void driveUntil(String what, Condition condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        int held = -1;
+        try {
+            while (!condition.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out driving until " + what);
+                }
+                held = steer(RaceScene.playerRacer, held);
+                Thread.sleep(GameCanvas.frameDelay);
+            }
+        } finally {
+            if (held != -1) {
+                canvas.keyReleased(held);
+            }
+        }
     }
 }
