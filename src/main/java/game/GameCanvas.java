@@ -287,6 +287,10 @@ public final class GameCanvas extends Canvas
                                         KartMenu.gameOver = false;
                                     }
                                     KartMenu.dialogs.update(lastKey);
+                                    // A quit answered yes has left the race (and released hud).
+                                    if (currentState != 2) {
+                                        break;
+                                    }
                                     // In states 15, 16, 1 and 4, keys go to gameState instead of
                                     // the race HUD.
                                     if (KartMenu.state != 15 && KartMenu.state != 16 && KartMenu.state != 1 && KartMenu.state != 4) {

@@ -123,7 +123,8 @@ abstract class GameDriver {
         double dx = (t.getPosX() << 12) + 2048 - p.posX, dy = (t.getPosY() << 12) + 2048 - p.posY;
         int want = ((int) Math.round(Math.toDegrees(Math.atan2(dx, -dy)) / 15) + 24) % 24;
         int turn = (want - p.frame + 24) % 24;
-        int key = turn == 0 ? -1 : turn < 12 ? '6' : '4';
+        // State 5 (hit by an item) swaps the steering keys.
+        int key = turn == 0 ? -1 : turn < 12 != (p.state == 5) ? '6' : '4';
         if (key != held) {
             if (key == -1) {
                 canvas.keyReleased(held);
