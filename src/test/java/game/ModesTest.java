@@ -1,0 +1,438 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Every game mode played to its end by a new player, from the mode menu and back to it, through
+ * GameCanvas's keys; the player's kart is driven round by GameDriver's autopilot (4 and 6). No
+ * debug key is used. Every test starts and ends on the mode menu (state 7).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ModesTest extends GameDriver {
+
+    static final int MODE_MENU = 7, PRE_RACE = 12, TRACKS = 10, RACING = -1;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        startGame();
+        // Stage.TICK_MS and KartMenu's frame counts are fixed when the classes load: load them
+        // at the normal frame rate, then play the same frames faster.
+        assertEquals(12, Stage.TICK_MS);
+        GameCanvas.frameDelay = 10;
+        waitForState(0, 10000);
+        pressUntil(SOFT_RIGHT, 6);
+        pressUntil(FIRE, MODE_MENU);
+    }
+
+    static Object menu(String name) throws Exception {
+        Field field = KartMenu.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(GameCanvas.gameState);
+    }
+
+    /**
+     * Presses the key until the menu reaches the state (menus ignore keys while they animate);
+     * after each press it lets a closing animation run out, so no second press reaches the next
+     * menu.
+     */
+    static void pressUntil(int key, int state) throws InterruptedException {
+        for (int i = 0; i < 50 && KartMenu.state != state; i++) {
+            press(key);
+            for (int f = 0; f < 20 && KartMenu.state != state; f++) {
+                frames(1);
+            }
+        }
+        assertEquals(state, KartMenu.state);
+    }
+
+    static void pressUntil(int key, String what, Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            press(key);
+        }
+        assertTrue(what, condition.holds());
+    }
+
+    /** Picks a mode-menu entry: 1 story, 2 cup, 3 time trial, 4 star challenge, 5 tutorial. */
+    static void chooseMode(int entry) throws Exception {
+        assertEquals(MODE_MENU, KartMenu.state);
+        while ((Integer) menu("modeMenuIndex") != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void waitForCountdown() throws InterruptedException {
+        waitFor("the start countdown", new Condition() {
+            public boolean holds() {
+                return KartMenu.timerVisible;
+            }
+        }, 30000);
+    }
+
+    /** Starts the race from the pre-race menu (not story) and waits for the countdown. */
+    static Stage startRace() throws InterruptedException {
+        pressUntil(FIRE, RACING);
+        waitForCountdown();
+        return RaceScene.playerRacer;
+    }
+
+    /** Races as a player does: steers with the autopilot, boosts and uses items when it can. */
+    static void race(String what, Condition condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        int held = -1;
+        while (!condition.holds()) {
+            assertTrue("timed out racing until " + what, System.currentTimeMillis() < end);
+            Stage p = RaceScene.playerRacer;
+            // Every other frame at most, so the boost key is let go in between.
+            if (held != 0 && (p.state == 0 && p.energy >= 10 * Stage.TICK_MS || p.pending.size() > 0)) {
+                canvas.keyPressed(p.pending.size() > 0 ? FIRE : UP);
+                held = 0;
+            } else {
+                held = steer(p, held);
+            }
+            Thread.sleep(GameCanvas.frameDelay);
+        }
+        canvas.keyReleased(held);
+    }
+
+    static Condition raceOver() {
+        return new Condition() {
+            public boolean holds() {
+                return !KartMenu.clearTimerActive;
+            }
+        };
+    }
+
+    /** Waits for the tutorial prompt of the step to be fully shown. */
+    static void prompt(final int step) throws InterruptedException {
+        waitFor("tutorial prompt " + step, new Condition() {
+            public boolean holds() {
+                return KartMenu.tutorialStep == step && MessageDialog.visible && MessageDialog.mode == 4
+                        && MessageDialog.fullyShown;
+            }
+        }, 20000);
+        // fullyShown is only updated by the paints that grow the new prompt (four of them).
+        frames(6);
+        assertTrue(MessageDialog.fullyShown);
+    }
+
+    static Condition step(final int step) {
+        return new Condition() {
+            public boolean holds() {
+                return KartMenu.tutorialStep == step;
+            }
+        };
+    }
+
+    @Test
+    public void a_tutorialShowsAllTwelvePromptsAndReturnsToTheModeMenu() throws Exception {
+        chooseMode(5);
+        waitForCountdown();
+        assertEquals(0, KartMenu.gameMode);
+        int[] keys = {FIRE, LEFT, DOWN, FIRE, FIRE, FIRE, UP};
+        for (int step = 0; step < 7; step++) {
+            prompt(step);
+            press(keys[step]);
+            waitFor("tutorial step " + (step + 1), step(step + 1), 20000);
+        }
+        prompt(7);
+        driveUntil("a boost pad", step(8), 60000);
+        prompt(8);
+        press(FIRE);
+        prompt(9);
+        Stage p = RaceScene.playerRacer;
+        driveUntil("an item bag", step(10), 60000);
+        prompt(10);
+        pressUntil(FIRE, "every item used", step(11));
+        assertEquals(0, p.pending.size());
+        prompt(11);
+        press(FIRE);
+        assertEquals("back to the mode menu", MODE_MENU, KartMenu.state);
+        assertEquals(0, GameCanvas.currentState);
+    }
+
+    /** In a story race: skips the story text with the left soft key, then waits for the countdown. */
+    static Stage skipStoryText() throws InterruptedException {
+        pressUntil(SOFT_LEFT, "the story text skipped", new Condition() {
+            public boolean holds() {
+                return RaceScene.phase1Done;
+            }
+        });
+        waitForCountdown();
+        return RaceScene.playerRacer;
+    }
+
+    /** Three confirms on the award screen: count the coins up, count them in, go on. */
+    static void countCoinsIn() throws InterruptedException {
+        int coins = KartMenu.coins;
+        int awards = KartMenu.timeB + KartMenu.timeC + KartMenu.timeD;
+        assertTrue("awards for a win", awards > 0);
+        press(FIRE);
+        assertTrue(KartMenu.flagA);
+        press(FIRE);
+        assertEquals("the awards are counted into the coins", coins + awards, KartMenu.coins);
+        press(FIRE);
+    }
+
+    @Test
+    public void b_storyRaceWonCountsCoinsInAndOpensTheNextStageAndACharacterThenOneIsLost() throws Exception {
+        chooseMode(1);
+        assertEquals(14, KartMenu.state);
+        pressUntil(FIRE, PRE_RACE);
+        assertEquals("the first character", 0, KartMenu.carIndex);
+        int stage = KartMenu.unlockedLevels[0][1];
+        assertEquals("a new player starts at the first stage", 0, stage);
+        press(FIRE);
+        assertEquals("the story page", 17, KartMenu.state);
+        pressUntil(FIRE, RACING);
+        skipStoryText();
+        race("the finish", raceOver(), 120000);
+        assertEquals("the race is won", 2, RaceScene.phase1);
+        countCoinsIn();
+        assertEquals(PRE_RACE, KartMenu.state);
+        assertEquals("the next stage", stage + 1, KartMenu.unlockedLevels[0][1]);
+
+        // The second stage, won, ends with story text and a new character.
+        assertEquals(0, KartMenu.unlockedLevels[2][0]);
+        pressUntil(FIRE, RACING);
+        skipStoryText();
+        race("the finish", raceOver(), 120000);
+        assertEquals(2, RaceScene.phase1);
+        countCoinsIn();
+        assertEquals("story text after the race", 1, RaceScene.phase1);
+        pressUntil(FIRE, PRE_RACE);
+        assertEquals("a character unlocked", 1, KartMenu.unlockedLevels[2][0]);
+        assertTrue("with a notice", MessageDialog.visible && MessageDialog.mode == 2);
+        press(FIRE);
+        assertFalse(MessageDialog.visible);
+        assertEquals(stage + 2, KartMenu.unlockedLevels[0][1]);
+
+        // The third stage, lost: the player waits at a wall until three others are home.
+        pressUntil(FIRE, RACING);
+        final Stage p = skipStoryText();
+        waitFor("the others to finish", new Condition() {
+            public boolean holds() {
+                canvas.keyPressed(LEFT);
+                int home = 0;
+                for (int i = 0; i < RaceScene.racers.size(); i++) {
+                    home += ((Stage) RaceScene.racers.elementAt(i)).lap >= 4 ? 1 : 0;
+                }
+                return home == 3;
+            }
+        }, 120000);
+        canvas.keyReleased(LEFT);
+        driveUntil("the finish", raceOver(), 120000);
+        assertTrue("behind the three", p.row >= 3);
+        assertEquals("the race is lost", 3, RaceScene.phase1);
+        press(FIRE);
+        assertEquals("back to the story characters", 14, KartMenu.state);
+        assertEquals("the stage is to be raced again", stage + 2, KartMenu.unlockedLevels[0][1]);
+        pressUntil(SOFT_RIGHT, MODE_MENU);
+    }
+
+    static Condition revealed() {
+        return new Condition() {
+            public boolean holds() {
+                return KartMenu.timeA >= 200;
+            }
+        };
+    }
+
+    @Test
+    public void c_cupOfFourRacesShowsTheStandingsBetweenThemAndKeepsTheMedalAfterARestart() throws Exception {
+        chooseMode(2);
+        pressUntil(FIRE, 2);
+        pressUntil(FIRE, 9);
+        pressUntil(FIRE, PRE_RACE);
+        int speed = RaceScene.variant, cup = KartMenu.trackIndex;
+        for (int race = 0; race < 4; race++) {
+            assertEquals(race, KartMenu.stageCounter);
+            startRace();
+            assertEquals("the cup's track", GameConstants.pairLinks[cup][race], KartMenu.currentLevel);
+            driveUntil("the finish", raceOver(), 120000);
+            assertEquals("the race result", 0, RaceScene.phase2);
+            waitFor("the race result", revealed(), 20000);
+            press(FIRE);
+            assertEquals("the standings", 1, RaceScene.phase2);
+            waitFor("the standings", revealed(), 20000);
+            press(FIRE);
+            if (race < 3) {
+                assertEquals("on to the next race", PRE_RACE, KartMenu.state);
+                assertTrue(KartMenu.cupInProgress);
+            }
+        }
+        assertEquals("the cup's awards", 2, RaceScene.phase2);
+        int[] result = RaceScene.results[speed][cup].clone();
+        assertTrue("a place", result[0] >= 1 && result[0] <= 6);
+        assertTrue("a medal", result[1] >= 1);
+        countCoinsIn();
+        assertEquals("back to the cups", 9, KartMenu.state);
+
+        RaceScene.results = new int[4][3][2];
+        KartMenu.loadState();
+        assertEquals("the place and medal are kept", result[0], RaceScene.results[speed][cup][0]);
+        assertEquals(result[1], RaceScene.results[speed][cup][1]);
+        pressUntil(SOFT_RIGHT, 2);
+        pressUntil(SOFT_RIGHT, 8);
+        pressUntil(SOFT_RIGHT, MODE_MENU);
+    }
+
+    @Test
+    public void d_timeTrialOfThreeLapsGivesLapTimesARecordAndAGradeKeptAfterARestart() throws Exception {
+        chooseMode(3);
+        pressUntil(FIRE, 2);
+        pressUntil(FIRE, TRACKS);
+        pressUntil(FIRE, PRE_RACE);
+        int speed = RaceScene.variant, track = KartMenu.currentLevel;
+        final Stage p = startRace();
+        assertEquals("alone on the track", 1, RaceScene.racers.size());
+        driveUntil("the finish", raceOver(), 120000);
+        assertEquals(4, p.lap);
+        long best = Long.MAX_VALUE;
+        for (int lap = 0; lap < 3; lap++) {
+            assertTrue("lap time " + lap, KartMenu.lapTimes[lap] > 0);
+            best = Math.min(best, KartMenu.lapTimes[lap]);
+        }
+        int[] record = RaceScene.scores2[speed][track];
+        assertEquals("the best lap is the record", best, record[1]);
+        assertEquals("the three laps are the record", KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2], record[8]);
+        frames(2);
+        assertTrue("a grade", record[14] >= 1);
+        int[] kept = record.clone();
+        press(FIRE);
+        assertEquals("back to the tracks", TRACKS, KartMenu.state);
+
+        RaceScene.scores2 = new int[4][6][15];
+        KartMenu.loadState();
+        assertEquals("the record is kept", kept[1], RaceScene.scores2[speed][track][1]);
+        assertEquals(kept[8], RaceScene.scores2[speed][track][8]);
+        assertEquals(kept[14], RaceScene.scores2[speed][track][14]);
+        pressUntil(SOFT_RIGHT, 2);
+        pressUntil(SOFT_RIGHT, 8);
+        pressUntil(SOFT_RIGHT, MODE_MENU);
+    }
+
+    static Condition result() {
+        return new Condition() {
+            public boolean holds() {
+                return KartMenu.resultState != -1;
+            }
+        };
+    }
+
+    @Test
+    public void e_starChallengeWonByCollectingTheStarsAndLostOnTime() throws Exception {
+        chooseMode(4);
+        assertEquals(TRACKS, KartMenu.state);
+        pressUntil(FIRE, PRE_RACE);
+        int track = KartMenu.currentLevel;
+        final short[] goal = GameConstants.spawnPoints[track];
+        assertEquals("the track's kart", goal[0], KartMenu.carIndex);
+        startRace();
+        driveUntil("the stars or the time", result(), 120000);
+        assertEquals("won", 0, KartMenu.resultState);
+        assertTrue(KartMenu.pickupCount >= goal[1]);
+        assertTrue("time to spare is the record", RaceScene.records[track][1] > 0);
+        press(FIRE);
+        assertEquals(TRACKS, KartMenu.state);
+
+        // Lost: at the game's own frame rate the player holds left (circling into the walls)
+        // until the time is up.
+        pressUntil(FIRE, PRE_RACE);
+        startRace();
+        long fast = GameCanvas.frameDelay;
+        GameCanvas.frameDelay = 80;
+        waitFor("the time to run out", new Condition() {
+            public boolean holds() {
+                canvas.keyPressed(LEFT);
+                return result().holds();
+            }
+        }, goal[2] * 1000 + 20000);
+        canvas.keyReleased(LEFT);
+        GameCanvas.frameDelay = fast;
+        assertEquals("lost", 1, KartMenu.resultState);
+        assertTrue(KartMenu.pickupCount < goal[1]);
+        assertEquals(0, KartMenu.bestTime);
+        press(FIRE);
+        assertEquals(TRACKS, KartMenu.state);
+        pressUntil(SOFT_RIGHT, MODE_MENU);
+    }
+
+    /** Moves the race pause menu's cursor to the entry (0 resume .. 4 quit) and selects it. */
+    static void pauseEntry(int entry) throws Exception {
+        while ((Integer) menu("cupCursor") != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    @Test
+    public void f_raceIsPausedWithTheLeftSoftKeyForVolumeAndHelpThenResumedRestartedAndQuit() throws Exception {
+        chooseMode(3);
+        pressUntil(FIRE, 2);
+        pressUntil(FIRE, TRACKS);
+        pressUntil(FIRE, PRE_RACE);
+        Stage p = startRace();
+        frames(20);
+        press(SOFT_LEFT);
+        assertEquals("paused", 15, KartMenu.state);
+        assertFalse(KartMenu.timerRunning);
+        long clock = KartMenu.bestTime;
+        int x = p.posX, y = p.posY;
+        frames(10);
+        assertEquals("the clock stops", clock, KartMenu.bestTime);
+        assertTrue("the karts stop", p.posX == x && p.posY == y);
+
+        pauseEntry(1);
+        assertEquals("options", 1, KartMenu.state);
+        int volume = KartMenu.volumeLevel;
+        press(RIGHT);
+        assertEquals("louder", volume + 1, KartMenu.volumeLevel);
+        press(FIRE);
+        assertEquals(15, KartMenu.state);
+        pauseEntry(2);
+        assertEquals("help", 4, KartMenu.state);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(15, KartMenu.state);
+        pauseEntry(0);
+        assertEquals("resumed", RACING, KartMenu.state);
+        assertTrue(KartMenu.timerRunning);
+        frames(10);
+        assertTrue("the karts go on", p.posX != x || p.posY != y);
+        assertTrue("the clock goes on without the pause", KartMenu.bestTime > clock && KartMenu.pauseTotal > 0);
+
+        press(SOFT_LEFT);
+        pauseEntry(3);
+        assertFalse("restarted", KartMenu.rankingDone);
+        assertEquals(0, KartMenu.pauseTotal);
+        assertTrue("a new race", startRace() != p);
+
+        press(SOFT_LEFT);
+        pauseEntry(4);
+        assertTrue("quit?", MessageDialog.visible && MessageDialog.mode == 1);
+        press(SOFT_RIGHT);
+        assertFalse("no", MessageDialog.visible);
+        assertEquals(15, KartMenu.state);
+        press(FIRE);
+        assertTrue(MessageDialog.visible && MessageDialog.mode == 1);
+        press(SOFT_LEFT);
+        assertEquals("yes: back to the tracks", TRACKS, KartMenu.state);
+        assertEquals(0, GameCanvas.currentState);
+        int frame = frameCount();
+        frames(3);
+        assertTrue("the game goes on", frameCount() > frame);
+        pressUntil(SOFT_RIGHT, 2);
+        pressUntil(SOFT_RIGHT, 8);
+        pressUntil(SOFT_RIGHT, MODE_MENU);
+    }
+}
