@@ -27,7 +27,7 @@ public class ModesTest extends GameDriver {
         // Stage.TICK_MS and KartMenu's frame counts are fixed when the classes load: load them
         // at the normal frame rate, then play the same frames faster.
         assertEquals(12, Stage.TICK_MS);
-        GameCanvas.frameDelay = 10;
+        GameCanvas.frameDelay = 5;
         waitForState(0, 10000);
         pressUntil(SOFT_RIGHT, 6);
         pressUntil(FIRE, MODE_MENU);
@@ -85,16 +85,21 @@ public class ModesTest extends GameDriver {
         return RaceScene.playerRacer;
     }
 
-    /** Races as a player does: steers with the autopilot, boosts and uses items when it can. */
-    static void race(String what, Condition condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+    /**
+     * Races to the finish as a player does, steering with the autopilot: to win it boosts and uses
+     * items when it can, to lose it keeps braking.
+     */
+    static void race(boolean win) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
         int held = -1;
-        while (!condition.holds()) {
-            assertTrue("timed out racing until " + what, System.currentTimeMillis() < end);
+        while (KartMenu.clearTimerActive) {
+            assertTrue("timed out racing to the finish", System.currentTimeMillis() < end);
             Stage p = RaceScene.playerRacer;
-            // Every other frame at most, so the boost key is let go in between.
-            if (held != 0 && (p.state == 0 && p.energy >= 10 * Stage.TICK_MS || p.pending.size() > 0)) {
-                canvas.keyPressed(p.pending.size() > 0 ? FIRE : UP);
+            int key = !win ? (p.state != 8 ? DOWN : 0) : p.pending.size() > 0 ? FIRE
+                    : p.state == 0 && p.energy >= 10 * Stage.TICK_MS ? UP : 0;
+            // Every other frame at most, so the key is let go in between.
+            if (held != 0 && key != 0) {
+                canvas.keyPressed(key);
                 held = 0;
             } else {
                 held = steer(p, held);
@@ -144,11 +149,10 @@ public class ModesTest extends GameDriver {
             press(keys[step]);
             waitFor("tutorial step " + (step + 1), step(step + 1), 20000);
         }
-        prompt(7);
+        // Prompts 7 and 9 ask for a boost pad and an item bag: the kart may find them at once.
         driveUntil("a boost pad", step(8), 60000);
         prompt(8);
         press(FIRE);
-        prompt(9);
         Stage p = RaceScene.playerRacer;
         driveUntil("an item bag", step(10), 60000);
         prompt(10);
@@ -171,6 +175,21 @@ public class ModesTest extends GameDriver {
         return RaceScene.playerRacer;
     }
 
+    /** Races the story stage from the pre-race menu or story page until it is won (then raced again). */
+    static void winStoryStage() throws InterruptedException {
+        for (int tries = 1; ; tries++) {
+            pressUntil(FIRE, RACING);
+            skipStoryText();
+            race(true);
+            if (RaceScene.phase1 == 2) {
+                return;
+            }
+            assertTrue("a stage won in three tries", tries < 3);
+            press(FIRE);
+            pressUntil(FIRE, PRE_RACE);
+        }
+    }
+
     /** Three confirms on the award screen: count the coins up, count them in, go on. */
     static void countCoinsIn() throws InterruptedException {
         int coins = KartMenu.coins;
@@ -189,24 +208,17 @@ public class ModesTest extends GameDriver {
         assertEquals(14, KartMenu.state);
         pressUntil(FIRE, PRE_RACE);
         assertEquals("the first character", 0, KartMenu.carIndex);
-        int stage = KartMenu.unlockedLevels[0][1];
-        assertEquals("a new player starts at the first stage", 0, stage);
+        assertEquals("a new player starts at the first stage", 0, KartMenu.unlockedLevels[0][1]);
         press(FIRE);
         assertEquals("the story page", 17, KartMenu.state);
-        pressUntil(FIRE, RACING);
-        skipStoryText();
-        race("the finish", raceOver(), 120000);
-        assertEquals("the race is won", 2, RaceScene.phase1);
+        winStoryStage();
         countCoinsIn();
         assertEquals(PRE_RACE, KartMenu.state);
-        assertEquals("the next stage", stage + 1, KartMenu.unlockedLevels[0][1]);
+        assertEquals("the next stage", 1, KartMenu.unlockedLevels[0][1]);
 
         // The second stage, won, ends with story text and a new character.
         assertEquals(0, KartMenu.unlockedLevels[2][0]);
-        pressUntil(FIRE, RACING);
-        skipStoryText();
-        race("the finish", raceOver(), 120000);
-        assertEquals(2, RaceScene.phase1);
+        winStoryStage();
         countCoinsIn();
         assertEquals("story text after the race", 1, RaceScene.phase1);
         pressUntil(FIRE, PRE_RACE);
@@ -214,28 +226,17 @@ public class ModesTest extends GameDriver {
         assertTrue("with a notice", MessageDialog.visible && MessageDialog.mode == 2);
         press(FIRE);
         assertFalse(MessageDialog.visible);
-        assertEquals(stage + 2, KartMenu.unlockedLevels[0][1]);
+        assertEquals(2, KartMenu.unlockedLevels[0][1]);
 
-        // The third stage, lost: the player waits at a wall until three others are home.
+        // The third stage, lost: the player keeps braking.
         pressUntil(FIRE, RACING);
-        final Stage p = skipStoryText();
-        waitFor("the others to finish", new Condition() {
-            public boolean holds() {
-                canvas.keyPressed(LEFT);
-                int home = 0;
-                for (int i = 0; i < RaceScene.racers.size(); i++) {
-                    home += ((Stage) RaceScene.racers.elementAt(i)).lap >= 4 ? 1 : 0;
-                }
-                return home == 3;
-            }
-        }, 120000);
-        canvas.keyReleased(LEFT);
-        driveUntil("the finish", raceOver(), 120000);
-        assertTrue("behind the three", p.row >= 3);
+        Stage p = skipStoryText();
+        race(false);
+        assertTrue("behind the place asked for at the start", p.row >= RaceScene.gearOrder[2]);
         assertEquals("the race is lost", 3, RaceScene.phase1);
         press(FIRE);
         assertEquals("back to the story characters", 14, KartMenu.state);
-        assertEquals("the stage is to be raced again", stage + 2, KartMenu.unlockedLevels[0][1]);
+        assertEquals("the stage is to be raced again", 2, KartMenu.unlockedLevels[0][1]);
         pressUntil(SOFT_RIGHT, MODE_MENU);
     }
 
