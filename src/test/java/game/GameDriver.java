@@ -153,4 +153,11 @@ abstract class GameDriver {
             }
         }
     }
+
+    /** A menu field that the tests read but the game keeps private. */
+    static Object menu(String name) throws Exception {
+        java.lang.reflect.Field field = KartMenu.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(GameCanvas.gameState);
+    }
 }

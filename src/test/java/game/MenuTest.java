@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -29,12 +28,6 @@ public class MenuTest extends GameDriver {
     }
 
     /** A private menu field, read (from the KartMenu object for instance fields). */
-    static Object menu(String name) throws Exception {
-        Field field = KartMenu.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(GameCanvas.gameState);
-    }
-
     static int entry() throws Exception {
         return (Integer) menu("shopPage");
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -31,12 +30,6 @@ public class ModesTest extends GameDriver {
         waitForState(0, 10000);
         pressUntil(SOFT_RIGHT, 6);
         pressUntil(FIRE, MODE_MENU);
-    }
-
-    static Object menu(String name) throws Exception {
-        Field field = KartMenu.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(GameCanvas.gameState);
     }
 
     /**

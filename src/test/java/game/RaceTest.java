@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -33,19 +32,13 @@ public class RaceTest extends GameDriver {
         waitForState(0, 10000);
         pressUntil(SOFT_RIGHT, 6);
         pressUntil(FIRE, 7);
-        while ((Integer) menuField("modeMenuIndex") != 2) {
+        while ((Integer) menu("modeMenuIndex") != 2) {
             press(DOWN);
         }
         pressUntil(FIRE, 8);
         pressUntil(FIRE, 2);
         pressUntil(FIRE, 9);
         pressUntil(FIRE, 12);
-    }
-
-    static Object menuField(String name) throws Exception {
-        Field field = KartMenu.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 
     /** Presses the key until the menu reaches the state (menus ignore keys while they animate). */
