@@ -192,8 +192,9 @@ public final class GameCanvas extends Canvas
 
         try {
             for (;;) {
-                // No logic, repaint or sleep happens until the canvas is shown.
+                // Until the canvas is shown, the loop sleeps a frame and asks again: no logic or repaint.
                 if (!isShown()) {
+                    Thread.sleep(frameDelay);
                     continue;
                 }
                 // elapsed spans the previous frame, from its start to the end of its sleep.

@@ -217,7 +217,7 @@ public final class Stage extends Actor implements GameConstants {
                 this.titleTable = RaceScene.dialogLinesAlt[1];
                 this.lights[0] = new Actor(KartMenu.menuResource, (short) 54);
                 this.lights[1] = new Actor(KartMenu.menuResource, (short) 54);
-                this.stats = KartMenu.levelStats[1];
+                this.stats = KartMenu.levelStats[2];
                 break;
             case 4:
                 this.modelId = 39;
@@ -225,7 +225,7 @@ public final class Stage extends Actor implements GameConstants {
                 this.titleTable = RaceScene.dialogLinesAlt[2];
                 this.lights[0] = new Actor(KartMenu.menuResource, (short) 56);
                 this.lights[1] = new Actor(KartMenu.menuResource, (short) 56);
-                this.stats = KartMenu.levelStats[2];
+                this.stats = KartMenu.levelStats[4];
                 break;
             case 5:
                 this.modelId = 36;
@@ -241,7 +241,7 @@ public final class Stage extends Actor implements GameConstants {
                 this.titleTable = RaceScene.dialogLinesAlt[4];
                 this.lights[0] = new Actor(KartMenu.menuResource, (short) 58);
                 this.lights[1] = new Actor(KartMenu.menuResource, (short) 58);
-                this.stats = KartMenu.levelStats[4];
+                this.stats = KartMenu.levelStats[5];
                 break;
             case 7:
                 this.modelId = 37;
@@ -249,7 +249,7 @@ public final class Stage extends Actor implements GameConstants {
                 this.titleTable = RaceScene.dialogLinesAlt[5];
                 this.lights[0] = new Actor(KartMenu.menuResource, (short) 57);
                 this.lights[1] = new Actor(KartMenu.menuResource, (short) 57);
-                this.stats = KartMenu.levelStats[5];
+                this.stats = KartMenu.levelStats[6];
                 break;
             case 8:
                 this.modelId = 41;
@@ -257,7 +257,7 @@ public final class Stage extends Actor implements GameConstants {
                 this.titleTable = RaceScene.dialogLinesAlt[6];
                 this.lights[0] = new Actor(KartMenu.menuResource, (short) 55);
                 this.lights[1] = new Actor(KartMenu.menuResource, (short) 55);
-                this.stats = KartMenu.levelStats[6];
+                this.stats = KartMenu.levelStats[1];
                 break;
             case 9:
                 this.modelId = 35;

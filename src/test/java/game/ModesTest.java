@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -427,6 +428,40 @@ public class ModesTest extends GameDriver {
         assertTrue("the game goes on", frameCount() > frame);
         pressUntil(SOFT_RIGHT, 2);
         pressUntil(SOFT_RIGHT, 8);
+        pressUntil(SOFT_RIGHT, MODE_MENU);
+    }
+
+    /** The second character is the one the story opened in b, paid for with the coins won there. */
+    @Test
+    public void g_gymUpgradeOfTheSecondCharacterReachesThatCharactersKart() throws Exception {
+        chooseMode(1);
+        for (int i = 0; i < 8 && (Byte) menu("menuSelection") != 1; i++) {
+            press(DOWN);
+        }
+        pressUntil(FIRE, PRE_RACE);
+        assertEquals("the character unlocked in the story", 1, KartMenu.carIndex);
+        press(DOWN);
+        pressUntil(FIRE, 3);
+        int coins = KartMenu.coins;
+        press(FIRE);
+        press(DOWN);
+        // Held, right goes on adding steps in the gym: a tap within one frame adds one.
+        canvas.keyPressed(RIGHT);
+        canvas.keyReleased(RIGHT);
+        frames(2);
+        press(FIRE);
+        assertEquals("one step on stat 1 costs 10 x 5", coins - 50, KartMenu.coins);
+        short[] upgraded = {35, 10, 30, 55};
+        assertArrayEquals(upgraded, KartMenu.levelStats[1]);
+        pressUntil(SOFT_RIGHT, PRE_RACE);
+        pressUntil(FIRE, RACING);
+        Stage p = skipStoryText();
+        java.lang.reflect.Field stats = Stage.class.getDeclaredField("stats");
+        stats.setAccessible(true);
+        assertArrayEquals("the kart has the upgraded row", upgraded, (short[]) stats.get(p));
+        press(SOFT_LEFT);
+        pauseEntry(4);
+        press(SOFT_LEFT);
         pressUntil(SOFT_RIGHT, MODE_MENU);
     }
 }
