@@ -449,6 +449,10 @@ public final class GameCanvas extends Canvas
         }
     }
 
+    protected final void pointerReleased(int x, int y) {
+        keyReleasedFlag = true;
+    }
+
     public final void keyReleased(int key) {
         if (KartMenu.clearTimerActive && KartMenu.timerRunning) {
             boolean gamePaused = GameUtil.paused;

@@ -3298,6 +3298,8 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                         Actor item = (Actor) equippedItems.elementAt(scrollOffset);
                         coins += priceOf(item) / 2;
                         equippedItems.removeElementAt(scrollOffset);
+                        item.release();
+                        savedEquipIds[equippedItems.size()] = equippedIds[equippedItems.size()] = 0;
                     }
                 } else {
                     int index = scrollIndex + pageIndex;
@@ -3411,6 +3413,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
      */
     private static void resumeGame() {
         timerRunning = true;
+        GameCanvas.gameState.enterOrExitState(state, false);
         state = -1;
     }
 

@@ -358,9 +358,11 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         int endX = startX - (scrDistance * MathUtil.sin(nodeAngle) >> 16);
         int endY = startY + (scrDistance * MathUtil.cos(nodeAngle) >> 16);
 
-        // The clip covers only this line's box plus 2 pixels and stays set after return.
+        // The clip covers only this line's box plus 2 pixels; the previous clip is restored after.
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.setClip(startX > endX ? endX : startX, startY > endY ? endY : startY, MathUtil.abs(startX - endX) + 2, MathUtil.abs(startY - endY) + 2);
         g.drawLine(startX, startY, endX, endY);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**
@@ -610,7 +612,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                     }
                 }
                 if (expired) {
-                    cellQueue.removeElement(poolSprite);
+                    cellQueue.removeElementAt(k5--);
                 } else {
                     checkHead = false;
                 }

@@ -3131,6 +3131,8 @@ public final class RaceScreen implements ScreenListener, RaceEventListener, Game
                         // 250 returns 125.
                         coins += getUpgradePrice(modelA2) / 2;
                         equippedItems.removeElementAt(upgradeCol);
+                        modelA2.release();
+                        upgradeMirror[equippedItems.size()] = equippedIds[equippedItems.size()] = 0;
                     }
                 } else {
                     // This is the shop list index, not the class's static selectedIndex, which it
@@ -3176,7 +3178,7 @@ public final class RaceScreen implements ScreenListener, RaceEventListener, Game
                 }
                 // Mirrors the equipped ids into the two saved arrays, which hold five entries. The
                 // byte cast keeps ids only while they fit in a byte. Entries past the current
-                // stack size are left as they were.
+                // stack size are left as they were; a sale has cleared the entry it freed.
                 for (int i = 0; i < equippedItems.size(); i++) {
                     upgradeMirror[i] = (byte) ((Sprite) equippedItems.elementAt(i)).getId();
                     equippedIds[i] = (byte) ((Sprite) equippedItems.elementAt(i)).getId();
@@ -3250,10 +3252,12 @@ public final class RaceScreen implements ScreenListener, RaceEventListener, Game
     }
 
     /**
-     * Drops back to state -1 without tearing down the pause menu's sprites. The next changeState
-     * therefore treats it as a fresh start.
+     * Drops back to state -1 and releases the pause menu's sprite. The next changeState therefore
+     * treats it as a fresh start.
      */
     private static void clearPendingState() {
+        mainSprite.release();
+        mainSprite = null;
         freshFlag = true;
         currentState = -1;
     }

@@ -17,7 +17,7 @@ public final class Stage extends Actor implements GameConstants {
      * Top speed per track id, in position units per update (256 per pixel); 3840 is 15 px.
      */
     private static int[] BASE_SPEEDS = new int[]{3840, 5120, 6400, 6400};
-    private static int baseMaxSpeed;
+    private int baseMaxSpeed;
     private int maxSpeed;
     private int minSpeed;
 
@@ -27,7 +27,7 @@ public final class Stage extends Actor implements GameConstants {
      */
     public static int TICK_MS = 1000 / (int) GameCanvas.frameDelay;
 
-    private static int baseThrust;
+    private int baseThrust;
     private int cruiseThrust;
     private int brakeForce;
     private int thrustNow;
@@ -287,9 +287,8 @@ public final class Stage extends Actor implements GameConstants {
 
         this.setFrame(this.angleIndex);
         this.updateParts();
-        // baseMaxSpeed and baseThrust are static, so each new kart overwrites them and setState
-        // restores every kart from the last constructed kart's values. With stats[0] = 60 on track
-        // 2: 6400 * (50 + 30) / 100 = 5120.
+        // baseMaxSpeed and baseThrust are this kart's own; setState restores the kart from them.
+        // With stats[0] = 60 on track 2: 6400 * (50 + 30) / 100 = 5120.
         baseMaxSpeed = BASE_SPEEDS[RaceScene.variant] * (50 + this.stats[0] / 2) / 100;
         this.maxSpeed = baseMaxSpeed;
         // 6400 / TICK_MS truncates first. With TICK_MS 50 and stats[1] = 60: 128 * 80 / 100 = 102.
@@ -549,7 +548,7 @@ public final class Stage extends Actor implements GameConstants {
                         } else {
                             this.turnLeft();
                         }
-                    } else if (MathUtil.abs(headingQuadrant - targetQuadrant) == 2 && -toTargetY * MathUtil.cos(this.heading) < toTargetX * MathUtil.sin(this.heading)) {
+                    } else if (MathUtil.abs(headingQuadrant - targetQuadrant) == 2 && -toTargetY * MathUtil.cos(this.heading) > toTargetX * MathUtil.sin(this.heading)) {
                         if (this.state == 5) {
                             this.turnRight();
                         } else {

@@ -2,6 +2,8 @@ package game;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -45,6 +47,14 @@ abstract class GameDriver {
         frames(2);
         canvas.keyReleased(key);
         frames(2);
+    }
+
+    /** A tap as the phone gives it: pressed and lifted within a frame. */
+    static void tap(int x, int y) throws InterruptedException {
+        DisplayAccess phone = MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+        phone.pointerPressed(x, y);
+        phone.pointerReleased(x, y);
+        frames(4);
     }
 
     static void hold(int key, long ms) throws InterruptedException {
@@ -152,6 +162,13 @@ abstract class GameDriver {
                 canvas.keyReleased(held);
             }
         }
+    }
+
+    /** A racer's field that the tests read but the game keeps private. */
+    static Object racer(Stage s, String name) throws Exception {
+        java.lang.reflect.Field field = Stage.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(s);
     }
 
     /** A menu field that the tests read but the game keeps private. */

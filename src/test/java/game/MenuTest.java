@@ -208,11 +208,9 @@ public class MenuTest extends GameDriver {
     @Test
     public void h_tapsInTheLowerCornersActAsSoftKeys() throws Exception {
         onMainMenu(5);
-        canvas.pointerPressed(10, 310);
-        frames(4);
+        tap(10, 310);
         assertEquals("left corner confirms", 0, MessageDialog.mode);
-        canvas.pointerPressed(230, 310);
-        frames(4);
+        tap(230, 310);
         assertFalse("right corner answers no", MessageDialog.visible);
         assertFalse(KartMenu.showAbout);
     }

@@ -405,6 +405,10 @@ public class ModesTest extends GameDriver {
         frames(10);
         assertTrue("the karts go on", p.posX != x || p.posY != y);
         assertTrue("the clock goes on without the pause", KartMenu.bestTime > clock && KartMenu.pauseTotal > 0);
+        press(SOFT_LEFT);
+        tap(230, 310);
+        assertEquals("a tap in the right corner resumes", RACING, KartMenu.state);
+        assertEquals("as one key press", -1, GameCanvas.lastKey);
 
         press(SOFT_LEFT);
         pauseEntry(3);
@@ -456,12 +460,36 @@ public class ModesTest extends GameDriver {
         pressUntil(SOFT_RIGHT, PRE_RACE);
         pressUntil(FIRE, RACING);
         Stage p = skipStoryText();
-        java.lang.reflect.Field stats = Stage.class.getDeclaredField("stats");
-        stats.setAccessible(true);
-        assertArrayEquals("the kart has the upgraded row", upgraded, (short[]) stats.get(p));
+        assertArrayEquals("the kart has the upgraded row", upgraded, (short[]) racer(p, "stats"));
         press(SOFT_LEFT);
         pauseEntry(4);
         press(SOFT_LEFT);
+        pressUntil(SOFT_RIGHT, MODE_MENU);
+    }
+
+    /** Two items bought in the item shop with the coins won in b, and the second sold back. */
+    @Test
+    public void h_itemSoldInTheShopStaysSoldAfterARestart() throws Exception {
+        chooseMode(1);
+        pressUntil(FIRE, PRE_RACE);
+        press(DOWN);
+        press(DOWN);
+        pressUntil(FIRE, 13);
+        int coins = KartMenu.coins;
+        press(FIRE);
+        press(FIRE);
+        assertEquals("two items at 500", coins - 1000, KartMenu.coins);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("one sold back for half", coins - 750, KartMenu.coins);
+        KartMenu.loadState();
+        int kept = 0;
+        for (int i = 0; i < KartMenu.equippedIds.length; i++) {
+            kept += KartMenu.equippedIds[i] != 0 ? 1 : 0;
+        }
+        assertEquals("only the item kept comes back", 1, kept);
+        pressUntil(SOFT_RIGHT, PRE_RACE);
+        pressUntil(SOFT_RIGHT, 14);
         pressUntil(SOFT_RIGHT, MODE_MENU);
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -96,13 +98,30 @@ public class RaceTest extends GameDriver {
                 return p.state == 0 && p.energy >= 10 * Stage.TICK_MS;
             }
         }, 30000);
+        // Back from the brake, the player has its own top speed: a higher speed stat, a higher one.
+        for (int i = 0; i < 6; i++) {
+            Stage s = (Stage) RaceScene.racers.elementAt(i);
+            int stat = ((short[]) racer(s, "stats"))[0] / 2 - ((short[]) racer(p, "stats"))[0] / 2;
+            if (s.state == 0) {
+                assertEquals("top speed against racer " + i, Integer.signum(stat),
+                        Integer.signum((Integer) racer(s, "maxSpeed") - (Integer) racer(p, "maxSpeed")));
+            }
+        }
         canvas.keyPressed('2');
-        waitFor("the boost", new Condition() {
+        waitFor("the boost and its streaks", new Condition() {
             public boolean holds() {
-                return p.state == 1;
+                return p.state == 1 && RaceScene.arrowPaths[p.slot][0] != 0;
             }
         }, 2000);
         canvas.keyReleased('2');
+        // The boost's streaks are drawn before the minimap, which an opaque white backdrop shows.
+        Image art = RaceScene.backdrop, screen = Image.createImage(240, 320);
+        RaceScene.backdrop = Image.createImage(art.getWidth(), art.getHeight());
+        GameCanvas.hud.render(screen.getGraphics());
+        RaceScene.backdrop = art;
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 2, 150, 1, 1);
+        assertEquals("the minimap after the streaks", 0xFFFFFFFF, pixel[0]);
 
         int stars = KartMenu.pickupCount;
         boolean gained = false, lost = false;

@@ -88,7 +88,7 @@ public final class MapView implements Callback {
     }
 
     public static void setRenderMode(final int mode) {
-        renderMode = 2;
+        renderMode = mode;
     }
 
     public static int getOffsetX() {
@@ -304,7 +304,7 @@ public final class MapView implements Callback {
         }
         // Each remapped image id replaces only the first matching key, so duplicate keys after the
         // first keep the original id.
-        for (int p = 0; p < MapView.imageRemap.length; ++p) {
+        for (int p = 0; MapView.imageRemap != null && mapStyleKeys != null && p < MapView.imageRemap.length; ++p) {
             if (MapView.imageRemap[p] >= 0) {
                 for (int s2 = 0; s2 < mapStyleKeys.length; ++s2) {
                     if (mapStyleKeys[s2] == p) {
@@ -760,11 +760,13 @@ public final class MapView implements Callback {
             int y = startRow * tileWidth;
             for (int i = startRow; i <= endRow; ++i) {
                 if (i < 0 || i >= tileRows) {
+                    y += tileWidth;
                     continue;
                 }
                 x = startCol * tileHeight;
                 for (int col = startCol; col <= endCol; ++col) {
                     if (col < 0 || col >= tileCols) {
+                        x += tileHeight;
                         continue;
                     }
                     if ((layerFlags & 0x2) != 0x0) {
@@ -785,7 +787,7 @@ public final class MapView implements Callback {
                             if (resType == 1) {
                                 // For a fill resource the colour is packed from srcX (high 16
                                 // bits) and srcY (low 16 bits).
-                                GameUtil.fillRect(graphics, x, y, srcWidth, srcHeight, srcX << 16 | srcY);
+                                GameUtil.fillRect(graphics, x - translateX, y - translateY, srcWidth, srcHeight, srcX << 16 | srcY & 0xFFFF);
                             }
                             else if (resType == 0) {
                                 GameUtil.drawRegion(graphics, MapView.mapImages[resID].getImage(), x - translateX, y - translateY, srcX, srcY, srcWidth, srcHeight, paintPosition);
@@ -808,10 +810,10 @@ public final class MapView implements Callback {
                             final short paintPosition = MapView.styleTable[index + 5];
                             final short resType = GameUtil.getResType(resID);
                             if (resType == 1) {
-                                GameUtil.fillRect(graphics, x - translateX, y - translateY, srcWidth, srcHeight, (srcX << 16) + srcY);
+                                GameUtil.fillRect(graphics, x - translateX, y - translateY, srcWidth, srcHeight, (srcX << 16) + (srcY & 0xFFFF));
                             }
                             else if (resType == 0) {
-                                GameUtil.drawRegion(graphics, MapView.mapImages[resID].getImage(), x, y, srcX, srcY, srcWidth, srcHeight, paintPosition);
+                                GameUtil.drawRegion(graphics, MapView.mapImages[resID].getImage(), x - translateX, y - translateY, srcX, srcY, srcWidth, srcHeight, paintPosition);
                             }
                             else {
                                 new StringBuffer().append("Error resType:").append(resType).toString();
@@ -947,7 +949,7 @@ public final class MapView implements Callback {
                         final short paintPosition = MapView.styleTable[index + 5];
                         final short resType = GameUtil.getResType(resID);
                         if (resType == 1) {
-                            GameUtil.fillRect(graphics, x, y, srcWidth, srcHeight, srcX << 16 | srcY);
+                            GameUtil.fillRect(graphics, x, y, srcWidth, srcHeight, srcX << 16 | srcY & 0xFFFF);
                         }
                         else if (resType == 0) {
                             final int imageID = remapImage(resID);
@@ -973,7 +975,7 @@ public final class MapView implements Callback {
                         final short paintPosition = MapView.styleTable[index + 5];
                         final short resType = GameUtil.getResType(resID);
                         if (resType == 1) {
-                            GameUtil.fillRect(graphics, x, y, srcWidth, srcHeight, (srcX << 16) + srcY);
+                            GameUtil.fillRect(graphics, x, y, srcWidth, srcHeight, (srcX << 16) + (srcY & 0xFFFF));
                         }
                         else if (resType == 0) {
                             GameUtil.drawRegion(graphics, MapView.mapImages[remapImage(resID)].getImage(), x, y, srcX, srcY, srcWidth, srcHeight, paintPosition);
