@@ -1072,7 +1072,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                 // The sound question only answers once its animation has finished. Yes picks
                 // volume 3 if sound was off. No sets volume 0. Both move on to the main menu and
                 // pick a random loading message.
-                if (soundPrompt == null || soundPrompt.isFinished()) {
+                if (soundPrompt != null && soundPrompt.isFinished()) {
                     switch (key) {
                         case 4:
                         case 5:
