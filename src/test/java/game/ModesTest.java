@@ -222,10 +222,15 @@ public class ModesTest extends GameDriver {
         assertFalse(MessageDialog.visible);
         assertEquals(2, KartMenu.unlockedLevels[0][1]);
 
-        // The third stage, lost: the player keeps braking.
+        // The third stage, lost: the player keeps braking, in a kart whose speed stat is 0 for
+        // this race, so that braked it is slower than every other kart, even one held to 70
+        // percent ahead of it.
+        short speed = KartMenu.levelStats[0][0];
+        KartMenu.levelStats[0][0] = 0;
         pressUntil(FIRE, RACING);
         Stage p = skipStoryText();
         race(false);
+        KartMenu.levelStats[0][0] = speed;
         assertTrue("behind the place asked for at the start", p.row >= RaceScene.gearOrder[2]);
         assertEquals("the race is lost", 3, RaceScene.phase1);
         press(FIRE);

@@ -129,7 +129,14 @@ public class RaceTest extends GameDriver {
         int held = -1, row = p.row;
         long end = System.currentTimeMillis() + 150000;
         while (KartMenu.clearTimerActive && System.currentTimeMillis() < end) {
-            held = steer(p, held);
+            // Until a kart overtakes it, the player brakes every other frame: braked, it is slower
+            // than any kart behind it, and a kart ahead of it runs at 70 percent.
+            if (!lost && held != 0 && p.state == 0) {
+                canvas.keyPressed('8');
+                held = 0;
+            } else {
+                held = steer(p, held);
+            }
             for (int i = 0; i < 6; i++) {
                 Stage s = (Stage) RaceScene.racers.elementAt(i);
                 byte tile = MapView.getTerrain(s.posX, s.posY);
