@@ -5,8 +5,8 @@ package game;
  */
 public final class Actor extends game.map.Actor implements GameConstants {
 
-    public Actor(game.map.ResourceSet vector, short name) {
-        super(vector, name);
+    public Actor(game.map.ResourceSet set, short id) {
+        super(set, id);
         mainPart = null;
         leftHand = null;
         rightHand = null;
@@ -92,8 +92,8 @@ public final class Actor extends game.map.Actor implements GameConstants {
     /**
      * This constructor attaches no parts, whatever the animId.
      */
-    public Actor(game.map.ResourceSet vector, int bn) {
-        super(vector, bn);
+    public Actor(game.map.ResourceSet set, int id) {
+        super(set, id);
         mainPart = null;
         leftHand = null;
         rightHand = null;

@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas
                 // happens every 13th frame: 1000 - 1040 = -40, then 960.
                 elapsed = frameStart - lastFrameTime;
                 // frameCount wraps to 0 after 10000.
-                frameCount = (++frameCount > 10000 ? 0 : frameCount) + 0;
+                frameCount = ++frameCount > 10000 ? 0 : frameCount;
                 lastFrameTime = System.currentTimeMillis();
                 fpsTimer -= elapsed;
                 if (fpsTimer < 0L) {
@@ -217,7 +217,6 @@ public final class GameCanvas extends Canvas
                 // GameCanvas.paused means loading and GameUtil.paused means backgrounded. While
                 // backgrounded, the whole frame is skipped, repaint included.
                 if (!GameUtil.paused) {
-                    GameCanvas _this = this;
                     // 加载中只处理按键释放和音乐；提示未确认时跳过本帧逻辑，但仍重绘
                     frame:
                     if (paused) {
@@ -272,7 +271,7 @@ public final class GameCanvas extends Canvas
 
                                 case 1:
                                     if (isConfirmKey()) {
-                                        _this.switchTo(0);
+                                        switchTo(0);
                                     }
                                     SoundPlayer.update();
                                     break;
@@ -342,8 +341,8 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     }
-                    _this.repaint(0, 0, GameUtil.clipWidth, GameUtil.clipHeight);
-                    _this.serviceRepaints();
+                    repaint(0, 0, GameUtil.clipWidth, GameUtil.clipHeight);
+                    serviceRepaints();
                 }
                 try {
                     // The loop sleeps the rest of frameDelay. With 80 ms and 30 ms of work, it
@@ -353,8 +352,8 @@ public final class GameCanvas extends Canvas
                     }
                     frameStart = System.currentTimeMillis();
 
-                } catch (Exception exception3) {
-                    exception3.printStackTrace();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
                 }
             }
         } catch (Exception exception) {
@@ -454,9 +453,6 @@ public final class GameCanvas extends Canvas
     }
 
     public final void keyReleased(int key) {
-        if (KartMenu.clearTimerActive && KartMenu.timerRunning) {
-            boolean gamePaused = GameUtil.paused;
-        }
         // Only a flag is set here. The next frame clears pendingKey after copying it to lastKey.
         keyReleasedFlag = true;
     }

@@ -214,13 +214,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
     private static short[] activationCodes = {0, 0};
     private static short[] activationState = {0, 0};
 
-    static {
-        int[] order = {0, 1, 4, 5, 3, 2, 6, 7};
-    }
-
     public KartMenu(GameCanvas canvas) {
-        short[][] gridLayout = {{65, 230}, {100, 230}, {135, 230}, {170, 230}, {65, 260}, {100, 260}, {135, 260},
-                {170, 260}, {120, 299}};
         buttonPositions = new short[][]{{80, 70}, {80, 102}, {80, 134}, {80, 166}, {80, 198}, {80, 230}, {222, 300},
                 {222, 265}, {222, 230}, {222, 195}, {222, 160}};
         itemChosen = false;

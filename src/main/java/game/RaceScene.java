@@ -169,15 +169,13 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 break;
             case 45:
                 for (int i3 = 0; i3 < objectSpecs.size(); i3++) {
-                    short[] spec2;
-                    spawnSprite(spec2 = (short[]) objectSpecs.elementAt(i3), objectSpecs, i3, (byte) 1);
+                    spawnSprite((short[]) objectSpecs.elementAt(i3), objectSpecs, i3, (byte) 1);
                 }
                 System.gc();
                 break;
             case 40:
                 for (int i1 = 0; i1 < spriteSpecs.size(); i1++) {
-                    short[] spec1;
-                    spawnSprite(spec1 = (short[]) spriteSpecs.elementAt(i1), spriteSpecs, i1, (byte) 0);
+                    spawnSprite((short[]) spriteSpecs.elementAt(i1), spriteSpecs, i1, (byte) 0);
                 }
                 System.gc();
                 break;
@@ -262,36 +260,32 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             s2.paintItems(g);
         }
         // each racer's segments up to the first empty one
-        Graphics jar = g;
         for (int i3 = 0; i3 < 6; i3++) {
             // Values are 8.8 fixed point map coordinates. The first two segments are white
             // (0xFFFFFF) and the rest gray (0x555555).
             for (int j3 = 0; j3 < 4 && (arrowPaths[i3][j3 * 3] != 0 || arrowPaths[i3][j3 * 3 + 1] != 0); j3++) {
                 if (j3 >= 2) {
-                    jar.setColor(5592405);
+                    g.setColor(5592405);
                 } else {
-                    jar.setColor(16777215);
+                    g.setColor(16777215);
                 }
                 // four parallel lines per segment
-                drawLine(jar, arrowPaths[i3][j3 * 3] - 2304, arrowPaths[i3][j3 * 3 + 1], arrowPaths[i3][j3 * 3 + 2]);
+                drawLine(g, arrowPaths[i3][j3 * 3] - 2304, arrowPaths[i3][j3 * 3 + 1], arrowPaths[i3][j3 * 3 + 2]);
                 // The x offsets of ±768 and ±2304 are ±3 and ±9 pixels, which places the four
                 // lines 6 pixels apart.
-                drawLine(jar, arrowPaths[i3][j3 * 3] - 768, arrowPaths[i3][j3 * 3 + 1], arrowPaths[i3][j3 * 3 + 2]);
-                drawLine(jar, arrowPaths[i3][j3 * 3] + 768, arrowPaths[i3][j3 * 3 + 1], arrowPaths[i3][j3 * 3 + 2]);
-                drawLine(jar, arrowPaths[i3][j3 * 3] + 2304, arrowPaths[i3][j3 * 3 + 1], arrowPaths[i3][j3 * 3 + 2]);
+                drawLine(g, arrowPaths[i3][j3 * 3] - 768, arrowPaths[i3][j3 * 3 + 1], arrowPaths[i3][j3 * 3 + 2]);
+                drawLine(g, arrowPaths[i3][j3 * 3] + 768, arrowPaths[i3][j3 * 3 + 1], arrowPaths[i3][j3 * 3 + 2]);
+                drawLine(g, arrowPaths[i3][j3 * 3] + 2304, arrowPaths[i3][j3 * 3 + 1], arrowPaths[i3][j3 * 3 + 2]);
             }
         }
         playerRacer.paintMinimap(g);
-        Graphics grawA = g;
-        RaceScene thisptrA = this;
-        Graphics hud = grawA;
         int lap = playerRacer.lap;
         int paintResult;
         // Clamped to 1..3: lap 0 shows 1 and lap 5 shows 3.
         if ((paintResult = lap > 3 ? 3 : lap) <= 0) {
             paintResult = 1;
         }
-        KartMenu.carSelectE.paint(hud, GameUtil.width / 2, GameUtil.height / 2, null);
+        KartMenu.carSelectE.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
         if (KartMenu.gameMode == 0 || KartMenu.gameMode == 1 || KartMenu.gameMode == 2) {
             if (KartMenu.gameMode != 0) {
                 // slide each racer's marker towards its current position
@@ -305,42 +299,42 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                     } else if (sprite.slideX > sprite.slideTargetX) {
                         sprite.slideX -= 2;
                     }
-                    sprite.lights[0].paint(hud, 20 + sprite.sideFlag * 40 + sprite.slideX, 16, null);
+                    sprite.lights[0].paint(g, 20 + sprite.sideFlag * 40 + sprite.slideX, 16, null);
                 }
             }
         } else if (KartMenu.gameMode != 3) {
             if (KartMenu.gameMode == 4) {
-                KartMenu.carSelectD.paint(hud, GameUtil.width / 2, GameUtil.height / 2, null);
-                GameCanvas.gameState.paintCountdown(hud, 67);
-                GameUtil.drawNumber(hud, 213, 5, 0, 0, KartMenu.numbers1Image, 8, 12, spawnPoints[KartMenu.currentLevel][1], 1, 0, 0);
-                GameUtil.drawNumber(hud, 187, 16, 0, 0, KartMenu.numbers1Image, 8, 12, KartMenu.pickupCount, 1, 1, 0);
+                KartMenu.carSelectD.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
+                GameCanvas.gameState.paintCountdown(g, 67);
+                GameUtil.drawNumber(g, 213, 5, 0, 0, KartMenu.numbers1Image, 8, 12, spawnPoints[KartMenu.currentLevel][1], 1, 0, 0);
+                GameUtil.drawNumber(g, 187, 16, 0, 0, KartMenu.numbers1Image, 8, 12, KartMenu.pickupCount, 1, 1, 0);
             }
         } else {
-            KartMenu.carSelectC.paint(hud, GameUtil.width / 2, GameUtil.height / 2, null);
-            GameCanvas.gameState.paintTimerHud(hud);
+            KartMenu.carSelectC.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
+            GameCanvas.gameState.paintTimerHud(g);
         }
         // lap counter "n / 3"
-        GameUtil.drawNumber(hud, 209, 102, 0, 0, KartMenu.numbersImage, 9, 14, paintResult, 1, 2, 0);
-        GameUtil.drawNumber(hud, 225, 102, 0, 0, KartMenu.numbersImage, 9, 14, 3, 1, 2, 0);
+        GameUtil.drawNumber(g, 209, 102, 0, 0, KartMenu.numbersImage, 9, 14, paintResult, 1, 2, 0);
+        GameUtil.drawNumber(g, 225, 102, 0, 0, KartMenu.numbersImage, 9, 14, 3, 1, 2, 0);
 
-        KartMenu.carSelectB.paint(hud, GameUtil.width / 2, GameUtil.height / 2, null);
-        KartMenu.carSelect.paint(grawA, GameUtil.width / 2, GameUtil.height / 2, null);
-        Stage.paintChallenge(grawA);
+        KartMenu.carSelectB.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
+        KartMenu.carSelect.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
+        Stage.paintChallenge(g);
         if (KartMenu.gameMode == 1) {
-            Stage.paintChallengeText(grawA);
+            Stage.paintChallengeText(g);
         }
-        KartMenu.raceSprite.paint(grawA, GameUtil.width / 2, GameUtil.height / 2, null);
+        KartMenu.raceSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
         // The bar is 105 pixels wide when fuel reaches frameInterval × 100 and scales linearly
         // below that. Half that fuel gives 52.
-        GameUtil.drawRegion(grawA, KartMenu.energyLineImage, 68, 306, 0, 0, 105 * playerRacer.energy / (Stage.TICK_MS * 100), 10, 0);
-        playerRacer.paintBullets(grawA);
+        GameUtil.drawRegion(g, KartMenu.energyLineImage, 68, 306, 0, 0, 105 * playerRacer.energy / (Stage.TICK_MS * 100), 10, 0);
+        playerRacer.paintBullets(g);
 
         if (KartMenu.gameMode == 1 && (phase1 == 0 || phase1 == 1)) {
-            GameUtil.drawText(grawA, "跳过", 8, GameUtil.height + 2, 16777215, 32);
+            GameUtil.drawText(g, "跳过", 8, GameUtil.height + 2, 16777215, 32);
         }
 
         if (KartMenu.timerVisible && KartMenu.state != 15 && KartMenu.state != 16 && KartMenu.clearTimerActive) {
-            GameUtil.drawImage(grawA, KartMenu.menuBackdrop, 16, GameUtil.height - 14, 0);
+            GameUtil.drawImage(g, KartMenu.menuBackdrop, 16, GameUtil.height - 14, 0);
         }
     }
 
@@ -442,27 +436,23 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
 
         layerC.removeAllElements();
 
-        Actor sprite8;
         for (int i8 = 0; i8 < overlays.size(); i8++) {
-            (sprite8 = (Actor) overlays.elementAt(i8)).release();
+            ((Actor) overlays.elementAt(i8)).release();
         }
         overlays.removeAllElements();
 
-        Actor sprite9;
         for (int i9 = 0; i9 < spriteSpecs.size(); i9++) {
-            (sprite9 = (Actor) spriteSpecs.elementAt(i9)).release();
+            ((Actor) spriteSpecs.elementAt(i9)).release();
         }
         spriteSpecs.removeAllElements();
 
-        Actor item0;
         for (int i10 = 0; i10 < objectSpecs.size(); i10++) {
-            (item0 = (Actor) objectSpecs.elementAt(i10)).release();
+            ((Actor) objectSpecs.elementAt(i10)).release();
         }
         objectSpecs.removeAllElements();
 
-        Actor sprite11;
         for (int j8 = 0; j8 < extraSprites.size(); j8++) {
-            (sprite11 = (Actor) extraSprites.elementAt(j8)).release();
+            ((Actor) extraSprites.elementAt(j8)).release();
         }
         extraSprites.removeAllElements();
 
@@ -474,12 +464,11 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             pathLengths[k8] = 0;
         }
 
-        game.Actor sprite15;
         for (int i11 = 0; i11 < 10; i11++) {
             for (int k10 = 0; k10 < 10; k10++) {
                 if (cellBuckets[i11][k10] != null) {
                     for (int n5 = 0; n5 < cellBuckets[i11][k10].size(); n5++) {
-                        (sprite15 = (game.Actor) cellBuckets[i11][k10].elementAt(n5)).release();
+                        ((game.Actor) cellBuckets[i11][k10].elementAt(n5)).release();
                     }
                     cellBuckets[i11][k10].removeAllElements();
 
@@ -487,19 +476,18 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 }
             }
         }
-        Stage racer;
         for (int j11 = 0; j11 < racers.size(); j11++) {
-            (racer = (Stage) racers.elementAt(j11)).dispose();
+            ((Stage) racers.elementAt(j11)).dispose();
         }
         for (int k11 = 0; k11 < deferredA.size(); k11++) {
-            (sprite9 = (Actor) deferredA.elementAt(k11)).release();
+            ((Actor) deferredA.elementAt(k11)).release();
         }
         for (int l11 = 0; l11 < deferredB.size(); l11++) {
-            (sprite11 = (Actor) deferredB.elementAt(l11)).release();
+            ((Actor) deferredB.elementAt(l11)).release();
         }
         // Entries of cellQueue are reset, not released.
         for (int i12 = 0; i12 < cellQueue.size(); i12++) {
-            (sprite15 = (game.Actor) cellQueue.elementAt(i12)).reset();
+            ((game.Actor) cellQueue.elementAt(i12)).reset();
         }
 
         branchNode = null;
@@ -557,8 +545,6 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         clipRight = ((clipLeft + MapView.bufferWidth + MapView.tileHeight - 1) / MapView.tileHeight) * MapView.tileHeight;
         clipBottom = ((clipTop + MapView.bufferHeight + MapView.tileWidth - 1) / MapView.tileWidth) * MapView.tileWidth;
 
-        RaceScene jarvis = this;
-
         // Only the buckets within cellSpanX and cellSpanY cells of the player's cell are scanned,
         // clamped to 0..9.
         int cellX = (playerRacer.posX >> 8) / cellCols;
@@ -582,9 +568,9 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                         // Kinds 0 and 1 are depth sorted with the racers. Other items go to
                         // layerB, which is not sorted.
                         if (sprite0.kind == 0 || sprite0.kind == 1) {
-                            jarvis.drawQueue.addElement(sprite0);
+                            drawQueue.addElement(sprite0);
                         } else {
-                            jarvis.layerB.addElement(sprite0);
+                            layerB.addElement(sprite0);
                         }
                     }
                 }
@@ -631,7 +617,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 sprite3A.setPlaying(false);
             }
             if (inView((sprite3A.posX >> 8) + sprite3A.boundLeft, (sprite3A.posY >> 8) + sprite3A.boundTop, (sprite3A.posX >> 8) + sprite3A.boundRight, (sprite3A.posY >> 8) + sprite3A.boundBottom)) {
-                jarvis.layerB.addElement(sprite3A);
+                layerB.addElement(sprite3A);
             }
         }
 
@@ -643,7 +629,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 shadow0.setPlaying(false);
             }
             if (inView((shadow0.posX >> 8) + shadow0.boundLeft, (shadow0.posY >> 8) + shadow0.boundTop, (shadow0.posX >> 8) + shadow0.boundRight, (shadow0.posY >> 8) + shadow0.boundBottom)) {
-                jarvis.drawQueue.addElement(shadow0);
+                drawQueue.addElement(shadow0);
             }
         }
 
@@ -665,7 +651,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 racer.speedPercent = 100;
             }
             if (inView((racer.posX >> 8) + racer.boundLeft, (racer.posY >> 8) + racer.boundTop, (racer.posX >> 8) + racer.boundRight, (racer.posY >> 8) + racer.boundBottom)) {
-                jarvis.drawQueue.addElement(racer);
+                drawQueue.addElement(racer);
             }
         }
 
@@ -1433,12 +1419,10 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                         playerRacer.paintHudA(g);
                         break;
                     case 3:
-                        Graphics grawB = g;
-                        RaceScene thisptrB = this;
-                        drawHints(grawB);
+                        drawHints(g);
                         KartMenu.rewardSprite.setFrame(2);
-                        KartMenu.rewardSprite.paint(grawB, GameUtil.width / 2, GameUtil.height / 2, null);
-                        GameUtil.drawRegion(grawB, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
+                        KartMenu.rewardSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
+                        GameUtil.drawRegion(g, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
                 }
                 break;
             case 2:

@@ -1999,7 +1999,7 @@ public final class Stage extends Actor implements GameConstants {
                 this.effectX = (this.posX + dx + other.posX) / 2;
                 this.effectY = (this.posY + dy + other.posY) / 2;
                 this.dustActive = true;
-                int angle = MathUtil.atan((long) ((this.posY - other.posY << 16) / 2 / 2048));
+                int angle = MathUtil.atan((this.posY - other.posY << 16) / 2 / 2048);
                 if (other.posX < this.posX) {
                     angle = 180 - angle;
                 }
@@ -2584,8 +2584,7 @@ public final class Stage extends Actor implements GameConstants {
     private void finishRace() {
         this.useBrake();
 
-        // The condition reduces to race mode 1.
-        if (KartMenu.gameMode != 3 && KartMenu.gameMode != 2 && KartMenu.gameMode == 1) {
+        if (KartMenu.gameMode == 1) {
             // Rewards apply when the row beats the threshold for the current mode index; otherwise
             // resultStage becomes 3.
             if (KartMenu.raceMode == 0 && this.row < RaceScene.gearOrder[KartMenu.unlockedLevels[KartMenu.carIndex][1]] || KartMenu.raceMode == 1 && this.row < RaceScene.gearOrder[KartMenu.unlockedLevels[KartMenu.carIndex][1] * 3 + 2]) {

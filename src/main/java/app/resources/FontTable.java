@@ -8,17 +8,17 @@ import java.io.DataInputStream;
 public final class FontTable {
 
     /** 字符到其在字符表中序号的映射。 */
-    private static java.util.Hashtable id;
+    private static java.util.Hashtable charIndex;
 
     /** 字形宽度。 */
-    private static int nameRef;
+    private static int glyphWidth;
     /** 字形高度。 */
-    private static int urlRef;
+    private static int glyphHeight;
     /** 每个字形占用的字节数。 */
-    private static int logoRef;
+    private static int glyphBytes;
 
     /** 全部字形的点阵数据。 */
-    private static byte[] descRef;
+    private static byte[] glyphData;
 
     /** 字形数量。 */
     private static int glyphCount;
@@ -27,29 +27,29 @@ public final class FontTable {
         String charList = null;
 
         try {
-            DataInputStream s = GameUtil.openStream(res);
+            DataInputStream in = GameUtil.openStream(res);
 
-            nameRef = s.readShort();
-            urlRef = s.readShort();
-            glyphCount = s.readShort();
+            glyphWidth = in.readShort();
+            glyphHeight = in.readShort();
+            glyphCount = in.readShort();
             // Bytes per glyph, with the bits rounded up to whole bytes. For example, an 11×12
             // glyph has 132 bits, which gives (132 + 7) / 8 = 17 bytes.
-            logoRef = (nameRef * urlRef + 7) / 8;
+            glyphBytes = (glyphWidth * glyphHeight + 7) / 8;
             // The table is sized for glyphCount entries, although the character list that fills it
             // can be a different length.
-            id = new java.util.Hashtable(glyphCount);
-            int len = glyphCount * logoRef;
-            descRef = new byte[len];
+            charIndex = new java.util.Hashtable(glyphCount);
+            int len = glyphCount * glyphBytes;
+            glyphData = new byte[len];
 
             for (int i = 0; i < len; ++i) {
-                descRef[i] = s.readByte();
+                glyphData[i] = in.readByte();
             }
 
             // The character list follows the glyph bytes in the file, so it is read only after all
             // len bytes are read. On any read failure charList stays null and no character is
             // mapped.
-            charList = s.readUTF();
-            s.close();
+            charList = in.readUTF();
+            in.close();
         } catch (Exception e) {
         }
 
@@ -58,7 +58,7 @@ public final class FontTable {
 
             for (short index = 0; index < chars.length; ++index) {
                 // A repeated character keeps the index of its last occurrence.
-                id.put(new Character(chars[index]), new Short(index));
+                charIndex.put(new Character(chars[index]), new Short(index));
             }
         }
     }

@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 public final class ImagePack {
 
-    public ImagePack(game.map.ResourceSet vector) {
-        imagesCache = new Vector();
+    public ImagePack(game.map.ResourceSet resourceSet) {
+        fileNames = new Vector();
         imagesIndex = null;
         filesIndex = null;
         packs = null;
@@ -17,8 +17,7 @@ public final class ImagePack {
         filePath = null;
         compressed = false;
         fileName = "";
-        info = null;
-        info = vector;
+        info = resourceSet;
         // The index path is /res/imgs_<name>/<name>_filePacks.bin. For example, the name kart
         // gives /res/imgs_kart/kart_filePacks.bin.
         filePath = new StringBuffer().append("imgs_").append(this.info.name).append("/").toString();
@@ -29,7 +28,7 @@ public final class ImagePack {
     }
 
     public ImagePack(String subDir, boolean bool) {
-        imagesCache = new Vector();
+        fileNames = new Vector();
         imagesIndex = null;
         filesIndex = null;
         packs = null;
@@ -49,7 +48,7 @@ public final class ImagePack {
     /**
      * Index layout: pack count, total file count, then for each pack its file count followed by
      * name, offset and length per file. imagesIndex holds three ints per file (offset, length,
-     * pack). A name's position in imagesCache times 3 locates its entry. If the stream can't be
+     * pack). A name's position in fileNames times 3 locates its entry. If the stream can't be
      * opened, the arrays stay null.
      */
     private void readIndex(String resPath) {
@@ -58,7 +57,7 @@ public final class ImagePack {
             return;
         }
         // Clearing first keeps name positions aligned with imagesIndex entries.
-        imagesCache.removeAllElements();
+        fileNames.removeAllElements();
         try {
             int index = 0;
             short packCount = GameUtil.readShort(is);
@@ -75,7 +74,7 @@ public final class ImagePack {
                     cumulativeSize += imagesIndex[index];
                     index++;
                     imagesIndex[index++] = packIdx;
-                    imagesCache.addElement(key);
+                    fileNames.addElement(key);
                 }
                 // This is the sum of file lengths stored in this pack.
                 filesIndex[packIdx] = cumulativeSize;
@@ -115,7 +114,7 @@ public final class ImagePack {
             return rawData;
         }
 
-        int entryIdx = imagesCache.indexOf(relPath);
+        int entryIdx = fileNames.indexOf(relPath);
         if (entryIdx < 0) {
             return null;
         }
@@ -152,13 +151,9 @@ public final class ImagePack {
             }
             return rawData;
         }
-
-        if (rawData != null && compressed) {
-            GameUtil.decodeInPlace(rawData);
-        }
         return rawData;
     }
-    private Vector imagesCache;
+    private Vector fileNames;
     private int imagesIndex[];
     private int filesIndex[];
     private byte packs[][];

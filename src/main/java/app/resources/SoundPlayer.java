@@ -3,7 +3,6 @@ package app.resources;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -27,7 +26,7 @@ public class SoundPlayer
             return;
         }
         if (currentSound == null || !currentSound.equals(s)) {
-            index = s;
+            pendingSound = s;
             currentSound = null;
             loopCount = loops;
         }
@@ -36,33 +35,30 @@ public class SoundPlayer
     /**
      * Nothing plays while volume is 0 or no loops remain. Playback (re)starts when a new track is
      * pending, when the current track has no player, or, while GameUtil.paused, when the player
-     * isn't started (400).
+     * isn't started.
      */
     public static final void update() {
         if (!enabled || loopCount == 0 || volume == 0) {
             return;
         }
-        if (index != null && !index.equals(currentSound) || currentSound != null && (player == null || GameUtil.paused && player != null && player.getState() != 400)) {
+        if (pendingSound != null && !pendingSound.equals(currentSound) || currentSound != null && (player == null || GameUtil.paused && player != null && player.getState() != Player.STARTED)) {
             startPlayback();
         }
     }
 
     private static final void startPlayback() {
-        currentSound = index;
+        currentSound = pendingSound;
         if (!enabled || currentSound == null || loopCount == 0 || volume == 0) {
             return;
         }
         // With false, the pending request survives and only the old player is closed.
         release(false);
-        String imageName = new StringBuffer().append("/res/sounds/").append(currentSound).toString();
+        String soundPath = new StringBuffer().append("/res/sounds/").append(currentSound).toString();
         try {
-            String l = imageName;
-            l.lastIndexOf('.');
-            byte[] bai = GameUtil.readBytes(l, 0, -1);
-            soundStream = new ByteArrayInputStream(bai);
+            soundStream = new ByteArrayInputStream(GameUtil.readBytes(soundPath, 0, -1));
             String s1;
             // An unknown extension leaves player null, so nothing plays.
-            if ((s1 = l.toLowerCase()).endsWith("mid") || s1.endsWith("spf")) {
+            if ((s1 = soundPath.toLowerCase()).endsWith("mid") || s1.endsWith("spf")) {
                 player = Manager.createPlayer(soundStream, "audio/midi");
             } else if (s1.endsWith("wav")) {
                 player = Manager.createPlayer(soundStream, "audio/x-wav");
@@ -70,7 +66,6 @@ public class SoundPlayer
                 player = Manager.createPlayer(soundStream, "audio/amr");
             }
         } catch (Exception exception) {
-            new StringBuffer().append("[load sound error:").append(imageName).append("]").toString();
             exception.printStackTrace();
         }
 
@@ -84,12 +79,11 @@ public class SoundPlayer
             if (loopCount > 0) {
                 loopCount--;
             }
-            // Realize and prefetch only when the player hasn't reached those states yet (200
-            // realized, 300 prefetched).
-            if (player.getState() < 200) {
+            // Realize and prefetch only when the player hasn't reached those states yet.
+            if (player.getState() < Player.REALIZED) {
                 player.realize();
             }
-            if (player.getState() < 300) {
+            if (player.getState() < Player.PREFETCHED) {
                 player.prefetch();
             }
             player.start();
@@ -97,7 +91,6 @@ public class SoundPlayer
             setVolume(volume);
         } catch (Exception exception) {
             exception.printStackTrace();
-            new StringBuffer().append("sound play error:").append(exception).toString();
         }
     }
 
@@ -108,9 +101,9 @@ public class SoundPlayer
     private static void release(boolean flag) {
         if (flag) {
             currentSound = null;
-            index = null;
+            pendingSound = null;
         }
-        if (player != null && player.getState() != 0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             try {
                 player.close();
             } catch (Exception exception) {
@@ -124,18 +117,18 @@ public class SoundPlayer
      * A negative level is taken as its magnitude and capped at 100, so -30 gives 30 and 150 gives
      * 100. volume is stored before the control lookup, so it is kept even when there is no player.
      */
-    public static final void setVolume(int loops) {
+    public static final void setVolume(int level) {
         try {
-            if (loops < 0) {
-                loops = -loops;
+            if (level < 0) {
+                level = -level;
             }
-            if (loops > 100) {
-                loops = 100;
+            if (level > 100) {
+                level = 100;
             }
-            volume = loops;
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volume = level;
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (volumeControl != null) {
-                volumeControl.setLevel(loops);
+                volumeControl.setLevel(level);
             }
         } catch (Exception exception) {
         }
@@ -145,9 +138,8 @@ public class SoundPlayer
     public void playerUpdate(javax.microedition.media.Player player_, String s, Object obj) {
         // On end of media, a positive count is decremented and the track restarts while it stays
         // above zero. A negative count always restarts.
-        if (s.equals("endOfMedia")) {
+        if (s.equals(END_OF_MEDIA)) {
             try {
-                new StringBuffer().append(" currentSoundLoop1 = ").append(loopCount).toString();
                 if (loopCount > 0) {
                     loopCount--;
                     if (loopCount > 0) {
@@ -158,17 +150,13 @@ public class SoundPlayer
                     player_.setMediaTime(0L);
                     player_.start();
                 }
-                new StringBuffer().append(" currentSoundLoop2 = ").append(loopCount).toString();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-        } else if (s.equals("started")) {
-        } else {
-            s.equals("stopped");
         }
     }
     public static String currentSound = null;
-    private static String index = null;
+    private static String pendingSound = null;
     private static int loopCount = 0;
     public static int volume = 60;
     private static boolean enabled = true;

@@ -59,8 +59,6 @@ public final class MapView implements Callback {
     private static MapImage[] mapImages = null;
     private static short[] styleTable = null;
     private static short[] imageRemap = null;
-    private static int spareI = 0;
-    private static int spareJ = 0;
     private static Vector dirtyRects = new Vector();
     /**
      * Reused storage for the rectangles built by addDirtyRect. dirtyRectCount resets on each
@@ -112,12 +110,6 @@ public final class MapView implements Callback {
         freeObjects.removeAllElements();
         topObjects.removeAllElements();
         int i = 0;
-        int obStart = 0;
-        int obEnd = 0;
-        int jbStart = 0;
-        int jbEnd = 0;
-        int lbStart = 0;
-        int lbEnd = 0;
         DataInputStream dis = null;
         final String dicName = new StringBuffer().append("/res/").append("ks").append("/").append("mapImgsDic").append(".bin").toString();
         // The image dictionary is read once and kept across maps until unload() clears mapImages.
@@ -129,7 +121,6 @@ public final class MapView implements Callback {
                     (MapView.mapImages[i] = new MapImage(null)).load(dis);
                 }
             } catch (Exception e) {
-                new StringBuffer().append("[==fail to load map imgs:").append(e).append("==]").toString();
                 e.printStackTrace();
             } finally {
                 if (dis != null) {
@@ -189,7 +180,6 @@ public final class MapView implements Callback {
             // Object entries: dic, id, centre x, centre y, group, type, param, angle
             if ((MapView.layerFlags & 0x8) != 0x0) {
                 final short objNum = GameUtil.readShort(dis);
-                new StringBuffer().append("对象地形层有:").append(objNum).append("个对象").toString();
                 for (int s = 0; s < objNum; ++s) {
                     // In the file each object's fields come in the order x, y, group, dic, id,
                     // type, param, angle. The stored array order differs. Tile coordinates are
@@ -210,7 +200,6 @@ public final class MapView implements Callback {
             }
             if ((MapView.layerFlags & 0x10) != 0x0) {
                 final short objNum = GameUtil.readShort(dis);
-                new StringBuffer().append("无关对象层有:").append(objNum).append("个对象").toString();
                 for (int s = 0; s < objNum; ++s) {
                     final int x2 = GameUtil.readByte(dis) & 0xFF;
                     final int y2 = GameUtil.readByte(dis) & 0xFF;
@@ -260,7 +249,6 @@ public final class MapView implements Callback {
                 }
             }
         } catch (Exception e) {
-            new StringBuffer().append("[==fail to load map ").append(mapName).append(e).append("==]").toString();
             e.printStackTrace();
         } finally {
             if (dis != null) {
@@ -292,7 +280,6 @@ public final class MapView implements Callback {
                 mapStyleKeys[k] = GameUtil.readShort(dis);
             }
         } catch (Exception e) {
-            new StringBuffer().append("[==fail to load mapStyle:").append(e).append("==]").toString();
             e.printStackTrace();
         } finally {
             if (dis != null) {
@@ -701,7 +688,7 @@ public final class MapView implements Callback {
         }
         // Example: x = 40 << 8 and y = 72 << 8 with 16 px tiles and 20 rows give cell (2, 4),
         // which is index 44.
-        return (byte)MapView.baseLayer[px / tileHeight * tileRows + py / tileWidth];
+        return MapView.baseLayer[px / tileHeight * tileRows + py / tileWidth];
     }
 
     /**
@@ -923,13 +910,11 @@ public final class MapView implements Callback {
         int y = startRow * tileWidth % bufferHeight;
         for (int i = startRow; i <= endRow; ++i) {
             if (i < 0 || i >= tileRows) {
-                new StringBuffer().append("drawMapBuffer Y index out :").append(i).toString();
                 continue;
             }
             int x = startCol * tileHeight % bufferWidth;
             for (int col2 = startCol; col2 <= endCol; ++col2) {
                 if (col2 < 0 || col2 >= tileCols) {
-                    new StringBuffer().append("drawMapBuffer X index out :").append(col2).toString();
                     continue;
                 }
                 // Each cell is cleared to the map fill colour first, so stale pixels from the
