@@ -19,8 +19,8 @@ public final class Actor extends game.map.Actor implements GameConstants {
         kind = 0;
         alive = false;
         phase = 3;
-        // range is 20 frames of Stage.TICK_MS, and it wraps as a short once TICK_MS exceeds 1638.
-        range = (short) (20 * Stage.TICK_MS);
+        // range is 20 frames of Stage.TICKS_PER_SECOND, and it wraps as a short once TICKS_PER_SECOND exceeds 1638.
+        range = (short) (20 * Stage.TICKS_PER_SECOND);
         facingLeft = false;
         // animId comes from the base class after super(). It selects kind and which attached parts
         // are built. IDs not listed keep kind 0 and no parts.
@@ -106,7 +106,7 @@ public final class Actor extends game.map.Actor implements GameConstants {
         kind = 0;
         alive = false;
         phase = 3;
-        range = (short) (20 * Stage.TICK_MS);
+        range = (short) (20 * Stage.TICKS_PER_SECOND);
         facingLeft = false;
     }
 

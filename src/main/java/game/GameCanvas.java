@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas
     /** 本帧处理的按键。 */
     public static int lastKey = -1;
 
-    public static int spare = 0;
+    public static int hintEntry = 0;
 
     QQForum_2 forum = null;
 
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas
 
     private static boolean keyReleasedFlag = false;
 
-    public static int loadSteps = 5;
+    public static int playerSlot = 5;
 
     /** 从后台返回后显示“按确认键继续”的提示。 */
     private static boolean showingPrompt = false;

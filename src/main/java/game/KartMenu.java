@@ -160,25 +160,25 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
     public static long[] lapTimes = new long[4];
     public static int lapIndex = 0;
     /**
-     * Frames per second for this frame delay. A delay of 50 gives 20. Timers here count in frames,
+     * Frames per second for this frame delay. A delay of 80 gives 12. Timers here count in frames,
      * as multiples of it.
      */
-    private static int frameMs = 1000 / (int) GameCanvas.frameDelay;
+    private static int framesPerSecond = 1000 / (int) GameCanvas.frameDelay;
     public static int lapFlashTimer = -1;
     public static boolean[] lapDone = {false, false};
-    static int pickupTotal = 0;
-    static int pickupCount = 0;
+    static int boxCount = 0;
+    static int starCount = 0;
     public static int resultState = -1;
-    public static boolean flagA = false;
-    public static boolean flagB = false;
-    public static int timeA = 0;
-    public static int timeB = 0;
-    public static int timeC = 0;
-    public static int timeD = 0;
+    public static boolean awardsCounting = false;
+    public static boolean awardsCounted = false;
+    public static int revealTicks = 0;
+    public static int starBonus = 0;
+    public static int boxBonus = 0;
+    public static int placeBonus = 0;
     public static boolean alertFlag = false;
     public static boolean duelActive = false;
     public static boolean cupInProgress = false;
-    static int[] timeBonusTable = {600, 300, 150, 120, 60, 0};
+    static int[] placeBonusTable = {600, 300, 150, 120, 60, 0};
     public static int tutorialStep = 0;
     private static int tutorialDelay = -1;
     public static boolean inputReady = true;
@@ -207,7 +207,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
     private int aboutScroll;
     public static int volumeLevel = 0;
     private static int spareCounter = 0;
-    private static int introTimer = 6 * frameMs;
+    private static int introTimer = 6 * framesPerSecond;
     public static boolean hardMode = false;
     private static boolean activated = true;
     private static boolean activationFlag = false;
@@ -967,8 +967,8 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                                         } else {
                                             currentLevel = RaceScene.pairTable[RaceScene.slotIndex[carIndex]][unlockedLevels[carIndex][1]];
                                             gameMain.switchTo(2);
-                                            RaceScene.phase1 = -1;
-                                            RaceScene.phase1Done = true;
+                                            RaceScene.storyPhase = -1;
+                                            RaceScene.storyIntroDone = true;
                                         }
                                     }
                                     gameMain.switchTo(2);
@@ -1844,8 +1844,8 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                                             changeState((byte) 17);
                                         } else {
                                             gameMain.switchTo(2);
-                                            RaceScene.phase1 = -1;
-                                            RaceScene.phase1Done = true;
+                                            RaceScene.storyPhase = -1;
+                                            RaceScene.storyIntroDone = true;
                                         }
                                     }
                                 }
@@ -1970,7 +1970,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
             // hold the values written during the first cup race.
             if (cupInProgress) {
                 racer = new Stage(RaceScene.sceneData, GameConstants.itemIds[opponentIds[i]]);
-                racer.spawnChance = opponentSkills[i];
+                racer.aiChance = opponentSkills[i];
             } else {
                 // The player's car is left out of the field. count then lags i, so opponentIds and
                 // opponentSkills are packed without gaps.
@@ -1986,8 +1986,8 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                 opponentIds[count] = racerIds[i];
                 // racerIndex is the grid slot, and skillRanges is indexed by it. Slot 0 draws from
                 // 90–100, slot 4 from 30–60, so later grid slots get weaker opponents.
-                racer.spawnChance = GameUtil.randomInt(skillRanges[racerIndex][0], skillRanges[racerIndex][1]);
-                opponentSkills[count] = racer.spawnChance;
+                racer.aiChance = GameUtil.randomInt(skillRanges[racerIndex][0], skillRanges[racerIndex][1]);
+                opponentSkills[count] = racer.aiChance;
                 count++;
             }
             // The grid slot is copied into every slot field of the racer, so all of them start
@@ -2026,7 +2026,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
     }
 
     /**
-     * Creates the player's racer at the grid slot given by GameCanvas.loadSteps, using the same
+     * Creates the player's racer at the grid slot given by GameCanvas.playerSlot, using the same
      * tile-to-fixed-point start positions as the opponents. It hands over the bought items, saves,
      * and registers the racer as RaceScene.playerRacer.
      */
@@ -2034,13 +2034,13 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
         System.err.println("++++++++++++++++++++++++++" + GameConstants.itemIds[id]);
         Stage player = new Stage(RaceScene.sceneData, GameConstants.itemIds[id]);
         if (RaceScene.variant == 3) {
-            player.setPosition((GameConstants.pathPointsB[currentLevel][GameCanvas.loadSteps << 1] << 12) + 2048,
-                    (GameConstants.pathPointsB[currentLevel][(GameCanvas.loadSteps << 1) + 1] << 12) + 2048);
+            player.setPosition((GameConstants.pathPointsB[currentLevel][GameCanvas.playerSlot << 1] << 12) + 2048,
+                    (GameConstants.pathPointsB[currentLevel][(GameCanvas.playerSlot << 1) + 1] << 12) + 2048);
         } else {
-            player.setPosition((GameConstants.pathPointsA[currentLevel][GameCanvas.loadSteps << 1] << 12) + 2048,
-                    (GameConstants.pathPointsA[currentLevel][(GameCanvas.loadSteps << 1) + 1] << 12) + 2048);
+            player.setPosition((GameConstants.pathPointsA[currentLevel][GameCanvas.playerSlot << 1] << 12) + 2048,
+                    (GameConstants.pathPointsA[currentLevel][(GameCanvas.playerSlot << 1) + 1] << 12) + 2048);
         }
-        player.playerId = (short) GameCanvas.loadSteps;
+        player.playerId = (short) GameCanvas.playerSlot;
         player.row = player.playerId;
         player.slot = player.row;
         player.sideFlag = player.row;
@@ -2067,10 +2067,10 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
             player.score = RaceScene.racerTimers[player.playerId];
         }
         RaceScene.playerRacer = player;
-        // Hard mode gives the player a fuel budget of 100 * frameMs ticks. With frameDelay 50,
-        // frameMs is 20 and the budget is 2000.
+        // Hard mode gives the player a fuel budget of 100 * framesPerSecond ticks. With frameDelay 80,
+        // framesPerSecond is 12 and the budget is 1200.
         if (hardMode) {
-            RaceScene.playerRacer.energy = 100 * frameMs;
+            RaceScene.playerRacer.energy = 100 * framesPerSecond;
         }
     }
 
@@ -2192,8 +2192,8 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
         }
         // Entry 14 of the time record keeps the best grade reached on this track and speed class.
         // It is only raised, and only once the third lap time is set.
-        if (lapTimes[2] != 0L && resultRank > RaceScene.scores2[RaceScene.variant][currentLevel][14]) {
-            RaceScene.scores2[RaceScene.variant][currentLevel][14] = resultRank;
+        if (lapTimes[2] != 0L && resultRank > RaceScene.timeRecords[RaceScene.variant][currentLevel][14]) {
+            RaceScene.timeRecords[RaceScene.variant][currentLevel][14] = resultRank;
         }
         resultSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
         int[] recordSlots = {1, 8};
@@ -2205,10 +2205,10 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
             // lapDone[i] draws record slot i (entries 1 and 8) in row 0 instead of row 14, setting
             // the record apart from the others.
             if (lapDone[i]) {
-                drawTimer(g, RaceScene.scores2[RaceScene.variant][currentLevel][recordSlots[i]], GameUtil.width == 240 ? 134 : 95,
+                drawTimer(g, RaceScene.timeRecords[RaceScene.variant][currentLevel][recordSlots[i]], GameUtil.width == 240 ? 134 : 95,
                         (GameUtil.width == 240 ? 233 : 150) + i * (GameUtil.width == 240 ? 32 : 25), 26, 0);
             } else {
-                drawTimer(g, RaceScene.scores2[RaceScene.variant][currentLevel][recordSlots[i]], GameUtil.width == 240 ? 134 : 95,
+                drawTimer(g, RaceScene.timeRecords[RaceScene.variant][currentLevel][recordSlots[i]], GameUtil.width == 240 ? 134 : 95,
                         (GameUtil.width == 240 ? 233 : 150) + i * (GameUtil.width == 240 ? 32 : 25), 26, 14);
             }
         }
@@ -2230,7 +2230,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
         }
         // The grade is stored only when enough pickups were collected (spawnPoints[level][1]), and
         // only when it beats the stored grade in entry 7.
-        if (pickupCount >= GameConstants.spawnPoints[currentLevel][1] && resultRank > RaceScene.records[currentLevel][7]) {
+        if (starCount >= GameConstants.spawnPoints[currentLevel][1] && resultRank > RaceScene.records[currentLevel][7]) {
             RaceScene.records[currentLevel][7] = resultRank;
         }
         if (resultState == 0) {
@@ -2283,12 +2283,12 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                     stage = 3;
                 }
             }
-            // introTimer starts at 6 * frameMs and counts down once per frame. When 4 * frameMs is
+            // introTimer starts at 6 * framesPerSecond and counts down once per frame. When 4 * framesPerSecond is
             // left, the intro music starts if sound is on and the header's splash sprites are
             // created, before paintHeader needs them.
             if (introTimer >= 0) {
                 if (introTimer > 0) {
-                    if (--introTimer == 4 * frameMs) {
+                    if (--introTimer == 4 * framesPerSecond) {
                         if (volumeLevel != 0) {
                             GameCanvas.soundIndex = 4;
                             SoundPlayer.play(GameConstants.musicFiles[GameCanvas.soundIndex], 1);
@@ -2688,7 +2688,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                 if (!GameCanvas.paused) {
                     if (gameMode == 3) {
                         for (int i = 0; i < 6; i++) {
-                            drawRank(g, RaceScene.scores2[RaceScene.variant][i][14], 47, 49 + i * 43);
+                            drawRank(g, RaceScene.timeRecords[RaceScene.variant][i][14], 47, 49 + i * 43);
                         }
                         break;
                     }
@@ -2955,25 +2955,25 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
         // In a cup the pickup counters keep counting across races. Every other mode starts them
         // again.
         if (gameMode != 2) {
-            pickupCount = 0;
-            pickupTotal = 0;
+            starCount = 0;
+            boxCount = 0;
         }
         tutorialStep = 0;
         tutorialDelay = -1;
         inputReady = true;
-        flagA = false;
-        flagB = false;
+        awardsCounting = false;
+        awardsCounted = false;
         alertFlag = false;
         Stage.popupOffset = 0;
-        timeA = 0;
+        revealTicks = 0;
         resultRank = 0;
         RaceScene.retryCount = 0;
-        RaceScene.phase2 = -1;
+        RaceScene.cupPhase = -1;
         if (gameMode == 1) {
-            RaceScene.phase1 = 0;
+            RaceScene.storyPhase = 0;
         }
         RaceScene.tutorialDone = false;
-        RaceScene.phase1Done = false;
+        RaceScene.storyIntroDone = false;
         rankingDone = false;
         RaceScene.arrowPaths = new int[6][12];
         RaceScene.lapCounter = 0;
@@ -3056,7 +3056,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
 
     /**
      * Tutorial flow. With no delay pending, it waits for the open message to close and for the key
-     * (or game action) each step asks for. It then waits 5 * Stage.TICK_MS ticks before showing
+     * (or game action) each step asks for. It then waits 5 * Stage.TICKS_PER_SECOND ticks before showing
      * the next message.
      */
     public final void updateTutorial(int key) {
@@ -3070,7 +3070,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.TICK_MS;
+                    tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                     startSprite.setFrame(1);
                     return;
                 case 1:
@@ -3078,7 +3078,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.TICK_MS;
+                    tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                     startSprite.setFrame(2);
                     return;
                 case 2:
@@ -3086,7 +3086,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.TICK_MS;
+                    tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                     startSprite.setFrame(4);
                     return;
                 case 3:
@@ -3094,14 +3094,14 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.TICK_MS;
+                    tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                     return;
                 case 4:
                     if (key != 4 && key != 15) {
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.TICK_MS;
+                    tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                     startSprite.setFrame(4);
                     return;
                 case 5:
@@ -3109,7 +3109,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.TICK_MS;
+                    tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                     startSprite.setFrame(0);
                     return;
                 case 6:
@@ -3117,13 +3117,13 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.TICK_MS;
+                    tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                     startSprite.setVisible(false);
                     return;
                 case 7:
                     if (RaceScene.playerRacer.state == 2) {
                         MessageDialog.visible = false;
-                        tutorialDelay = 5 * Stage.TICK_MS;
+                        tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                         startSprite.setVisible(true);
                         startSprite.setFrame(4);
                         return;
@@ -3134,14 +3134,14 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                         break;
                     }
                     MessageDialog.visible = false;
-                    tutorialDelay = 5 * Stage.TICK_MS;
+                    tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                     startSprite.setFrame(4);
                     startSprite.setVisible(false);
                     return;
                 case 9:
                     if (RaceScene.playerRacer.pending.size() > 0) {
                         MessageDialog.visible = false;
-                        tutorialDelay = 5 * Stage.TICK_MS;
+                        tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                         return;
                     }
                     break;
@@ -3149,7 +3149,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                     if (RaceScene.playerRacer.pending.size() <= 0) {
                         MessageDialog.visible = false;
                         startSprite.setVisible(true);
-                        tutorialDelay = 5 * Stage.TICK_MS;
+                        tutorialDelay = 5 * Stage.TICKS_PER_SECOND;
                         return;
                     }
                     break;
@@ -3428,7 +3428,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
             GameUtil.write(coins, out);
             GameUtil.write(levelStats, out);
             GameUtil.write(RaceScene.results, out);
-            GameUtil.write(RaceScene.scores2, out);
+            GameUtil.write(RaceScene.timeRecords, out);
             GameUtil.write(RaceScene.records, out);
             GameUtil.write(slotLimit, out);
             GameUtil.write(savedEquipIds, out);
@@ -3473,7 +3473,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
             coins = GameUtil.readInt(in);
             levelStats = GameUtil.read(levelStats, in);
             RaceScene.results = GameUtil.read(RaceScene.results, in);
-            RaceScene.scores2 = GameUtil.read(RaceScene.scores2, in);
+            RaceScene.timeRecords = GameUtil.read(RaceScene.timeRecords, in);
             RaceScene.records = GameUtil.read(RaceScene.records, in);
             // slotLimit is stored as a short and volumeLevel as an int. The read calls must match
             // the widths saveState writes.

@@ -91,15 +91,15 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
      */
     public  static        String[]                    hintLines  = null;
     public  static         boolean              tutorialDone = false;
-    public  static              int                    phase2     = -1; // result phase
-    public  static              int                    phase1         = -1;
-    public  static         boolean              phase1Done     = false;
+    public  static              int                    cupPhase     = -1; // result phase
+    public  static              int                    storyPhase         = -1;
+    public  static         boolean              storyIntroDone     = false;
     /**
      * Place is 1-based, with 0 meaning not yet raced; the medal runs from 0 to 4.
      */
     public static                        int[][][]  results     = new int[4][3][2]; // [variant][track][place, medal]
     public static                        int[][]    records      = new int[6][8];
-    public static                        int[][][]  scores2  = new int[4][6][15];
+    public static                        int[][][]  timeRecords  = new int[4][6][15];
     public static                        int        lapCounter        = 0;
     public static                        int        retryCount       = 0;
     /**
@@ -307,7 +307,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 KartMenu.carSelectD.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
                 GameCanvas.gameState.paintCountdown(g, 67);
                 GameUtil.drawNumber(g, 213, 5, 0, 0, KartMenu.numbers1Image, 8, 12, spawnPoints[KartMenu.currentLevel][1], 1, 0, 0);
-                GameUtil.drawNumber(g, 187, 16, 0, 0, KartMenu.numbers1Image, 8, 12, KartMenu.pickupCount, 1, 1, 0);
+                GameUtil.drawNumber(g, 187, 16, 0, 0, KartMenu.numbers1Image, 8, 12, KartMenu.starCount, 1, 1, 0);
             }
         } else {
             KartMenu.carSelectC.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
@@ -324,12 +324,12 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             Stage.paintChallengeText(g);
         }
         KartMenu.raceSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
-        // The bar is 105 pixels wide when fuel reaches frameInterval × 100 and scales linearly
+        // The bar is 105 pixels wide when fuel reaches TICKS_PER_SECOND × 100 and scales linearly
         // below that. Half that fuel gives 52.
-        GameUtil.drawRegion(g, KartMenu.energyLineImage, 68, 306, 0, 0, 105 * playerRacer.energy / (Stage.TICK_MS * 100), 10, 0);
+        GameUtil.drawRegion(g, KartMenu.energyLineImage, 68, 306, 0, 0, 105 * playerRacer.energy / (Stage.TICKS_PER_SECOND * 100), 10, 0);
         playerRacer.paintBullets(g);
 
-        if (KartMenu.gameMode == 1 && (phase1 == 0 || phase1 == 1)) {
+        if (KartMenu.gameMode == 1 && (storyPhase == 0 || storyPhase == 1)) {
             GameUtil.drawText(g, "跳过", 8, GameUtil.height + 2, 16777215, 32);
         }
 
@@ -587,9 +587,9 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                     expired = false;
                 } else {
                     poolSprite.range++;
-                    // Lifetime is 20 × frameInterval frames in mode 4 and 80 frames otherwise. A
+                    // Lifetime is 20 × TICKS_PER_SECOND frames in mode 4 and 80 frames otherwise. A
                     // disabled entry at the head stops the drop scan.
-                    if (poolSprite.range > (KartMenu.gameMode == 4 ? 20 * Stage.TICK_MS : 80)) {
+                    if (poolSprite.range > (KartMenu.gameMode == 4 ? 20 * Stage.TICKS_PER_SECOND : 80)) {
                         poolSprite.setVisible(true);
                         expired = true;
                     } else {
@@ -908,7 +908,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
 
     /**
      * Shows text entries lapA through lapB - 1 in the two hint boxes; equal bounds show just entry
-     * lapA. startHints(20, 31) shows entries 20 to 30. GameCanvas.spare holds the current entry
+     * lapA. startHints(20, 31) shows entries 20 to 30. GameCanvas.hintEntry holds the current entry
      * index.
      */
     public final void startHints(int lapA, int lapB) {
@@ -920,7 +920,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         }
         hintOnA = true;
         hintIndex = 0;
-        GameCanvas.spare = lapA;
+        GameCanvas.hintEntry = lapA;
         if (lapA == lapB) {
             lapB++;
         }
@@ -934,13 +934,13 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
      * Lines of one entry stay in the same box, and each new entry switches to the other box.
      */
     private boolean loadHintPage(int lapEnd) {
-        if (GameCanvas.spare < lapEnd - 1 || hintLines == null || hintIndex < hintLines.length) {
+        if (GameCanvas.hintEntry < lapEnd - 1 || hintLines == null || hintIndex < hintLines.length) {
             int turnType = 0;
             int loaded = 0;
             int didLoad = 0;
             if (hintLines != null) {
                 if (hintIndex >= hintLines.length) {
-                    GameCanvas.spare++;
+                    GameCanvas.hintEntry++;
                     hintIndex = 2;
                     hintLines = null;
                     loaded = 1;
@@ -952,7 +952,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             }
             if (hintLines == null) {
                 // entry format: speaker:frame:text
-                String rawA = KartMenu.menuResource.textTable.getText(GameCanvas.spare, false);
+                String rawA = KartMenu.menuResource.textTable.getText(GameCanvas.hintEntry, false);
                 String[] preprocessA;
                 turnType = 0;
                 // An unknown speaker code leaves turnType at 0, and "none" shows no face.
@@ -1066,8 +1066,8 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
 
     /**
      * Runs only while the timer is hidden and the track sprite is past stage 6. The racer whose id
-     * equals GameCanvas.loadSteps gets state 2 only on key 0. Every other racer gets it with
-     * spawnChance percent probability, but only once: after that, tutorialDone makes later calls
+     * equals GameCanvas.playerSlot gets state 2 only on key 0. Every other racer gets it with
+     * aiChance percent probability, but only once: after that, tutorialDone makes later calls
      * stop at the first such racer.
      */
     private static void rollRacerBoosts(int charPick) {
@@ -1078,17 +1078,17 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             int i4;
             for (i4 = 0; i4 < racers.size(); i4++) {
                 racer = (Stage) racers.elementAt(i4);
-                if (racer.playerId == GameCanvas.loadSteps) {
+                if (racer.playerId == GameCanvas.playerSlot) {
                     if (charPick == 0) {
-                        racer.timer = Stage.TICK_MS;
+                        racer.timer = Stage.TICKS_PER_SECOND;
                         racer.setState(2);
                     }
                 } else {
                     if (tutorialDone) {
                         return;
                     }
-                    if (GameUtil.randomInt(0, 100) < racer.spawnChance) {
-                        racer.timer = Stage.TICK_MS;
+                    if (GameUtil.randomInt(0, 100) < racer.aiChance) {
+                        racer.timer = Stage.TICKS_PER_SECOND;
                         racer.setState(2);
                     }
                 }
@@ -1098,7 +1098,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
     }
 
     /**
-     * Handles keys for each game mode. In every mode but 1, and in mode 1 once phase1Done is set,
+     * Handles keys for each game mode. In every mode but 1, and in mode 1 once storyIntroDone is set,
      * each key also goes to rollRacerBoosts.
      */
     public final void onKeyPressed(int charPick) {
@@ -1108,7 +1108,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 if (KartMenu.textOffsetX < 250) {
                     return;
                 }
-                switch (phase1) {
+                switch (storyPhase) {
                     case 0:
                         // Keys 4 and 15 advance one line; key 5 below skips to the end.
                         if (charPick == 4 || charPick == 15) {
@@ -1118,12 +1118,12 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 // for 0 and 1, so it needs carIndex 2 to 7. Here the end index is
                                 // level + level / 2 + 1, so level 2 gives 4.
                                 if (!loadHintPage(lapBoundsA[KartMenu.carIndex][KartMenu.unlockedLevels[KartMenu.carIndex][1] + KartMenu.unlockedLevels[KartMenu.carIndex][1] / 2 + 1])) {
-                                    phase1Done = true;
-                                    phase1 = -1;
+                                    storyIntroDone = true;
+                                    storyPhase = -1;
                                 }
                             } else if (KartMenu.raceMode == 1 && !loadHintPage(lapBoundsB[slotIndex[KartMenu.carIndex]][KartMenu.unlockedLevels[KartMenu.carIndex][1] + 1])) {
-                                phase1Done = true;
-                                phase1 = -1;
+                                storyIntroDone = true;
+                                storyPhase = -1;
                             }
                             GameCanvas.clearKeys();
                         }
@@ -1131,13 +1131,13 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                             if (KartMenu.raceMode == 0) {
                                 while (loadHintPage(lapBoundsA[KartMenu.carIndex][KartMenu.unlockedLevels[KartMenu.carIndex][1] + KartMenu.unlockedLevels[KartMenu.carIndex][1] / 2 + 1])) {
                                 }
-                                phase1Done = true;
-                                phase1 = -1;
+                                storyIntroDone = true;
+                                storyPhase = -1;
                             } else if (KartMenu.raceMode == 1) {
                                 while (loadHintPage(lapBoundsB[slotIndex[KartMenu.carIndex]][KartMenu.unlockedLevels[KartMenu.carIndex][1] + 1])) {
                                 }
-                                phase1Done = true;
-                                phase1 = -1;
+                                storyIntroDone = true;
+                                storyPhase = -1;
                             }
                             GameCanvas.clearKeys();
                         }
@@ -1153,7 +1153,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                     if (KartMenu.unlockedLevels[KartMenu.carIndex][1] == 5) {
                                         KartMenu.unlockedLevels[KartMenu.carIndex][1] = 0;
                                         GameCanvas.gameState.changeState((byte) 14);
-                                        KartMenu.splashCounter = 2 * Stage.TICK_MS;
+                                        KartMenu.splashCounter = 2 * Stage.TICKS_PER_SECOND;
                                     } else {
                                         KartMenu.unlockedLevels[KartMenu.carIndex][1]++;
                                         GameCanvas.gameState.changeState((byte) 12);
@@ -1163,7 +1163,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 if (KartMenu.unlockedLevels[KartMenu.carIndex][1] == 1) {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1] = 0;
                                     GameCanvas.gameState.changeState((byte) 14);
-                                    KartMenu.splashCounter = 2 * Stage.TICK_MS;
+                                    KartMenu.splashCounter = 2 * Stage.TICKS_PER_SECOND;
                                 } else {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1]++;
                                     GameCanvas.gameState.changeState((byte) 12);
@@ -1179,7 +1179,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 if (KartMenu.unlockedLevels[KartMenu.carIndex][1] == 5) {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1] = 0;
                                     GameCanvas.gameState.changeState((byte) 14);
-                                    KartMenu.splashCounter = 2 * Stage.TICK_MS;
+                                    KartMenu.splashCounter = 2 * Stage.TICKS_PER_SECOND;
                                 } else {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1]++;
                                     GameCanvas.gameState.changeState((byte) 12);
@@ -1190,7 +1190,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 if (KartMenu.unlockedLevels[KartMenu.carIndex][1] == 1) {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1] = 0;
                                     GameCanvas.gameState.changeState((byte) 14);
-                                    KartMenu.splashCounter = 2 * Stage.TICK_MS;
+                                    KartMenu.splashCounter = 2 * Stage.TICKS_PER_SECOND;
                                 } else {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1]++;
                                     GameCanvas.gameState.changeState((byte) 12);
@@ -1201,11 +1201,11 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                         break;
                     case 2:
                         if (GameCanvas.isConfirmKey()) {
-                            // Three confirms: the first sets flagA, the second moves the bonuses
+                            // Three confirms: the first sets awardsCounting, the second moves the bonuses
                             // into coins, and the third moves on.
-                            if (!KartMenu.flagA) {
-                                KartMenu.flagA = true;
-                            } else if (KartMenu.flagB) {
+                            if (!KartMenu.awardsCounting) {
+                                KartMenu.awardsCounting = true;
+                            } else if (KartMenu.awardsCounted) {
                                 // Odd levels show story text before advancing. For car 0, level 1
                                 // uses lapBoundsA indices 2 and 3, which are entries 31 to 47.
                                 if (KartMenu.unlockedLevels[KartMenu.carIndex][1] % 2 == 1) {
@@ -1214,18 +1214,18 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                     } else {
                                         startHints(lapBoundsB[slotIndex[KartMenu.carIndex]][KartMenu.unlockedLevels[KartMenu.carIndex][1]], lapBoundsB[slotIndex[KartMenu.carIndex]][KartMenu.unlockedLevels[KartMenu.carIndex][1] + 1]);
                                     }
-                                    phase1 = 1;
+                                    storyPhase = 1;
                                 } else {
                                     KartMenu.unlockedLevels[KartMenu.carIndex][1]++;
                                     KartMenu.saveState();
                                     GameCanvas.gameState.changeState((byte) 12);
                                 }
                             } else {
-                                // coins becomes the stored bonusD plus this race's three bonuses,
-                                // and bonusA to bonusC are then cleared.
-                                KartMenu.coins = Stage.awardD + (KartMenu.timeD + KartMenu.timeB + KartMenu.timeC);
-                                Stage.awardA = (Stage.awardB = Stage.awardC = 0);
-                                KartMenu.flagB = true;
+                                // coins becomes the stored coinsBefore plus this race's three
+                                // bonuses, and the three awards are then cleared.
+                                KartMenu.coins = Stage.coinsBefore + (KartMenu.placeBonus + KartMenu.starBonus + KartMenu.boxBonus);
+                                Stage.placeAward = (Stage.starAward = Stage.boxAward = 0);
+                                KartMenu.awardsCounted = true;
                             }
                             GameCanvas.clearKeys();
                         }
@@ -1240,14 +1240,14 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 }
                 break;
             case 2:
-                switch (phase2) {
+                switch (cupPhase) {
                     case 0:
-                        // Confirm is ignored until timeA reaches 200. timeA then restarts at 0 for
+                        // Confirm is ignored until revealTicks reaches 200. revealTicks then restarts at 0 for
                         // the next phase.
-                        if (KartMenu.timeA >= 200 && GameCanvas.isConfirmKey()) {
+                        if (KartMenu.revealTicks >= 200 && GameCanvas.isConfirmKey()) {
                             playerRacer.updateScores();
-                            KartMenu.timeA = 0;
-                            phase2 = 1;
+                            KartMenu.revealTicks = 0;
+                            cupPhase = 1;
                             for (int i7 = 0; i7 < racers.size(); i7++) {
                                 Stage sprite8;
                                 // Marker frame 1 is first place, 0 is second and third, and 2 is
@@ -1264,31 +1264,31 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                         }
                         break;
                     case 1:
-                        if (KartMenu.timeA >= 200 && GameCanvas.isConfirmKey()) {
+                        if (KartMenu.revealTicks >= 200 && GameCanvas.isConfirmKey()) {
                             // The bonuses are computed on the fourth confirm; until the counter
                             // reaches 4, confirm goes to state 12 instead.
                             if (++KartMenu.stageCounter >= 4) {
                                 KartMenu.stageCounter = 0;
                                 KartMenu.cupInProgress = false;
-                                // The 6 cancels out, so timeB is bonusB × laps: bonusB 5 over 3
-                                // laps gives 15. timeC is bonusA × 3 × laps: bonusA 2 over 3 laps
-                                // gives 18.
-                                KartMenu.timeB = KartMenu.pickupCount * 6 * trackLaps[variant] / 6;
-                                KartMenu.timeC = KartMenu.pickupTotal * 18 * trackLaps[variant] / 6;
-                                KartMenu.timeD = KartMenu.timeBonusTable[playerRacer.scores[GameCanvas.loadSteps]];
-                                Stage.awardA = KartMenu.timeD;
-                                Stage.awardB = KartMenu.timeB;
-                                Stage.awardC = KartMenu.timeC;
-                                Stage.awardD = KartMenu.coins;
+                                // The 6 cancels out, so starBonus is starCount × laps: 5 stars over
+                                // 3 laps gives 15. boxBonus is boxCount × 3 × laps: 2 boxes over 3
+                                // laps gives 18.
+                                KartMenu.starBonus = KartMenu.starCount * 6 * trackLaps[variant] / 6;
+                                KartMenu.boxBonus = KartMenu.boxCount * 18 * trackLaps[variant] / 6;
+                                KartMenu.placeBonus = KartMenu.placeBonusTable[playerRacer.scores[GameCanvas.playerSlot]];
+                                Stage.placeAward = KartMenu.placeBonus;
+                                Stage.starAward = KartMenu.starBonus;
+                                Stage.boxAward = KartMenu.boxBonus;
+                                Stage.coinsBefore = KartMenu.coins;
                                 int j3;
                                 // best place
                                 if (results[variant][KartMenu.trackIndex][0] == 0) {
                                     // Places are stored 1-based, and 0 means no result yet. The
                                     // first result is always kept; a later one replaces it only if
                                     // it is better and within the top three.
-                                    results[variant][KartMenu.trackIndex][0] = playerRacer.scores[GameCanvas.loadSteps] + 1;
-                                } else if (playerRacer.scores[GameCanvas.loadSteps] + 1 < results[variant][KartMenu.trackIndex][0] && playerRacer.scores[GameCanvas.loadSteps] < 3) {
-                                    results[variant][KartMenu.trackIndex][0] = playerRacer.scores[GameCanvas.loadSteps] + 1;
+                                    results[variant][KartMenu.trackIndex][0] = playerRacer.scores[GameCanvas.playerSlot] + 1;
+                                } else if (playerRacer.scores[GameCanvas.playerSlot] + 1 < results[variant][KartMenu.trackIndex][0] && playerRacer.scores[GameCanvas.playerSlot] < 3) {
+                                    results[variant][KartMenu.trackIndex][0] = playerRacer.scores[GameCanvas.playerSlot] + 1;
                                 }
                                 // best medal
                                 j3 = 0;
@@ -1308,7 +1308,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 if (j3 > results[variant][KartMenu.trackIndex][1]) {
                                     results[variant][KartMenu.trackIndex][1] = j3;
                                 }
-                                phase2 = 2;
+                                cupPhase = 2;
                                 GameCanvas.clearKeys();
                             } else {
                                 GameCanvas.gameState.changeState((byte) 12);
@@ -1318,9 +1318,9 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                         break;
                     case 2:
                         if (GameCanvas.isConfirmKey()) {
-                            if (!KartMenu.flagA) {
-                                KartMenu.flagA = true;
-                            } else if (KartMenu.flagB) {
+                            if (!KartMenu.awardsCounting) {
+                                KartMenu.awardsCounting = true;
+                            } else if (KartMenu.awardsCounted) {
                                 // clearFlags[2] opens after first place on all three tracks of
                                 // variant 1. clearFlags[3] opens after first place on every track
                                 // of variants 1 and 2. Each message appears once.
@@ -1345,9 +1345,9 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                                 }
                                 GameCanvas.gameState.changeState((byte) 9);
                             } else {
-                                KartMenu.coins = Stage.awardD + (KartMenu.timeD + KartMenu.timeB + KartMenu.timeC);
-                                Stage.awardA = (Stage.awardB = Stage.awardC = 0);
-                                KartMenu.flagB = true;
+                                KartMenu.coins = Stage.coinsBefore + (KartMenu.placeBonus + KartMenu.starBonus + KartMenu.boxBonus);
+                                Stage.placeAward = (Stage.starAward = Stage.boxAward = 0);
+                                KartMenu.awardsCounted = true;
                             }
                             // State is saved on every confirm in this phase.
                             KartMenu.saveState();
@@ -1376,7 +1376,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
 
         if (KartMenu.gameMode != 1) {
             rollRacerBoosts(charPick);
-        } else if (phase1Done) {
+        } else if (storyIntroDone) {
             rollRacerBoosts(charPick);
         }
 
@@ -1384,14 +1384,14 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
 
     /**
      * Until the timer is shown, a splash screen replaces the mode overlays. In mode 1 this applies
-     * only after phase1Done, so story hints can show before it.
+     * only after storyIntroDone, so story hints can show before it.
      */
     public final void paint(Graphics g) {
         if (GameCanvas.paused) {
             return;
         }
         if (KartMenu.gameMode == 1) {
-            if (phase1Done && !KartMenu.timerVisible) {
+            if (storyIntroDone && !KartMenu.timerVisible) {
                 KartMenu.paintSplash(g);
                 return;
             }
@@ -1410,13 +1410,13 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 GameCanvas.gameState.paintResults(g);
                 break;
             case 1:
-                switch (phase1) {
+                switch (storyPhase) {
                     case 0:
                     case 1:
                         drawHints(g);
                         break;
                     case 2:
-                        playerRacer.paintHudA(g);
+                        playerRacer.paintStoryAwards(g);
                         break;
                     case 3:
                         drawHints(g);
@@ -1426,7 +1426,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 }
                 break;
             case 2:
-                switch (phase2) {
+                switch (cupPhase) {
                     case 0:
                         playerRacer.paintPodium(g);
                         break;
@@ -1434,7 +1434,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                         playerRacer.paintResults(g);
                         break;
                     case 2:
-                        playerRacer.paintHudB(g);
+                        playerRacer.paintCupAwards(g);
                         break;
                 }
         }

@@ -22,10 +22,10 @@ public final class Stage extends Actor implements GameConstants {
     private int minSpeed;
 
     /**
-     * Integer milliseconds per frame, used below as the unit for counting timers in updates. A
-     * FRAME_RATE of 20 gives 50.
+     * Updates per second, used below as the unit for counting timers in updates. A frameDelay of
+     * 80 ms gives 12.
      */
-    public static int TICK_MS = 1000 / (int) GameCanvas.frameDelay;
+    public static int TICKS_PER_SECOND = 1000 / (int) GameCanvas.frameDelay;
 
     private int baseThrust;
     private int cruiseThrust;
@@ -37,7 +37,7 @@ public final class Stage extends Actor implements GameConstants {
 
     private int hitSide;
     private boolean blocked;
-    public int spawnChance;
+    public int aiChance;
 
     private int direction;
     private int prevDirection;
@@ -121,10 +121,10 @@ public final class Stage extends Actor implements GameConstants {
     private int frameDivisor;
 
     int score;
-    public static int awardA;
-    public static int awardB;
-    public static int awardC;
-    public static int awardD;
+    public static int placeAward;
+    public static int starAward;
+    public static int boxAward;
+    public static int coinsBefore;
 
     int[] scores;
 
@@ -142,7 +142,7 @@ public final class Stage extends Actor implements GameConstants {
         this.accelPhase = 5;
         this.hitSide = 0;
         this.blocked = false;
-        this.spawnChance = 60;
+        this.aiChance = 60;
         this.direction = 0;
         this.prevDirection = 0;
         this.tickCount = 0;
@@ -291,8 +291,8 @@ public final class Stage extends Actor implements GameConstants {
         // With stats[0] = 60 on track 2: 6400 * (50 + 30) / 100 = 5120.
         baseMaxSpeed = BASE_SPEEDS[RaceScene.variant] * (50 + this.stats[0] / 2) / 100;
         this.maxSpeed = baseMaxSpeed;
-        // 6400 / TICK_MS truncates first. With TICK_MS 50 and stats[1] = 60: 128 * 80 / 100 = 102.
-        baseThrust = BASE_SPEEDS[RaceScene.variant] / TICK_MS * (50 + this.stats[1] / 2) / 100;
+        // 6400 / TICKS_PER_SECOND truncates first. With TICKS_PER_SECOND 50 and stats[1] = 60: 128 * 80 / 100 = 102.
+        baseThrust = BASE_SPEEDS[RaceScene.variant] / TICKS_PER_SECOND * (50 + this.stats[1] / 2) / 100;
         this.cruiseThrust = baseThrust;
         this.brakeForce = -4 * this.cruiseThrust;
     }
@@ -391,7 +391,7 @@ public final class Stage extends Actor implements GameConstants {
     public final void update() {
         this.acceptInput = true;
         short id = this.playerId;
-        if (id == GameCanvas.loadSteps) {
+        if (id == GameCanvas.playerSlot) {
             // held turn keys turn once every third tick; state 5 swaps the steering
             if (GameCanvas.lastKey == 3 || GameCanvas.lastKey == 14) {
                 // After a turn, eventTick restarts at 0 and then counts 1, 2, 3 over the next
@@ -425,9 +425,9 @@ public final class Stage extends Actor implements GameConstants {
                 this.acceptInput = false;
             }
 
-            // Boost needs state 0 and at least 10 * TICK_MS energy. The boosting latch keeps a
+            // Boost needs state 0 and at least 10 * TICKS_PER_SECOND energy. The boosting latch keeps a
             // held key from re-entering state 1 on every update.
-            if ((GameCanvas.lastKey == 0 || GameCanvas.lastKey == 12) && this.state == 0 && this.energy >= 10 * TICK_MS && !this.boosting) {
+            if ((GameCanvas.lastKey == 0 || GameCanvas.lastKey == 12) && this.state == 0 && this.energy >= 10 * TICKS_PER_SECOND && !this.boosting) {
                 this.boosting = true;
                 this.setState(1);
                 GameCanvas.clearKeys();
@@ -435,7 +435,7 @@ public final class Stage extends Actor implements GameConstants {
 
             // The latch clears only once the kart is back in state 0 with the key released and
             // enough energy. setState(0) then restores the base speed values.
-            if (this.boosting && GameCanvas.lastKey != 0 && GameCanvas.lastKey != 12 && this.state == 0 && this.energy >= 10 * TICK_MS) {
+            if (this.boosting && GameCanvas.lastKey != 0 && GameCanvas.lastKey != 12 && this.state == 0 && this.energy >= 10 * TICKS_PER_SECOND) {
                 this.boosting = false;
                 this.setState(0);
                 GameCanvas.clearKeys();
@@ -445,7 +445,7 @@ public final class Stage extends Actor implements GameConstants {
             // slowing latch blocks repeats while the key is held.
             if ((GameCanvas.lastKey == 2 || GameCanvas.lastKey == 18) && !this.slowing) {
                 this.slowing = true;
-                this.stateTimer = TICK_MS;
+                this.stateTimer = TICKS_PER_SECOND;
                 if (this.state != 8) {
                     this.setState(8);
                 }
@@ -474,7 +474,7 @@ public final class Stage extends Actor implements GameConstants {
             }
 
             if (GameCanvas.lastKey == 10) {
-                RaceScene.phase2 = 0;
+                RaceScene.cupPhase = 0;
                 this.finishRace();
                 if (KartMenu.gameMode != 3) {
                     KartMenu.clearTimerActive = false;
@@ -508,7 +508,7 @@ public final class Stage extends Actor implements GameConstants {
         } else {
             // AI steering runs only after the first two updates, only while not blocked, and only
             // on aiChance percent of updates (60 from the constructor).
-            if (this.tickCount > 2 && !this.blocked && GameUtil.random(100) < this.spawnChance) {
+            if (this.tickCount > 2 && !this.blocked && GameUtil.random(100) < this.aiChance) {
                 this.updateHeading();
                 // Aims at the centre of the next path point's tile: grid << 12 is the tile corner,
                 // and + 2048 adds half a tile.
@@ -562,8 +562,8 @@ public final class Stage extends Actor implements GameConstants {
                 }
             }
 
-            // AI karts boost as soon as energy reaches half the 100 * TICK_MS cap.
-            if (this.state == 0 && this.energy >= 50 * TICK_MS) {
+            // AI karts boost as soon as energy reaches half the 100 * TICKS_PER_SECOND cap.
+            if (this.state == 0 && this.energy >= 50 * TICKS_PER_SECOND) {
                 this.setState(1);
             }
 
@@ -592,7 +592,7 @@ public final class Stage extends Actor implements GameConstants {
 
                         // Kind 10 is used only when the queue is full or energy is at least half
                         // the cap.
-                        if (item.kind != 10 || this.pending.size() < this.maxQueued && this.energy < 100 * TICK_MS / 2) {
+                        if (item.kind != 10 || this.pending.size() < this.maxQueued && this.energy < 100 * TICKS_PER_SECOND / 2) {
                             continue;
                         }
                     }
@@ -613,9 +613,9 @@ public final class Stage extends Actor implements GameConstants {
         int moveX = this.speed * MathUtil.cos(this.heading) >> 16;
         // Negated because screen y grows downward while heading counts upward.
         int moveY = -(this.speed * MathUtil.sin(this.heading)) >> 16;
-        // canMove returns true for a wall, so this is the unobstructed case and the whole move is
+        // hitsWall returns true for a wall, so this is the unobstructed case and the whole move is
         // taken.
-        if (!this.canMove(this.posX + moveX, this.posY + moveY) && !this.collideWithKart(moveX, moveY)) {
+        if (!this.hitsWall(this.posX + moveX, this.posY + moveY) && !this.collideWithKart(moveX, moveY)) {
             this.blocked = false;
             this.setPosition(this.posX + moveX, this.posY + moveY);
         } else if (moveX != 0 || moveY != 0) {
@@ -633,7 +633,7 @@ public final class Stage extends Actor implements GameConstants {
                     int stepX = moveX > 0 ? step : -step;
                     // moveX is non-zero here because |moveX| > |moveY| >= 0.
                     int stepY = stepX * moveY / moveX;
-                    hitWall = this.canMove(this.posX + stepX, this.posY + stepY);
+                    hitWall = this.hitsWall(this.posX + stepX, this.posY + stepY);
                     boolean stepHitKart = this.collideWithKart(stepX, stepY);
                     if (!hitWall && !stepHitKart) {
                         freeX = stepX;
@@ -656,7 +656,7 @@ public final class Stage extends Actor implements GameConstants {
                     // moveY is non-zero here: this branch needs |moveY| >= |moveX|, and the outer
                     // test excludes both being zero.
                     int stepX = stepY * moveX / moveY;
-                    hitWall = this.canMove(this.posX + stepX, this.posY + stepY);
+                    hitWall = this.hitsWall(this.posX + stepX, this.posY + stepY);
                     hitKart = this.collideWithKart(stepX, stepY);
                     if (!hitWall && !hitKart) {
                         freeX = stepX;
@@ -675,7 +675,7 @@ public final class Stage extends Actor implements GameConstants {
             // There was no wall on the stepped path and none at the full target. A kart hit stops
             // at the last free offset and marks the kart blocked; otherwise the full move is
             // taken.
-            if (!hitWall && !this.canMove(this.posX + moveX, this.posY + moveY)) {
+            if (!hitWall && !this.hitsWall(this.posX + moveX, this.posY + moveY)) {
                 if (hitKart) {
                     this.setPosition(this.posX + freeX, this.posY + freeY);
                     this.blocked = true;
@@ -756,8 +756,8 @@ public final class Stage extends Actor implements GameConstants {
             this.speed = this.minSpeed;
         }
 
-        if (id == GameCanvas.loadSteps && KartMenu.gameMode == 4) {
-            if (KartMenu.pickupCount >= GameConstants.spawnPoints[KartMenu.currentLevel][1]) {
+        if (id == GameCanvas.playerSlot && KartMenu.gameMode == 4) {
+            if (KartMenu.starCount >= GameConstants.spawnPoints[KartMenu.currentLevel][1]) {
                 if ((int) KartMenu.bestTime > RaceScene.records[KartMenu.currentLevel][1]) {
                     RaceScene.records[KartMenu.currentLevel][0] = KartMenu.carIndex;
                     RaceScene.records[KartMenu.currentLevel][1] = (int) KartMenu.bestTime;
@@ -775,14 +775,14 @@ public final class Stage extends Actor implements GameConstants {
 
             if (KartMenu.bestTime <= 100L) {
                 KartMenu.bestTime = 0L;
-                if (KartMenu.pickupCount < GameConstants.spawnPoints[KartMenu.currentLevel][1]) {
+                if (KartMenu.starCount < GameConstants.spawnPoints[KartMenu.currentLevel][1]) {
                     KartMenu.clearTimerActive = false;
                     KartMenu.resultState = 1;
                 }
             }
         }
 
-        if (id == GameCanvas.loadSteps) {
+        if (id == GameCanvas.playerSlot) {
             // The player follows the path slots once to initialise them, and after that re-snaps
             // on every update.
             if (this.tickCount == 0) {
@@ -792,9 +792,9 @@ public final class Stage extends Actor implements GameConstants {
             this.snapToNearestRoad();
         } else {
             this.steerAlongPath();
-            // AI karts re-snap only once every TICK_MS updates, staggered by playerId so that
-            // different karts search on different updates. An id of TICK_MS or more never matches.
-            if (this.tickCount % TICK_MS == id) {
+            // AI karts re-snap only once every TICKS_PER_SECOND updates, staggered by playerId so that
+            // different karts search on different updates. An id of TICKS_PER_SECOND or more never matches.
+            if (this.tickCount % TICKS_PER_SECOND == id) {
                 this.snapToNearestRoad();
             }
         }
@@ -868,14 +868,14 @@ public final class Stage extends Actor implements GameConstants {
                             case 0:
                                 item.range = 0;
                                 item.setVisible(false);
-                                // Each kind 0 pickup adds 2 * TICK_MS energy. For the player it
+                                // Each kind 0 pickup adds 2 * TICKS_PER_SECOND energy. For the player it
                                 // also counts into RaceScreen.bestRank, which race mode 4 and
                                 // finishRace read.
-                                this.energy += 2 * TICK_MS;
+                                this.energy += 2 * TICKS_PER_SECOND;
                                 this.sparkActive = true;
                                 this.parts[4].setMode(0);
-                                if (this.playerId == GameCanvas.loadSteps) {
-                                    ++KartMenu.pickupCount;
+                                if (this.playerId == GameCanvas.playerSlot) {
+                                    ++KartMenu.starCount;
                                 }
 
                                 RaceScene.cellQueue.addElement(item);
@@ -991,8 +991,8 @@ public final class Stage extends Actor implements GameConstants {
 
                                 this.hitActive = true;
                                 this.parts[5].setMode(0);
-                                if (this.playerId == GameCanvas.loadSteps) {
-                                    ++KartMenu.pickupTotal;
+                                if (this.playerId == GameCanvas.playerSlot) {
+                                    ++KartMenu.boxCount;
                                 }
 
                                 RaceScene.cellQueue.addElement(item);
@@ -1016,7 +1016,7 @@ public final class Stage extends Actor implements GameConstants {
                                     }
 
                                     if (this.state != 6) {
-                                        this.stateTimer = TICK_MS;
+                                        this.stateTimer = TICKS_PER_SECOND;
                                         this.setState(6);
                                     }
                                 }
@@ -1039,11 +1039,11 @@ public final class Stage extends Actor implements GameConstants {
                                     item.dying = true;
                                     this.attachments.addElement(item);
                                     this.spinning = true;
-                                    // State 10 lasts half of TICK_MS, and blinking continues for a
-                                    // further 2 * TICK_MS after it.
-                                    this.stateTimer = TICK_MS / 2;
+                                    // State 10 lasts half of TICKS_PER_SECOND, and blinking continues for a
+                                    // further 2 * TICKS_PER_SECOND after it.
+                                    this.stateTimer = TICKS_PER_SECOND / 2;
                                     this.setState(10);
-                                    this.spinTimer = this.stateTimer + 2 * TICK_MS;
+                                    this.spinTimer = this.stateTimer + 2 * TICKS_PER_SECOND;
                                 }
                                 break;
                             case 14:
@@ -1054,13 +1054,13 @@ public final class Stage extends Actor implements GameConstants {
                                 RaceScene.cellBuckets[(item.posX >> 8) / RaceScene.cellCols][(item.posY >> 8) / RaceScene.cellRows].removeElement(item);
                                 if (this.state == 5) {
                                     // If the kart is already in state 5 the times add up. Flagged
-                                    // items give 15 * TICK_MS instead of 8, and AI karts get half.
-                                    this.timer = this.timer + (item.facingLeft ? 15 * TICK_MS : 8 * TICK_MS);
+                                    // items give 15 * TICKS_PER_SECOND instead of 8, and AI karts get half.
+                                    this.timer = this.timer + (item.facingLeft ? 15 * TICKS_PER_SECOND : 8 * TICKS_PER_SECOND);
                                 } else {
-                                    this.timer = item.facingLeft ? 15 * TICK_MS : 8 * TICK_MS;
+                                    this.timer = item.facingLeft ? 15 * TICKS_PER_SECOND : 8 * TICKS_PER_SECOND;
                                 }
 
-                                if (this.playerId != GameCanvas.loadSteps) {
+                                if (this.playerId != GameCanvas.playerSlot) {
                                     this.timer /= 2;
                                 }
 
@@ -1091,13 +1091,13 @@ public final class Stage extends Actor implements GameConstants {
             }
         }
 
-        if (KartMenu.hardMode && id == GameCanvas.loadSteps) {
-            this.energy = 100 * TICK_MS;
+        if (KartMenu.hardMode && id == GameCanvas.playerSlot) {
+            this.energy = 100 * TICKS_PER_SECOND;
         }
 
         if (this.state == 1) {
-            if (KartMenu.hardMode && id == GameCanvas.loadSteps) {
-                this.energy = 100 * TICK_MS;
+            if (KartMenu.hardMode && id == GameCanvas.playerSlot) {
+                this.energy = 100 * TICKS_PER_SECOND;
             } else {
                 // Boost drains 20 per update. Outside state 1, energy refills by 1 per update only
                 // once RaceScreen.menuReady is set.
@@ -1107,8 +1107,8 @@ public final class Stage extends Actor implements GameConstants {
             this.energy += 1;
         }
 
-        if (this.energy >= 100 * TICK_MS) {
-            this.energy = 100 * TICK_MS;
+        if (this.energy >= 100 * TICKS_PER_SECOND) {
+            this.energy = 100 * TICKS_PER_SECOND;
         }
 
         // Running dry drops any state back to 0, not only the boost.
@@ -1255,7 +1255,7 @@ public final class Stage extends Actor implements GameConstants {
                         item.partThree.setPosition(item.leftHand.posX, item.leftHand.posY);
                         if (item.partThree.isFinished()) {
                             item.partThree.setMode(0);
-                            this.stateTimer = TICK_MS / 2;
+                            this.stateTimer = TICKS_PER_SECOND / 2;
                             item.leftHand.setState(10);
                             if (item.leftHand.state == 10) {
                                 if (item.kind != 5) {
@@ -1264,7 +1264,7 @@ public final class Stage extends Actor implements GameConstants {
                                     tryChallenge(item);
                                 }
 
-                                item.leftHand.spinTimer = this.stateTimer + 2 * TICK_MS;
+                                item.leftHand.spinTimer = this.stateTimer + 2 * TICKS_PER_SECOND;
                                 item.leftHand.spinning = true;
                             }
 
@@ -1303,14 +1303,14 @@ public final class Stage extends Actor implements GameConstants {
                         item.partThree.setPosition(item.leftHand.posX, item.leftHand.posY);
                         if (item.partThree.isFinished()) {
                             item.partThree.setMode(0);
-                            item.leftHand.stateTimer = TICK_MS;
+                            item.leftHand.stateTimer = TICKS_PER_SECOND;
                             item.leftHand.setState(10);
                             if (item.leftHand.state == 10) {
                                 item.leftHand.lights[0].setFrame(2);
                                 item.rightHand.lights[0].setFrame(1);
                                 tryChallenge(item);
                                 item.leftHand.spinning = true;
-                                item.leftHand.spinTimer = item.leftHand.stateTimer + 2 * TICK_MS;
+                                item.leftHand.spinTimer = item.leftHand.stateTimer + 2 * TICKS_PER_SECOND;
                             }
 
                             this.attachments.removeElement(item);
@@ -1345,7 +1345,7 @@ public final class Stage extends Actor implements GameConstants {
                         item.partThree.setPosition(item.leftHand.posX, item.leftHand.posY);
                         if (item.partThree.isFinished()) {
                             item.partThree.setMode(0);
-                            item.leftHand.stateTimer = 3 * TICK_MS;
+                            item.leftHand.stateTimer = 3 * TICKS_PER_SECOND;
                             item.leftHand.setState(9);
                             if (item.leftHand.state == 9) {
                                 item.leftHand.lights[0].setFrame(2);
@@ -1368,10 +1368,10 @@ public final class Stage extends Actor implements GameConstants {
                     if (this.stunned) {
                         // A second stun during a stun extends both the time and the hit allowance
                         // instead of restarting them.
-                        this.stunTimer += item.facingLeft ? 20 * TICK_MS : 12 * TICK_MS;
+                        this.stunTimer += item.facingLeft ? 20 * TICKS_PER_SECOND : 12 * TICKS_PER_SECOND;
                         this.stunHits = this.stunHits + (item.facingLeft ? 5 : 3);
                     } else {
-                        this.stunTimer = item.facingLeft ? 20 * TICK_MS : 12 * TICK_MS;
+                        this.stunTimer = item.facingLeft ? 20 * TICKS_PER_SECOND : 12 * TICKS_PER_SECOND;
                         this.stunHits = item.facingLeft ? 5 : 3;
                     }
 
@@ -1379,20 +1379,20 @@ public final class Stage extends Actor implements GameConstants {
                     break;
                 case 10:
                     if (item.dying) {
-                        if (this.playerId == GameCanvas.loadSteps) {
+                        if (this.playerId == GameCanvas.playerSlot) {
                             KartMenu.raceSprite.setPlaying(true);
                         }
 
                         if (KartMenu.raceSprite.isFinished()) {
-                            if (this.playerId == GameCanvas.loadSteps) {
+                            if (this.playerId == GameCanvas.playerSlot) {
                                 KartMenu.raceSprite.setMode(0);
                                 KartMenu.raceSprite.setVisible(false);
                             }
 
                             this.attachments.removeElement(item);
-                            // Adds 100 * TICK_MS when flagged (the full cap) or 50 * TICK_MS
+                            // Adds 100 * TICKS_PER_SECOND when flagged (the full cap) or 50 * TICKS_PER_SECOND
                             // otherwise. The cap is applied on the next update.
-                            this.energy += 25 * (item.facingLeft ? 4 : 2) * TICK_MS;
+                            this.energy += 25 * (item.facingLeft ? 4 : 2) * TICKS_PER_SECOND;
                         }
                     }
                     break;
@@ -1432,7 +1432,7 @@ public final class Stage extends Actor implements GameConstants {
             }
         }
 
-        if (id == GameCanvas.loadSteps) {
+        if (id == GameCanvas.playerSlot) {
             // scroll the taunt popup out to the left
             if (KartMenu.alertFlag && !KartMenu.duelActive) {
                 popupOffset -= 3;
@@ -1790,11 +1790,11 @@ public final class Stage extends Actor implements GameConstants {
     }
 
     private void onLap() {
-        if (this.playerId == GameCanvas.loadSteps && KartMenu.gameMode == 3) {
+        if (this.playerId == GameCanvas.playerSlot && KartMenu.gameMode == 3) {
             this.checkBestTimes();
         }
 
-        if (this.playerId == GameCanvas.loadSteps && KartMenu.gameMode == 2) {
+        if (this.playerId == GameCanvas.playerSlot && KartMenu.gameMode == 2) {
             // lapsRecorded keeps a lap from being timed twice when lap goes back and forth across
             // the line.
             if (this.lap > this.lapsRecorded) {
@@ -1823,14 +1823,14 @@ public final class Stage extends Actor implements GameConstants {
                 this.useBrake();
             }
 
-            if (this.playerId == GameCanvas.loadSteps) {
+            if (this.playerId == GameCanvas.playerSlot) {
                 if (KartMenu.gameMode == 3) {
                     KartMenu.clearTimerActive = false;
                     return;
                 }
 
                 if (KartMenu.gameMode == 2) {
-                    RaceScene.phase2 = 0;
+                    RaceScene.cupPhase = 0;
 
                     for (int i = 0; i < RaceScene.racers.size(); ++i) {
                         Stage other = (Stage) RaceScene.racers.elementAt(i);
@@ -1893,7 +1893,7 @@ public final class Stage extends Actor implements GameConstants {
     }
 
     // true when the point lies in a wall; also records which side was hit
-    private boolean canMove(int x, int y) {
+    private boolean hitsWall(int x, int y) {
         // Tile codes -1 and 1 count as solid squares, and 3, 4, 6 and 7 as half-tiles split along
         // a diagonal; every other code is open. A tile is 16 px, which is 4096 position units.
         // Code -1 returns at once without touching hitSide or the effect position.
@@ -1910,14 +1910,14 @@ public final class Stage extends Actor implements GameConstants {
                 if (subY < 3) {
                     // At a corner, an open tile to the left means the kart came through the left
                     // face; otherwise it came through the top.
-                    if (isBlocked(x - 4096, y)) {
+                    if (isOpen(x - 4096, y)) {
                         this.hitSide = 2;
                     } else {
                         this.hitSide = 4;
                     }
                 } else if (subY < 13) {
                     this.hitSide = 2;
-                } else if (isBlocked(x - 4096, y)) {
+                } else if (isOpen(x - 4096, y)) {
                     this.hitSide = 2;
                 } else {
                     this.hitSide = 0;
@@ -1929,14 +1929,14 @@ public final class Stage extends Actor implements GameConstants {
                     this.hitSide = 0;
                 }
             } else if (subY < 3) {
-                if (isBlocked(x + 4096, y)) {
+                if (isOpen(x + 4096, y)) {
                     this.hitSide = 6;
                 } else {
                     this.hitSide = 4;
                 }
             } else if (subY < 13) {
                 this.hitSide = 6;
-            } else if (isBlocked(x + 4096, y)) {
+            } else if (isOpen(x + 4096, y)) {
                 this.hitSide = 6;
             } else {
                 this.hitSide = 0;
@@ -1975,10 +1975,10 @@ public final class Stage extends Actor implements GameConstants {
     }
 
     /**
-     * True for every tile code that canMove treats as open. It is used only to tell which
+     * True for every tile code that hitsWall treats as open. It is used only to tell which
      * neighbour of a corner is free.
      */
-    private static boolean isBlocked(int x, int y) {
+    private static boolean isOpen(int x, int y) {
         byte tile = MapView.getTerrain(x, y);
         if (tile != -1 && tile != 1 && tile != 3 && tile != 4 && tile != 7 && tile != 6) {
             return true;
@@ -2155,7 +2155,7 @@ public final class Stage extends Actor implements GameConstants {
                 this.pending.removeElement(item);
             } else {
                 --item.phase;
-                if (this.playerId == GameCanvas.loadSteps) {
+                if (this.playerId == GameCanvas.playerSlot) {
                     item.mainPart.setFrame(item.phase - 1);
                 }
 
@@ -2176,13 +2176,13 @@ public final class Stage extends Actor implements GameConstants {
                     Stage other = (Stage) RaceScene.racers.elementAt(i);
                     if (other.row < this.row) {
                         if (other.state == 7) {
-                            // A kart k rows ahead gets ((base << 1) + k - 1) * TICK_MS / 2 updates
+                            // A kart k rows ahead gets ((base << 1) + k - 1) * TICKS_PER_SECOND / 2 updates
                             // of state 7, where base is 2 for model 34 and 5 otherwise. A state 7
                             // already running is extended. Three rows ahead with base 5: (10 + 2)
-                            // * TICK_MS / 2 = 6 * TICK_MS.
-                            other.stateTimer += (((this.modelId == 34 ? 2 : 5) << 1) + (this.row - other.row - 1)) * TICK_MS / 2;
+                            // * TICKS_PER_SECOND / 2 = 6 * TICKS_PER_SECOND.
+                            other.stateTimer += (((this.modelId == 34 ? 2 : 5) << 1) + (this.row - other.row - 1)) * TICKS_PER_SECOND / 2;
                         } else {
-                            other.stateTimer = (((this.modelId == 34 ? 2 : 5) << 1) + (this.row - other.row - 1)) * TICK_MS / 2;
+                            other.stateTimer = (((this.modelId == 34 ? 2 : 5) << 1) + (this.row - other.row - 1)) * TICKS_PER_SECOND / 2;
                         }
 
                         other.setState(7);
@@ -2200,9 +2200,9 @@ public final class Stage extends Actor implements GameConstants {
                     }
                 }
 
-                // Model 35 also gets state 3 for 4 * TICK_MS.
+                // Model 35 also gets state 3 for 4 * TICKS_PER_SECOND.
                 if (this.modelId == 35) {
-                    this.timer = 4 * TICK_MS;
+                    this.timer = 4 * TICKS_PER_SECOND;
                     this.setState(3);
                     return;
                 }
@@ -2228,7 +2228,7 @@ public final class Stage extends Actor implements GameConstants {
                 // Kind 10 starts its hit stage at once; for the player the shared race sprite is
                 // shown as well.
                 item.dying = true;
-                if (this.playerId == GameCanvas.loadSteps) {
+                if (this.playerId == GameCanvas.playerSlot) {
                     KartMenu.raceSprite.setVisible(true);
                     return;
                 }
@@ -2344,17 +2344,17 @@ public final class Stage extends Actor implements GameConstants {
         KartMenu.timerSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
         for (int i = 0; i < RaceScene.racers.size(); ++i) {
             Stage kart = (Stage) RaceScene.racers.elementAt(i);
-            // bonusA grows once per kart per paint, so the reveal pace depends on the number of
-            // karts. A new row appears every 2 * TICK_MS counts.
-            KartMenu.timeA++;
+            // revealTicks grows once per kart per paint, so the reveal pace depends on the number of
+            // karts. A new row appears every 2 * TICKS_PER_SECOND counts.
+            KartMenu.revealTicks++;
             // frameDivisor is set here, and paintResults divides by it. paintPodium must run
             // first, or paintResults divides by zero.
             this.frameDivisor = 2;
-            if (KartMenu.timeA / (this.frameDivisor * TICK_MS) == kart.row) {
+            if (KartMenu.revealTicks / (this.frameDivisor * TICKS_PER_SECOND) == kart.row) {
                 KartMenu.timerSprite.setFrame(kart.row);
             }
 
-            if (KartMenu.timeA / (this.frameDivisor * TICK_MS) >= kart.row) {
+            if (KartMenu.revealTicks / (this.frameDivisor * TICKS_PER_SECOND) >= kart.row) {
                 int x = 30;
                 int y;
                 // Two columns: even rows at x 30, odd rows at x 116 and 26 px lower. Each pair of
@@ -2377,13 +2377,13 @@ public final class Stage extends Actor implements GameConstants {
         KartMenu.countdownSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
         for (int i = 0; i < RaceScene.racers.size(); ++i) {
             Stage kart = (Stage) RaceScene.racers.elementAt(i);
-            KartMenu.timeA++;
+            KartMenu.revealTicks++;
             // Same reveal as paintPodium, ordered by placing and showing the accumulated score.
-            if (KartMenu.timeA / (this.frameDivisor * TICK_MS) == kart.placing) {
+            if (KartMenu.revealTicks / (this.frameDivisor * TICKS_PER_SECOND) == kart.placing) {
                 KartMenu.countdownSprite.setFrame(kart.placing);
             }
 
-            if (KartMenu.timeA / (this.frameDivisor * TICK_MS) >= kart.placing) {
+            if (KartMenu.revealTicks / (this.frameDivisor * TICKS_PER_SECOND) >= kart.placing) {
                 int x = 30;
                 int y;
                 if (kart.placing % 2 == 0) {
@@ -2400,62 +2400,62 @@ public final class Stage extends Actor implements GameConstants {
         GameUtil.drawRegion(g, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
     }
 
-    public final void paintHudA(Graphics g) {
+    public final void paintStoryAwards(Graphics g) {
         // count the awards into the coin total one per frame
-        if (KartMenu.flagA) {
-            if (awardA > 0) {
-                --awardA;
+        if (KartMenu.awardsCounting) {
+            if (placeAward > 0) {
+                --placeAward;
                 ++KartMenu.coins;
             }
-            if (awardB > 0) {
-                --awardB;
+            if (starAward > 0) {
+                --starAward;
                 ++KartMenu.coins;
             }
-            if (awardC > 0) {
-                --awardC;
+            if (boxAward > 0) {
+                --boxAward;
                 ++KartMenu.coins;
             }
-            // Set once awards A, B and C are all counted out.
-            if (awardA <= 0 && awardB <= 0 && awardC <= 0) {
-                KartMenu.flagB = true;
+            // Set once the three awards are all counted out.
+            if (placeAward <= 0 && starAward <= 0 && boxAward <= 0) {
+                KartMenu.awardsCounted = true;
             }
         }
         KartMenu.rankSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
         GameUtil.drawNumber(g, 85, 32, 0, 14, KartMenu.numbersImage, 9, 14, this.row + 1, 1, 2, 0);
-        GameUtil.drawNumber(g, 160, 60, 0, 14, KartMenu.numbersImage, 9, 14, awardA, 1, 2, 8);
-        GameUtil.drawNumber(g, 160, 92, 0, 14, KartMenu.numbersImage, 9, 14, awardB, 1, 2, 8);
-        GameUtil.drawNumber(g, 160, 124, 0, 14, KartMenu.numbersImage, 9, 14, awardC, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 60, 0, 14, KartMenu.numbersImage, 9, 14, placeAward, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 92, 0, 14, KartMenu.numbersImage, 9, 14, starAward, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 124, 0, 14, KartMenu.numbersImage, 9, 14, boxAward, 1, 2, 8);
         GameUtil.drawNumber(g, 160, 166, 0, 14, KartMenu.numbersImage, 9, 14, KartMenu.coins, 1, 2, 8);
         GameUtil.drawRegion(g, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
     }
 
     /**
-     * Same counting and layout as paintHudA.
+     * Same counting and layout as paintStoryAwards.
      */
-    public final void paintHudB(Graphics g) {
-        if (KartMenu.flagA) {
-            if (awardA > 0) {
-                --awardA;
+    public final void paintCupAwards(Graphics g) {
+        if (KartMenu.awardsCounting) {
+            if (placeAward > 0) {
+                --placeAward;
                 ++KartMenu.coins;
             }
-            if (awardB > 0) {
-                --awardB;
+            if (starAward > 0) {
+                --starAward;
                 ++KartMenu.coins;
             }
-            if (awardC > 0) {
-                --awardC;
+            if (boxAward > 0) {
+                --boxAward;
                 ++KartMenu.coins;
             }
-            if (awardA <= 0 && awardB <= 0 && awardC <= 0) {
-                KartMenu.flagB = true;
+            if (placeAward <= 0 && starAward <= 0 && boxAward <= 0) {
+                KartMenu.awardsCounted = true;
             }
         }
 
         KartMenu.rankSprite.paint(g, GameUtil.width / 2, GameUtil.height / 2, null);
         GameUtil.drawNumber(g, 85, 32, 0, 14, KartMenu.numbersImage, 9, 14, this.row + 1, 1, 2, 0);
-        GameUtil.drawNumber(g, 160, 60, 0, 14, KartMenu.numbersImage, 9, 14, awardA, 1, 2, 8);
-        GameUtil.drawNumber(g, 160, 92, 0, 14, KartMenu.numbersImage, 9, 14, awardB, 1, 2, 8);
-        GameUtil.drawNumber(g, 160, 124, 0, 14, KartMenu.numbersImage, 9, 14, awardC, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 60, 0, 14, KartMenu.numbersImage, 9, 14, placeAward, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 92, 0, 14, KartMenu.numbersImage, 9, 14, starAward, 1, 2, 8);
+        GameUtil.drawNumber(g, 160, 124, 0, 14, KartMenu.numbersImage, 9, 14, boxAward, 1, 2, 8);
         GameUtil.drawNumber(g, 160, 166, 0, 14, KartMenu.numbersImage, 9, 14, KartMenu.coins, 1, 2, 8);
         GameUtil.drawRegion(g, KartMenu.mainImage, 4, GameUtil.height - 18 - 4, 0, 0, 18, 18, 0);
     }
@@ -2470,7 +2470,7 @@ public final class Stage extends Actor implements GameConstants {
         int scrollY = this.MARGIN > this.cellY ? 0 : this.MARGIN - this.cellY;
         int mapX = this.cellX > RaceScene.backdrop.getWidth() - this.MARGIN ? -(RaceScene.backdrop.getWidth() - (this.MARGIN << 1)) : scrollX;
         int mapY = this.cellY > RaceScene.backdrop.getHeight() - this.MARGIN ? -(RaceScene.backdrop.getHeight() - (this.MARGIN << 1)) : scrollY;
-        if (this.playerId == GameCanvas.loadSteps) {
+        if (this.playerId == GameCanvas.playerSlot) {
             GameUtil.drawRegion(g, RaceScene.backdrop, 0, 148, -mapX, -mapY, 46, 47, 0);
         }
 
@@ -2481,7 +2481,7 @@ public final class Stage extends Actor implements GameConstants {
 
         for (int i = 0; i < RaceScene.racers.size(); ++i) {
             Stage other = (Stage) RaceScene.racers.elementAt(i);
-            if (other.playerId != GameCanvas.loadSteps) {
+            if (other.playerId != GameCanvas.playerSlot) {
                 other.cellX = (other.posX >> 8) / 32;
                 other.cellY = (other.posY >> 8) / 32;
                 // Other karts are drawn relative to this kart's marker, only while they fall
@@ -2498,12 +2498,12 @@ public final class Stage extends Actor implements GameConstants {
     private static void recordLapTime() {
         // Lower is better: a faster lap replaces the best lap for this track and level, stored
         // with trackIndex and the equipped ids. Ids of 0 leave the stored values as they are.
-        if (KartMenu.lapTimes[KartMenu.lapIndex] < RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][1]) {
-            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][0] = KartMenu.carIndex;
-            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][1] = (int) KartMenu.lapTimes[KartMenu.lapIndex];
+        if (KartMenu.lapTimes[KartMenu.lapIndex] < RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][1]) {
+            RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][0] = KartMenu.carIndex;
+            RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][1] = (int) KartMenu.lapTimes[KartMenu.lapIndex];
             for (int j = 2; j < 7; j++) {
                 if (KartMenu.equippedIds[j - 2] != 0) {
-                    RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][j] = KartMenu.equippedIds[j - 2];
+                    RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][j] = KartMenu.equippedIds[j - 2];
                 }
             }
 
@@ -2522,12 +2522,12 @@ public final class Stage extends Actor implements GameConstants {
     private void checkBestTimes() {
         // An empty record (0) starts at the target time, so the first comparison is against the
         // target. Index 1 holds the best lap and index 8 the best three-lap total.
-        if (RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][1] == 0) {
-            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][1] = GameConstants.trackCoordinates[RaceScene.variant][KartMenu.currentLevel][0] * 1000;
+        if (RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][1] == 0) {
+            RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][1] = GameConstants.trackCoordinates[RaceScene.variant][KartMenu.currentLevel][0] * 1000;
         }
 
-        if (RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][8] == 0) {
-            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][8] = GameConstants.trackCoordinates[RaceScene.variant][KartMenu.currentLevel][1] * 1000;
+        if (RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][8] == 0) {
+            RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][8] = GameConstants.trackCoordinates[RaceScene.variant][KartMenu.currentLevel][1] * 1000;
         }
 
         if (this.lap > this.lapsRecorded) {
@@ -2535,24 +2535,24 @@ public final class Stage extends Actor implements GameConstants {
             System.err.println("-------------------------------------------------------------------------");
             if (KartMenu.lapIndex == 0) {
                 KartMenu.lapTimes[KartMenu.lapIndex] = KartMenu.bestTime;
-                KartMenu.lapFlashTimer = 2 * TICK_MS;
+                KartMenu.lapFlashTimer = 2 * TICKS_PER_SECOND;
                 recordLapTime();
             } else if (KartMenu.lapIndex == 1) {
                 KartMenu.lapTimes[KartMenu.lapIndex] = KartMenu.bestTime - KartMenu.lapTimes[0];
-                KartMenu.lapFlashTimer = 2 * TICK_MS;
+                KartMenu.lapFlashTimer = 2 * TICKS_PER_SECOND;
                 recordLapTime();
             } else if (KartMenu.lapIndex == 2) {
                 KartMenu.lapTimes[KartMenu.lapIndex] = KartMenu.bestTime - KartMenu.lapTimes[0] - KartMenu.lapTimes[1];
                 KartMenu.lapTimes[3] = KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2];
                 recordLapTime();
                 // The lapTimes[2] != 0 test keeps a zero third lap from being stored as a total.
-                if (KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2] < RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][8] && KartMenu.lapTimes[2] != 0L) {
-                    RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][7] = KartMenu.carIndex;
-                    RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][8] = (int) (KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2]);
+                if (KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2] < RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][8] && KartMenu.lapTimes[2] != 0L) {
+                    RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][7] = KartMenu.carIndex;
+                    RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][8] = (int) (KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2]);
 
                     for (int i = 9; i < 14; i++) {
                         if (KartMenu.equippedIds[i - 9] != 0) {
-                            RaceScene.scores2[RaceScene.variant][KartMenu.currentLevel][i] = KartMenu.equippedIds[i - 9];
+                            RaceScene.timeRecords[RaceScene.variant][KartMenu.currentLevel][i] = KartMenu.equippedIds[i - 9];
                         }
                     }
 
@@ -2590,18 +2590,18 @@ public final class Stage extends Actor implements GameConstants {
             if (KartMenu.raceMode == 0 && this.row < RaceScene.gearOrder[KartMenu.unlockedLevels[KartMenu.carIndex][1]] || KartMenu.raceMode == 1 && this.row < RaceScene.gearOrder[KartMenu.unlockedLevels[KartMenu.carIndex][1] * 3 + 2]) {
                 // * 6 / 6 leaves exactly bestRank * rewardScale. Each accelFlag count (item boxes
                 // taken) is worth 18 / 6 = 3 times rewardScale.
-                KartMenu.timeB = KartMenu.pickupCount * 6 * RaceScene.trackLaps[RaceScene.variant] / 6;
-                KartMenu.timeC = KartMenu.pickupTotal * 18 * RaceScene.trackLaps[RaceScene.variant] / 6;
-                KartMenu.timeD = KartMenu.timeBonusTable[this.row];
-                awardA = KartMenu.timeD;
-                awardB = KartMenu.timeB;
-                awardC = KartMenu.timeC;
-                awardD = KartMenu.coins;
-                RaceScene.phase1 = 2;
+                KartMenu.starBonus = KartMenu.starCount * 6 * RaceScene.trackLaps[RaceScene.variant] / 6;
+                KartMenu.boxBonus = KartMenu.boxCount * 18 * RaceScene.trackLaps[RaceScene.variant] / 6;
+                KartMenu.placeBonus = KartMenu.placeBonusTable[this.row];
+                placeAward = KartMenu.placeBonus;
+                starAward = KartMenu.starBonus;
+                boxAward = KartMenu.boxBonus;
+                coinsBefore = KartMenu.coins;
+                RaceScene.storyPhase = 2;
                 return;
             }
 
-            RaceScene.phase1 = 3;
+            RaceScene.storyPhase = 3;
         }
     }
 
@@ -2661,9 +2661,9 @@ public final class Stage extends Actor implements GameConstants {
     }
 
     static {
-        // Boost timers in updates: BOOST_SHORT is 4 * TICK_MS and BOOST_LONG is 5 * TICK_MS.
-        BOOST_SHORT = 4 * TICK_MS;
-        BOOST_LONG = 5 * TICK_MS;
+        // Boost timers in updates: BOOST_SHORT is 4 * TICKS_PER_SECOND and BOOST_LONG is 5 * TICKS_PER_SECOND.
+        BOOST_SHORT = 4 * TICKS_PER_SECOND;
+        BOOST_LONG = 5 * TICKS_PER_SECOND;
         popupOffset = 0;
         popupNameIdx = 0;
         popupTitleIdx = 0;

@@ -24,9 +24,9 @@ public class ModesTest extends GameDriver {
     @BeforeClass
     public static void launch() throws Exception {
         startGame();
-        // Stage.TICK_MS and KartMenu's frame counts are fixed when the classes load: load them
+        // Stage.TICKS_PER_SECOND and KartMenu's frame counts are fixed when the classes load: load them
         // at the normal frame rate, then play the same frames faster.
-        assertEquals(12, Stage.TICK_MS);
+        assertEquals(12, Stage.TICKS_PER_SECOND);
         GameCanvas.frameDelay = 5;
         waitForState(0, 10000);
         pressUntil(SOFT_RIGHT, 6);
@@ -90,7 +90,7 @@ public class ModesTest extends GameDriver {
             assertTrue("timed out racing to the finish", System.currentTimeMillis() < end);
             Stage p = RaceScene.playerRacer;
             int key = !win ? (p.state != 8 ? DOWN : 0) : p.pending.size() > 0 ? FIRE
-                    : p.state == 0 && p.energy >= 10 * Stage.TICK_MS ? UP : 0;
+                    : p.state == 0 && p.energy >= 10 * Stage.TICKS_PER_SECOND ? UP : 0;
             // Every other frame at most, so the key is let go in between.
             if (held != 0 && key != 0) {
                 canvas.keyPressed(key);
@@ -162,7 +162,7 @@ public class ModesTest extends GameDriver {
     static Stage skipStoryText() throws InterruptedException {
         pressUntil(SOFT_LEFT, "the story text skipped", new Condition() {
             public boolean holds() {
-                return RaceScene.phase1Done;
+                return RaceScene.storyIntroDone;
             }
         });
         waitForCountdown();
@@ -175,7 +175,7 @@ public class ModesTest extends GameDriver {
             pressUntil(FIRE, RACING);
             skipStoryText();
             race(true);
-            if (RaceScene.phase1 == 2) {
+            if (RaceScene.storyPhase == 2) {
                 return;
             }
             assertTrue("a stage won in three tries", tries < 3);
@@ -187,10 +187,10 @@ public class ModesTest extends GameDriver {
     /** Three confirms on the award screen: count the coins up, count them in, go on. */
     static void countCoinsIn() throws InterruptedException {
         int coins = KartMenu.coins;
-        int awards = KartMenu.timeB + KartMenu.timeC + KartMenu.timeD;
+        int awards = KartMenu.starBonus + KartMenu.boxBonus + KartMenu.placeBonus;
         assertTrue("awards for a win", awards > 0);
         press(FIRE);
-        assertTrue(KartMenu.flagA);
+        assertTrue(KartMenu.awardsCounting);
         press(FIRE);
         assertEquals("the awards are counted into the coins", coins + awards, KartMenu.coins);
         press(FIRE);
@@ -214,7 +214,7 @@ public class ModesTest extends GameDriver {
         assertEquals(0, KartMenu.unlockedLevels[2][0]);
         winStoryStage();
         countCoinsIn();
-        assertEquals("story text after the race", 1, RaceScene.phase1);
+        assertEquals("story text after the race", 1, RaceScene.storyPhase);
         pressUntil(FIRE, PRE_RACE);
         assertEquals("a character unlocked", 1, KartMenu.unlockedLevels[2][0]);
         assertTrue("with a notice", MessageDialog.visible && MessageDialog.mode == 2);
@@ -232,7 +232,7 @@ public class ModesTest extends GameDriver {
         race(false);
         KartMenu.levelStats[0][0] = speed;
         assertTrue("behind the place asked for at the start", p.row >= RaceScene.gearOrder[2]);
-        assertEquals("the race is lost", 3, RaceScene.phase1);
+        assertEquals("the race is lost", 3, RaceScene.storyPhase);
         press(FIRE);
         assertEquals("back to the story characters", 14, KartMenu.state);
         assertEquals("the stage is to be raced again", 2, KartMenu.unlockedLevels[0][1]);
@@ -242,7 +242,7 @@ public class ModesTest extends GameDriver {
     static Condition revealed() {
         return new Condition() {
             public boolean holds() {
-                return KartMenu.timeA >= 200;
+                return KartMenu.revealTicks >= 200;
             }
         };
     }
@@ -259,10 +259,10 @@ public class ModesTest extends GameDriver {
             startRace();
             assertEquals("the cup's track", GameConstants.pairLinks[cup][race], KartMenu.currentLevel);
             driveUntil("the finish", raceOver(), 120000);
-            assertEquals("the race result", 0, RaceScene.phase2);
+            assertEquals("the race result", 0, RaceScene.cupPhase);
             waitFor("the race result", revealed(), 20000);
             press(FIRE);
-            assertEquals("the standings", 1, RaceScene.phase2);
+            assertEquals("the standings", 1, RaceScene.cupPhase);
             waitFor("the standings", revealed(), 20000);
             press(FIRE);
             if (race < 3) {
@@ -270,7 +270,7 @@ public class ModesTest extends GameDriver {
                 assertTrue(KartMenu.cupInProgress);
             }
         }
-        assertEquals("the cup's awards", 2, RaceScene.phase2);
+        assertEquals("the cup's awards", 2, RaceScene.cupPhase);
         int[] result = RaceScene.results[speed][cup].clone();
         assertTrue("a place", result[0] >= 1 && result[0] <= 6);
         assertTrue("a medal", result[1] >= 1);
@@ -302,7 +302,7 @@ public class ModesTest extends GameDriver {
             assertTrue("lap time " + lap, KartMenu.lapTimes[lap] > 0);
             best = Math.min(best, KartMenu.lapTimes[lap]);
         }
-        int[] record = RaceScene.scores2[speed][track];
+        int[] record = RaceScene.timeRecords[speed][track];
         assertEquals("the best lap is the record", best, record[1]);
         assertEquals("the three laps are the record", KartMenu.lapTimes[0] + KartMenu.lapTimes[1] + KartMenu.lapTimes[2], record[8]);
         frames(2);
@@ -311,11 +311,11 @@ public class ModesTest extends GameDriver {
         press(FIRE);
         assertEquals("back to the tracks", TRACKS, KartMenu.state);
 
-        RaceScene.scores2 = new int[4][6][15];
+        RaceScene.timeRecords = new int[4][6][15];
         KartMenu.loadState();
-        assertEquals("the record is kept", kept[1], RaceScene.scores2[speed][track][1]);
-        assertEquals(kept[8], RaceScene.scores2[speed][track][8]);
-        assertEquals(kept[14], RaceScene.scores2[speed][track][14]);
+        assertEquals("the record is kept", kept[1], RaceScene.timeRecords[speed][track][1]);
+        assertEquals(kept[8], RaceScene.timeRecords[speed][track][8]);
+        assertEquals(kept[14], RaceScene.timeRecords[speed][track][14]);
         pressUntil(SOFT_RIGHT, 2);
         pressUntil(SOFT_RIGHT, 8);
         pressUntil(SOFT_RIGHT, MODE_MENU);
@@ -340,8 +340,8 @@ public class ModesTest extends GameDriver {
         startRace();
         driveUntil("the stars or the time", result(), 120000);
         assertEquals("won", 0, KartMenu.resultState);
-        assertTrue(KartMenu.pickupCount >= goal[1]);
-        assertTrue("time to spare is the record", RaceScene.records[track][1] > 0);
+        assertTrue(KartMenu.starCount >= goal[1]);
+        assertTrue("time to hintEntry is the record", RaceScene.records[track][1] > 0);
         press(FIRE);
         assertEquals(TRACKS, KartMenu.state);
 
@@ -360,7 +360,7 @@ public class ModesTest extends GameDriver {
         canvas.keyReleased(LEFT);
         GameCanvas.frameDelay = fast;
         assertEquals("lost", 1, KartMenu.resultState);
-        assertTrue(KartMenu.pickupCount < goal[1]);
+        assertTrue(KartMenu.starCount < goal[1]);
         assertEquals(0, KartMenu.bestTime);
         press(FIRE);
         assertEquals(TRACKS, KartMenu.state);

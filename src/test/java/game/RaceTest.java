@@ -27,9 +27,9 @@ public class RaceTest extends GameDriver {
     @BeforeClass
     public static void launch() throws Exception {
         startGame();
-        // Frames count in ticks of Stage.TICK_MS, fixed when Stage loads: load it at the normal
+        // Frames count in ticks of Stage.TICKS_PER_SECOND, fixed when Stage loads: load it at the normal
         // frame rate, then play the same frames faster.
-        assertEquals(12, Stage.TICK_MS);
+        assertEquals(12, Stage.TICKS_PER_SECOND);
         GameCanvas.frameDelay = 30;
         waitForState(0, 10000);
         pressUntil(SOFT_RIGHT, 6);
@@ -95,7 +95,7 @@ public class RaceTest extends GameDriver {
         }, 2000);
         waitFor("a full enough energy bar", new Condition() {
             public boolean holds() {
-                return p.state == 0 && p.energy >= 10 * Stage.TICK_MS;
+                return p.state == 0 && p.energy >= 10 * Stage.TICKS_PER_SECOND;
             }
         }, 30000);
         // Back from the brake, the player has its own top speed: a higher speed stat, a higher one.
@@ -123,7 +123,7 @@ public class RaceTest extends GameDriver {
         screen.getRGB(pixel, 0, 1, 2, 150, 1, 1);
         assertEquals("the minimap after the streaks", 0xFFFFFFFF, pixel[0]);
 
-        int stars = KartMenu.pickupCount;
+        int stars = KartMenu.starCount;
         boolean gained = false, lost = false;
         int[] laps = new int[6];
         int held = -1, row = p.row;
@@ -150,8 +150,8 @@ public class RaceTest extends GameDriver {
         }
         canvas.keyReleased(held);
         assertEquals("the race ends after three laps", 4, p.lap);
-        assertEquals("cup result screen", 0, RaceScene.phase2);
-        assertTrue("the player picks up stars", KartMenu.pickupCount > stars);
+        assertEquals("cup result screen", 0, RaceScene.cupPhase);
+        assertTrue("the player picks up stars", KartMenu.starCount > stars);
         assertTrue("the player overtakes", gained);
         assertTrue("the player is overtaken", lost);
         for (int i = 0; i < 6; i++) {
@@ -160,11 +160,11 @@ public class RaceTest extends GameDriver {
 
         waitFor("the race result", new Condition() {
             public boolean holds() {
-                return KartMenu.timeA >= 200;
+                return KartMenu.revealTicks >= 200;
             }
         }, 20000);
         press(FIRE);
-        assertEquals("cup standings", 1, RaceScene.phase2);
+        assertEquals("cup standings", 1, RaceScene.cupPhase);
         boolean[] places = new boolean[6];
         for (int i = 0; i < 6; i++) {
             Stage s = (Stage) RaceScene.racers.elementAt(i);
@@ -176,7 +176,7 @@ public class RaceTest extends GameDriver {
         }
         waitFor("the standings", new Condition() {
             public boolean holds() {
-                return KartMenu.timeA >= 200;
+                return KartMenu.revealTicks >= 200;
             }
         }, 20000);
         pressUntil(FIRE, 12);
@@ -220,7 +220,7 @@ public class RaceTest extends GameDriver {
                 }
             }
         }
-        final int items = p.pending.size(), bags = KartMenu.pickupTotal;
+        final int items = p.pending.size(), bags = KartMenu.boxCount;
         p.setPosition(bag.posX, bag.posY);
         waitFor("an item from the bag", new Condition() {
             public boolean holds() {
@@ -228,7 +228,7 @@ public class RaceTest extends GameDriver {
             }
         }, 2000);
         assertFalse("the bag is taken", bag.visible);
-        assertEquals(bags + 1, KartMenu.pickupTotal);
+        assertEquals(bags + 1, KartMenu.boxCount);
         game.Actor item = (game.Actor) p.pending.lastElement();
         for (int i = 0; i < 10 && p.pending.contains(item); i++) {
             press('5');
