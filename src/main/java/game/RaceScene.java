@@ -540,10 +540,10 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         int offsetY = MapView.getOffsetY();
 
         // visible area, widened to whole tiles
-        clipLeft = (offsetX / MapView.tileHeight) * MapView.tileHeight;
-        clipTop = (offsetY / MapView.tileWidth) * MapView.tileWidth;
-        clipRight = ((clipLeft + MapView.bufferWidth + MapView.tileHeight - 1) / MapView.tileHeight) * MapView.tileHeight;
-        clipBottom = ((clipTop + MapView.bufferHeight + MapView.tileWidth - 1) / MapView.tileWidth) * MapView.tileWidth;
+        clipLeft = (offsetX / MapView.tileWidth) * MapView.tileWidth;
+        clipTop = (offsetY / MapView.tileHeight) * MapView.tileHeight;
+        clipRight = ((clipLeft + MapView.bufferWidth + MapView.tileWidth - 1) / MapView.tileWidth) * MapView.tileWidth;
+        clipBottom = ((clipTop + MapView.bufferHeight + MapView.tileHeight - 1) / MapView.tileHeight) * MapView.tileHeight;
 
         // Only the buckets within cellSpanX and cellSpanY cells of the player's cell are scanned,
         // clamped to 0..9.
@@ -717,7 +717,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 // getTerrain takes map coordinates in 8.8 fixed point, hence tile index times tile
                 // size shifted left by 8. The scan runs column by column, so the first type 5 tile
                 // of the leftmost such column is the start.
-                if ((v3 = MapView.getTerrain(MapView.tileHeight * k4 << 8, MapView.tileWidth * j4 << 8)) == 5) {
+                if ((v3 = MapView.getTerrain(MapView.tileWidth * k4 << 8, MapView.tileHeight * j4 << 8)) == 5) {
                     headNode = new ShortPair(k4, j4);
                     pathNodes[0][0].addElement(headNode);
                     pathNodes[1][0].addElement(headNode);
@@ -868,7 +868,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         byte terrain;
         // A tile is accepted if it has this path's own type or type 9 or 10, which both paths
         // share. The start tile's type 5 is never accepted, so the walk cannot step back onto it.
-        if ((terrain = MapView.getTerrain(MapView.tileHeight * tileX << 8, MapView.tileWidth * tileY << 8)) == needType || terrain == 9 || terrain == 10) {
+        if ((terrain = MapView.getTerrain(MapView.tileWidth * tileX << 8, MapView.tileHeight * tileY << 8)) == needType || terrain == 9 || terrain == 10) {
             // terrain 10 marks a branch point
             boolean visited = false;
             // Only the newest nodes of the current branch block a step. A branch of up to three

@@ -1734,10 +1734,10 @@ public final class Stage extends Actor implements GameConstants {
         int bestNode = this.nodeIdx[1];
         int bestRoad = this.roadIdx[1];
         int oldNode = this.nodeIdx[1];
-        int minTileX = MapView.getOffsetX() / MapView.tileHeight;
-        int minTileY = MapView.getOffsetY() / MapView.tileWidth;
-        int maxTileX = minTileX + GameUtil.width / MapView.tileHeight;
-        int maxTileY = minTileY + GameUtil.height / MapView.tileWidth;
+        int minTileX = MapView.getOffsetX() / MapView.tileWidth;
+        int minTileY = MapView.getOffsetY() / MapView.tileHeight;
+        int maxTileX = minTileX + GameUtil.width / MapView.tileWidth;
+        int maxTileY = minTileY + GameUtil.height / MapView.tileHeight;
 
         for (int road = 0; road < 2; ++road) {
             // On level 3, a fixed tile rectangle forces road 1, node 9, point 135 instead of a

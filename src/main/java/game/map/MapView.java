@@ -42,12 +42,8 @@ public final class MapView implements Callback {
     public static int tileRows = 0;
     private static int visibleCols = 0;
     private static int visibleRows = 0;
-    /**
-     * Throughout this class tileHeight is the horizontal step (the column width in pixels) and
-     * tileWidth is the vertical step (the row height).
-     */
-    public static short tileWidth = 16;
     public static short tileHeight = 16;
+    public static short tileWidth = 16;
     public static int mapWidth;
     public static int mapHeight;
     private static byte layerFlags = 0;
@@ -132,7 +128,7 @@ public final class MapView implements Callback {
                 }
             }
         }
-        // Map file order: fill colour (int), style id, tileHeight, tileWidth, columns, rows, layer
+        // Map file order: fill colour (int), style id, tileWidth, tileHeight, columns, rows, layer
         // flag byte, then the layers and object lists the flags select, then the image remap
         // pairs.
         final String mapName = new StringBuffer().append("/res/").append("ks").append("/").append("map").append("_").append(objectType).append(".bin").toString();
@@ -140,13 +136,13 @@ public final class MapView implements Callback {
             dis = GameUtil.openStream(mapName);
             MapView.fillColor = GameUtil.readInt(dis);
             MapView.mapStyleId = GameUtil.readShort(dis);
-            MapView.tileHeight = GameUtil.readShort(dis);
             MapView.tileWidth = GameUtil.readShort(dis);
+            MapView.tileHeight = GameUtil.readShort(dis);
             MapView.tileCols = GameUtil.readShort(dis);
             MapView.tileRows = GameUtil.readShort(dis);
             // Example: 40 columns of 16 px give mapWidth 640.
-            MapView.mapWidth = MapView.tileCols * MapView.tileHeight;
-            MapView.mapHeight = MapView.tileRows * MapView.tileWidth;
+            MapView.mapWidth = MapView.tileCols * MapView.tileWidth;
+            MapView.mapHeight = MapView.tileRows * MapView.tileHeight;
             MapView.layerFlags = GameUtil.readByte(dis);
             // Each tile layer is tileCols*tileRows bytes, stored column by column, so cell (col,
             // row) sits at col*tileRows + row. With 20 rows, cell (3, 5) is byte 65.
@@ -194,8 +190,8 @@ public final class MapView implements Callback {
                     final byte angle = GameUtil.readByte(dis);
                     // Tile coordinates become the pixel centre of that tile. Example: x2 = 4 with
                     // 16 px columns gives 4*16 + 8 = 72.
-                    terrainObjects.addElement(new short[]{objDic, objID, (short)(x2 * MapView.tileHeight + MapView.tileHeight / 2),
-                            (short)(y2 * MapView.tileWidth + MapView.tileWidth / 2), tempGroup, objType, objParam, (short)angle});
+                    terrainObjects.addElement(new short[]{objDic, objID, (short)(x2 * MapView.tileWidth + MapView.tileWidth / 2),
+                            (short)(y2 * MapView.tileHeight + MapView.tileHeight / 2), tempGroup, objType, objParam, angle});
                 }
             }
             if ((MapView.layerFlags & 0x10) != 0x0) {
@@ -209,8 +205,8 @@ public final class MapView implements Callback {
                     final short objType = GameUtil.readShort(dis);
                     final short objParam = GameUtil.readShort(dis);
                     final byte angle = GameUtil.readByte(dis);
-                    freeObjects.addElement(new short[]{objDic, objID, (short)(x2 * MapView.tileHeight + MapView.tileHeight / 2),
-                            (short)(y2 * MapView.tileWidth + MapView.tileWidth / 2), tempGroup, objType, objParam, (short)angle});
+                    freeObjects.addElement(new short[]{objDic, objID, (short)(x2 * MapView.tileWidth + MapView.tileWidth / 2),
+                            (short)(y2 * MapView.tileHeight + MapView.tileHeight / 2), tempGroup, objType, objParam, angle});
                 }
             }
             if ((MapView.layerFlags & 0x20) != 0x0) {
@@ -224,8 +220,8 @@ public final class MapView implements Callback {
                     final short objType = GameUtil.readShort(dis);
                     final short objParam = GameUtil.readShort(dis);
                     final byte angle = GameUtil.readByte(dis);
-                    topObjects.addElement(new short[]{objDic, objID, (short)(x2 * MapView.tileHeight + MapView.tileHeight / 2),
-                            (short)(y2 * MapView.tileWidth + MapView.tileWidth / 2), tempGroup, objType, objParam, (short)angle});
+                    topObjects.addElement(new short[]{objDic, objID, (short)(x2 * MapView.tileWidth + MapView.tileWidth / 2),
+                            (short)(y2 * MapView.tileHeight + MapView.tileHeight / 2), tempGroup, objType, objParam, angle});
                 }
             }
             // Pairs of (source image, replacement image) that apply to this map only.
@@ -341,20 +337,20 @@ public final class MapView implements Callback {
             // Buffer columns cover the screen plus slack for partly visible tiles. Example: a 240
             // px screen with 16 px columns gives 15 + 1 = 16 columns (256 px). With 18 px columns
             // it gives 13 + 2 = 15. A map narrower than the screen uses all its columns.
-            if (GameUtil.width > tileHeight * tileCols) {
+            if (GameUtil.width > tileWidth * tileCols) {
                 MapView.visibleCols = MapView.tileCols;
             }
             else {
-                MapView.visibleCols = GameUtil.width / tileHeight + ((GameUtil.width % tileHeight == 0) ? 1 : 2);
+                MapView.visibleCols = GameUtil.width / tileWidth + ((GameUtil.width % tileWidth == 0) ? 1 : 2);
             }
-            bufferWidth = tileHeight * MapView.visibleCols;
-            if (GameUtil.height > tileWidth * tileRows) {
+            bufferWidth = tileWidth * MapView.visibleCols;
+            if (GameUtil.height > tileHeight * tileRows) {
                 MapView.visibleRows = MapView.tileRows;
             }
             else {
-                MapView.visibleRows = GameUtil.height / tileWidth + ((GameUtil.height % tileWidth == 0) ? 1 : 2);
+                MapView.visibleRows = GameUtil.height / tileHeight + ((GameUtil.height % tileHeight == 0) ? 1 : 2);
             }
-            bufferHeight = tileWidth * MapView.visibleRows;
+            bufferHeight = tileHeight * MapView.visibleRows;
             // Images are kept across calls and only replaced after unload() nulls them.
             if (MapView.renderMode == 2 || MapView.renderMode == 1) {
                 if (MapView.bufferImage == null) {
@@ -423,16 +419,16 @@ public final class MapView implements Callback {
         }
         // The buffered area runs from the offset rounded down to a tile edge to bufferWidth past
         // it, rounded up. Example: offsetX 100 with 16 px tiles and bufferWidth 256 gives 96..352.
-        int bufferStartX = MapView.offsetX / tileHeight;
-        bufferStartX *= tileHeight;
-        int bufferStartY = MapView.offsetY / tileWidth;
-        bufferStartY *= tileWidth;
-        int bufferEndX = bufferStartX + bufferWidth + tileHeight - 1;
-        bufferEndX /= tileHeight;
-        bufferEndX *= tileHeight;
-        int bufferEndY = bufferStartY + bufferHeight + tileWidth - 1;
-        bufferEndY /= tileWidth;
-        bufferEndY *= tileWidth;
+        int bufferStartX = MapView.offsetX / tileWidth;
+        bufferStartX *= tileWidth;
+        int bufferStartY = MapView.offsetY / tileHeight;
+        bufferStartY *= tileHeight;
+        int bufferEndX = bufferStartX + bufferWidth + tileWidth - 1;
+        bufferEndX /= tileWidth;
+        bufferEndX *= tileWidth;
+        int bufferEndY = bufferStartY + bufferHeight + tileHeight - 1;
+        bufferEndY /= tileHeight;
+        bufferEndY *= tileHeight;
         if (x2 < bufferStartX || x1 > bufferEndX || y2 < bufferStartY || y1 > bufferEndY) {
             return false;
         }
@@ -440,10 +436,10 @@ public final class MapView implements Callback {
         final int dirtyEndX = Math.min(bufferEndX, x2);
         final int dirtyStartY = Math.max(bufferStartY, y1);
         final int dirtyEndY = Math.min(bufferEndY, y2);
-        final int startI = bufferStartX / tileHeight;
-        final int startJ = bufferStartY / tileWidth;
-        for (int i = dirtyStartX / tileHeight; i <= dirtyEndX / tileHeight; ++i) {
-            for (int j = dirtyStartY / tileWidth; j <= dirtyEndY / tileWidth; ++j) {
+        final int startI = bufferStartX / tileWidth;
+        final int startJ = bufferStartY / tileHeight;
+        for (int i = dirtyStartX / tileWidth; i <= dirtyEndX / tileWidth; ++i) {
+            for (int j = dirtyStartY / tileHeight; j <= dirtyEndY / tileHeight; ++j) {
                 // Cells past the grid are skipped, so a rectangle reaching the far edge cannot
                 // index beyond dirtyGrid.
                 if (i - startI >= 0 && i - startI < visibleCols && j - startJ >= 0 && j - startJ < visibleRows) {
@@ -475,30 +471,30 @@ public final class MapView implements Callback {
         oldBufferStartX *= bufferWidth;
         int oldBufferStartY = MapView.offsetY / bufferHeight;
         oldBufferStartY *= bufferHeight;
-        int oldBufferEndX = oldBufferStartX + bufferWidth + tileHeight - 1;
-        oldBufferEndX /= tileHeight;
-        oldBufferEndX *= tileHeight;
-        int oldBufferEndY = oldBufferStartY + bufferHeight + tileWidth - 1;
-        oldBufferEndY /= tileWidth;
-        oldBufferEndY *= tileWidth;
+        int oldBufferEndX = oldBufferStartX + bufferWidth + tileWidth - 1;
+        oldBufferEndX /= tileWidth;
+        oldBufferEndX *= tileWidth;
+        int oldBufferEndY = oldBufferStartY + bufferHeight + tileHeight - 1;
+        oldBufferEndY /= tileHeight;
+        oldBufferEndY *= tileHeight;
         if (endOffsetX > startOffsetX) {
             if (endOffsetY > startOffsetY) {
-                addDirtyRect(startOffsetX / tileHeight, startOffsetY / tileWidth, endOffsetX / tileHeight, endOffsetY / tileWidth);
+                addDirtyRect(startOffsetX / tileWidth, startOffsetY / tileHeight, endOffsetX / tileWidth, endOffsetY / tileHeight);
             }
             else {
-                addDirtyRect(startOffsetX / tileHeight, 0, endOffsetX / tileHeight, MapView.visibleRows - 1 - startOffsetY / tileWidth);
-                addDirtyRect(startOffsetX / tileHeight, MapView.visibleRows - startOffsetY / tileWidth, endOffsetX / tileHeight, MapView.visibleRows - 1);
+                addDirtyRect(startOffsetX / tileWidth, 0, endOffsetX / tileWidth, MapView.visibleRows - 1 - startOffsetY / tileHeight);
+                addDirtyRect(startOffsetX / tileWidth, MapView.visibleRows - startOffsetY / tileHeight, endOffsetX / tileWidth, MapView.visibleRows - 1);
             }
         }
         else if (endOffsetY > startOffsetY) {
-            addDirtyRect(0, startOffsetY / tileWidth, MapView.visibleCols - 1 - startOffsetX / tileHeight, endOffsetY / tileWidth);
-            addDirtyRect(MapView.visibleCols - startOffsetX / tileHeight, startOffsetY / tileWidth, MapView.visibleCols - 1, endOffsetY / tileWidth);
+            addDirtyRect(0, startOffsetY / tileHeight, MapView.visibleCols - 1 - startOffsetX / tileWidth, endOffsetY / tileHeight);
+            addDirtyRect(MapView.visibleCols - startOffsetX / tileWidth, startOffsetY / tileHeight, MapView.visibleCols - 1, endOffsetY / tileHeight);
         }
         else {
-            addDirtyRect(0, 0, MapView.visibleCols - 1 - startOffsetX / tileHeight, MapView.visibleRows - 1 - startOffsetY / tileWidth);
-            addDirtyRect(MapView.visibleCols - startOffsetX / tileHeight, MapView.visibleRows - startOffsetY / tileWidth, MapView.visibleCols - 1, MapView.visibleRows - 1);
-            addDirtyRect(MapView.visibleCols - startOffsetX / tileHeight, 0, MapView.visibleCols - 1, MapView.visibleRows - 1 - startOffsetY / tileWidth);
-            addDirtyRect(0, MapView.visibleRows - startOffsetY / tileWidth, MapView.visibleCols - 1 - startOffsetX / tileHeight, MapView.visibleRows - 1);
+            addDirtyRect(0, 0, MapView.visibleCols - 1 - startOffsetX / tileWidth, MapView.visibleRows - 1 - startOffsetY / tileHeight);
+            addDirtyRect(MapView.visibleCols - startOffsetX / tileWidth, MapView.visibleRows - startOffsetY / tileHeight, MapView.visibleCols - 1, MapView.visibleRows - 1);
+            addDirtyRect(MapView.visibleCols - startOffsetX / tileWidth, 0, MapView.visibleCols - 1, MapView.visibleRows - 1 - startOffsetY / tileHeight);
+            addDirtyRect(0, MapView.visibleRows - startOffsetY / tileHeight, MapView.visibleCols - 1 - startOffsetX / tileWidth, MapView.visibleRows - 1);
         }
         // Rectangle in buffer pixels: its position wraps modulo the buffer size, and its size is
         // the map rectangle's width and height.
@@ -618,8 +614,8 @@ public final class MapView implements Callback {
     private static void addDirtyRect(final int sia, final int sja, final int eia, final int eja) {
         // Cell indices are relative to the tile holding the offset. These values turn them back
         // into map tile positions.
-        final int startI = offsetX / tileHeight;
-        final int startJ = offsetY / tileWidth;
+        final int startI = offsetX / tileWidth;
+        final int startJ = offsetY / tileHeight;
         final int sai = GameUtil.clamp(sia, 0, MapView.visibleCols - 1);
         final int eai = GameUtil.clamp(eia, 0, MapView.visibleCols - 1);
         final int saj = GameUtil.clamp(sja, 0, MapView.visibleRows - 1);
@@ -657,10 +653,10 @@ public final class MapView implements Callback {
                     }
                     // Corners are stored as exclusive pixel bounds: start tile times size, and end
                     // tile plus one times size.
-                    dirtyRectBuffer[MapView.dirtyRectCount][0] = startI * tileHeight + i * tileHeight;
-                    dirtyRectBuffer[MapView.dirtyRectCount][1] = startJ * tileWidth + j * tileWidth;
-                    dirtyRectBuffer[MapView.dirtyRectCount][2] = startI * tileHeight + (endMeetNoDirty + 1) * tileHeight;
-                    dirtyRectBuffer[MapView.dirtyRectCount][3] = startJ * tileWidth + (endRow + 1) * tileWidth;
+                    dirtyRectBuffer[MapView.dirtyRectCount][0] = startI * tileWidth + i * tileWidth;
+                    dirtyRectBuffer[MapView.dirtyRectCount][1] = startJ * tileHeight + j * tileHeight;
+                    dirtyRectBuffer[MapView.dirtyRectCount][2] = startI * tileWidth + (endMeetNoDirty + 1) * tileWidth;
+                    dirtyRectBuffer[MapView.dirtyRectCount][3] = startJ * tileHeight + (endRow + 1) * tileHeight;
                     dirtyRects.addElement(dirtyRectBuffer[MapView.dirtyRectCount]);
                     ++MapView.dirtyRectCount;
                     // Only the covered cells are cleared. Dirty cells to the right of the
@@ -688,7 +684,7 @@ public final class MapView implements Callback {
         }
         // Example: x = 40 << 8 and y = 72 << 8 with 16 px tiles and 20 rows give cell (2, 4),
         // which is index 44.
-        return MapView.baseLayer[px / tileHeight * tileRows + py / tileWidth];
+        return MapView.baseLayer[px / tileWidth * tileRows + py / tileHeight];
     }
 
     /**
@@ -738,22 +734,22 @@ public final class MapView implements Callback {
             int layerValue = 0;
             int translateX = offsetX;
             int translateY = offsetY;
-            final int startCol = translateX / tileHeight;
-            final int startRow = translateY / tileWidth;
-            final int endCol = (translateX + GameUtil.width) / tileHeight;
-            final int endRow = (translateY + GameUtil.height) / tileWidth;
+            final int startCol = translateX / tileWidth;
+            final int startRow = translateY / tileHeight;
+            final int endCol = (translateX + GameUtil.width) / tileWidth;
+            final int endRow = (translateY + GameUtil.height) / tileHeight;
             int index;
             int x;
-            int y = startRow * tileWidth;
+            int y = startRow * tileHeight;
             for (int i = startRow; i <= endRow; ++i) {
                 if (i < 0 || i >= tileRows) {
-                    y += tileWidth;
+                    y += tileHeight;
                     continue;
                 }
-                x = startCol * tileHeight;
+                x = startCol * tileWidth;
                 for (int col = startCol; col <= endCol; ++col) {
                     if (col < 0 || col >= tileCols) {
-                        x += tileHeight;
+                        x += tileWidth;
                         continue;
                     }
                     if ((layerFlags & 0x2) != 0x0) {
@@ -807,9 +803,9 @@ public final class MapView implements Callback {
                             }
                         }
                     }
-                    x += tileHeight;
+                    x += tileWidth;
                 }
-                y += tileWidth;
+                y += tileHeight;
             }
             drawObjects(graphics, translateX, translateY, terrainObjects, null);
             drawObjects(graphics, translateX, translateY, freeObjects, null);
@@ -826,15 +822,15 @@ public final class MapView implements Callback {
         if (renderMode != 2 && renderMode != 1) {
             return;
         }
-        final int bufferStartX = offsetX / tileHeight;
-        final int bufferStartY = offsetY / tileWidth;
+        final int bufferStartX = offsetX / tileWidth;
+        final int bufferStartY = offsetY / tileHeight;
         // Example: offsetX 100 with 16 px columns and a 240 px screen gives columns 6..21, capped
         // at the last map column.
-        int bufferEndX = bufferStartX + (GameUtil.width + tileHeight - 1) / tileHeight;
+        int bufferEndX = bufferStartX + (GameUtil.width + tileWidth - 1) / tileWidth;
         if (bufferEndX >= tileCols) {
             bufferEndX = tileCols - 1;
         }
-        int bufferEndY = bufferStartY + (GameUtil.height + tileWidth - 1) / tileWidth;
+        int bufferEndY = bufferStartY + (GameUtil.height + tileHeight - 1) / tileHeight;
         if (bufferEndY >= tileRows) {
             bufferEndY = tileRows - 1;
         }
@@ -846,7 +842,7 @@ public final class MapView implements Callback {
             drawTiles(bufferGraphics, bufferStartX, bufferStartY, bufferEndX, bufferEndY);
             if (renderMode == 2) {
                 GameUtil.drawRegion(backBufferGraphics, bufferImage, 0, 0, 0, 0, bufferImage.getWidth(), bufferImage.getHeight(), 0);
-                markDirty(bufferStartX * tileHeight, bufferStartY * tileWidth, (bufferEndX + 1) * tileHeight, (bufferEndY + 1) * tileWidth);
+                markDirty(bufferStartX * tileWidth, bufferStartY * tileHeight, (bufferEndX + 1) * tileWidth, (bufferEndY + 1) * tileHeight);
             }
             lastStartCol = bufferStartX;
             lastStartRow = bufferStartY;
@@ -869,7 +865,7 @@ public final class MapView implements Callback {
             }
             drawTiles(bufferGraphics, startIndex, bufferStartY, endIndex, bufferEndY);
             if (renderMode == 2) {
-                markDirty(startIndex * tileHeight, bufferStartY * tileWidth, (endIndex + 1) * tileHeight, (bufferEndY + 1) * tileWidth);
+                markDirty(startIndex * tileWidth, bufferStartY * tileHeight, (endIndex + 1) * tileWidth, (bufferEndY + 1) * tileHeight);
             }
             lastStartCol = bufferStartX;
             lastEndCol = bufferEndX;
@@ -888,7 +884,7 @@ public final class MapView implements Callback {
             }
             drawTiles(bufferGraphics, bufferStartX, startIndex, bufferEndX, endIndex);
             if (renderMode == 2) {
-                markDirty(bufferStartX * tileHeight, startIndex * tileWidth, (bufferEndX + 1) * tileHeight, (endIndex + 1) * tileWidth);
+                markDirty(bufferStartX * tileWidth, startIndex * tileHeight, (bufferEndX + 1) * tileWidth, (endIndex + 1) * tileHeight);
             }
             lastStartRow = bufferStartY;
             lastEndRow = bufferEndY;
@@ -897,7 +893,7 @@ public final class MapView implements Callback {
 
     /**
      * Paints the inclusive tile range into the wrap-around buffer at positions taken modulo the
-     * buffer size, so tile column c lands at (c * tileHeight) % bufferWidth.
+     * buffer size, so tile column c lands at (c * tileWidth) % bufferWidth.
      */
     private static void drawTiles(final Graphics graphics, final int xStart, final int yStart, final int xEnd, final int yEnd) {
         int layerValue = 0;
@@ -907,19 +903,19 @@ public final class MapView implements Callback {
         final int endCol = GameUtil.clamp(xEnd, 0, tileCols);
         final int startRow = GameUtil.clamp(yStart, 0, tileRows);
         final int endRow = GameUtil.clamp(yEnd, 0, tileRows);
-        int y = startRow * tileWidth % bufferHeight;
+        int y = startRow * tileHeight % bufferHeight;
         for (int i = startRow; i <= endRow; ++i) {
             if (i < 0 || i >= tileRows) {
                 continue;
             }
-            int x = startCol * tileHeight % bufferWidth;
+            int x = startCol * tileWidth % bufferWidth;
             for (int col2 = startCol; col2 <= endCol; ++col2) {
                 if (col2 < 0 || col2 >= tileCols) {
                     continue;
                 }
                 // Each cell is cleared to the map fill colour first, so stale pixels from the
                 // wrapped-over tile never show through transparent parts.
-                GameUtil.fillRect(graphics, x, y, tileHeight, tileWidth, fillColor);
+                GameUtil.fillRect(graphics, x, y, tileWidth, tileHeight, fillColor);
                 // The base layer is never drawn here. It is only read by getTerrain.
                 if ((layerFlags & 0x2) != 0x0) {
                     layerValue = getLayerValue((byte)2, col2, i);
@@ -972,11 +968,11 @@ public final class MapView implements Callback {
                 }
                 // Wraps back to the buffer's left edge. This works because a buffer width is a
                 // whole number of tiles.
-                if ((x += tileHeight) >= bufferWidth) {
+                if ((x += tileWidth) >= bufferWidth) {
                     x -= bufferWidth;
                 }
             }
-            if ((y += tileWidth) >= bufferHeight) {
+            if ((y += tileHeight) >= bufferHeight) {
                 y -= bufferHeight;
             }
         }
