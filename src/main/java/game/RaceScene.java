@@ -811,32 +811,32 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
     }
 
     /**
-     * Walks one path tile by tile from headNode and appends to branch coliderCount until no
+     * Walks one path tile by tile from headNode and appends to the given branch until no
      * neighbour is accepted.
      */
-    private static void extendPath(int pathIdx, int coliderCount) {
+    private static void extendPath(int pathIdx, int branch) {
         int needType = (pathIdx == 0) ? 2 : 8;  // terrain type followed by this path
         while (true) {
             if (needBranch) {
                 // start a new branch from the end of the current one
-                coliderCount++;
-                // pathNodes holds 20 branches per path but pathBounds only 14, so coliderCount
+                branch++;
+                // pathNodes holds 20 branches per path but pathBounds only 14, so branch
                 // must stay below 14.
-                if (coliderCount >= 20) {
+                if (branch >= 20) {
                     System.out.println("超过分支上限！！！");
                 }
                 // The new branch starts with the last node of the previous branch. branchNode is
                 // then moved to the node before it.
-                branchNode = (ShortPair) pathNodes[pathIdx][coliderCount - 1].lastElement();
-                pathNodes[pathIdx][coliderCount] = new Vector();
-                pathNodes[pathIdx][coliderCount].addElement(branchNode);
-                initBounds(pathBounds[pathIdx][coliderCount], branchNode.getPosX(), branchNode.getPosY());
-                branchNode = (ShortPair) pathNodes[pathIdx][coliderCount - 1].elementAt(pathNodes[pathIdx][coliderCount - 1].size() - 2);
+                branchNode = (ShortPair) pathNodes[pathIdx][branch - 1].lastElement();
+                pathNodes[pathIdx][branch] = new Vector();
+                pathNodes[pathIdx][branch].addElement(branchNode);
+                initBounds(pathBounds[pathIdx][branch], branchNode.getPosX(), branchNode.getPosY());
+                branchNode = (ShortPair) pathNodes[pathIdx][branch - 1].elementAt(pathNodes[pathIdx][branch - 1].size() - 2);
                 pathLengths[pathIdx]++;
                 needBranch = false;
                 // Each branch recurses once and returns right after, so stack depth grows by one
                 // per branch.
-                extendPath(pathIdx, coliderCount);
+                extendPath(pathIdx, branch);
                 return;
             }
             // Neighbours are tried clockwise from straight above and the first accepted one wins.
@@ -844,14 +844,14 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             short headX = headNode.getPosX();
             short headY = headNode.getPosY();
             // try the eight neighbours clockwise, starting above
-            if (tryStep(headX, (short) (headY - 1), needType, pathIdx, coliderCount)) {
-            } else if (tryStep((short) (headX + 1), (short) (headY - 1), needType, pathIdx, coliderCount)) {
-            } else if (tryStep((short) (headX + 1), headY, needType, pathIdx, coliderCount)) {
-            } else if (tryStep((short) (headX + 1), (short) (headY + 1), needType, pathIdx, coliderCount)) {
-            } else if (tryStep(headX, (short) (headY + 1), needType, pathIdx, coliderCount)) {
-            } else if (tryStep((short) (headX - 1), (short) (headY + 1), needType, pathIdx, coliderCount)) {
-            } else if (tryStep((short) (headX - 1), headY, needType, pathIdx, coliderCount)) {
-            } else if (!tryStep((short) (headX - 1), (short) (headY - 1), needType, pathIdx, coliderCount)) {
+            if (tryStep(headX, (short) (headY - 1), needType, pathIdx, branch)) {
+            } else if (tryStep((short) (headX + 1), (short) (headY - 1), needType, pathIdx, branch)) {
+            } else if (tryStep((short) (headX + 1), headY, needType, pathIdx, branch)) {
+            } else if (tryStep((short) (headX + 1), (short) (headY + 1), needType, pathIdx, branch)) {
+            } else if (tryStep(headX, (short) (headY + 1), needType, pathIdx, branch)) {
+            } else if (tryStep((short) (headX - 1), (short) (headY + 1), needType, pathIdx, branch)) {
+            } else if (tryStep((short) (headX - 1), headY, needType, pathIdx, branch)) {
+            } else if (!tryStep((short) (headX - 1), (short) (headY - 1), needType, pathIdx, branch)) {
                 // no neighbour left, the branch ends here
                 return;
             }
@@ -863,7 +863,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
      * If the terrain fits and the tile was not just visited, appends (tileX, tileY) to the current
      * branch and makes it the new head. Returns whether it stepped.
      */
-    private static boolean tryStep(short tileX, short tileY, int needType, int pathIdx, int coliderCount) {
+    private static boolean tryStep(short tileX, short tileY, int needType, int pathIdx, int branch) {
         boolean stepped = false;
         byte terrain;
         // A tile is accepted if it has this path's own type or type 9 or 10, which both paths
@@ -874,11 +874,11 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             // Only the newest nodes of the current branch block a step. A branch of up to three
             // nodes is checked in full; a branch of ten nodes checks only indices 9, 8 and 7, so
             // the walk may cross older nodes of the same branch.
-            int j3 = pathNodes[pathIdx][coliderCount].size();
+            int j3 = pathNodes[pathIdx][branch].size();
             // on longer branches only the last three nodes are checked
             for (int n = j3 - 1; n >= 0 && (j3 <= 3 || n >= j3 - 3); n--) {
                 ShortPair node;
-                if ((node = (ShortPair) pathNodes[pathIdx][coliderCount].elementAt(n)).getPosX() == tileX && node.getPosY() == tileY) {
+                if ((node = (ShortPair) pathNodes[pathIdx][branch].elementAt(n)).getPosX() == tileX && node.getPosY() == tileY) {
                     visited = true;
                     break;
                 }
@@ -895,8 +895,8 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                     needBranch = true;
                 }
                 headNode = new ShortPair(tileX, tileY);
-                pathNodes[pathIdx][coliderCount].addElement(headNode);
-                expandBounds(pathBounds[pathIdx][coliderCount], tileX, tileY);
+                pathNodes[pathIdx][branch].addElement(headNode);
+                expandBounds(pathBounds[pathIdx][branch], tileX, tileY);
                 stepped = true;
             }
 
@@ -1070,7 +1070,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
      * aiChance percent probability, but only once: after that, tutorialDone makes later calls
      * stop at the first such racer.
      */
-    private static void rollRacerBoosts(int charPick) {
+    private static void rollRacerBoosts(int key) {
         Actor track;
         if (!KartMenu.timerVisible && (track = KartMenu.trackSprite).mode > 6) {
             Stage racer;
@@ -1079,7 +1079,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
             for (i4 = 0; i4 < racers.size(); i4++) {
                 racer = (Stage) racers.elementAt(i4);
                 if (racer.playerId == GameCanvas.playerSlot) {
-                    if (charPick == 0) {
+                    if (key == 0) {
                         racer.timer = Stage.TICKS_PER_SECOND;
                         racer.setState(2);
                     }
@@ -1101,7 +1101,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
      * Handles keys for each game mode. In every mode but 1, and in mode 1 once storyIntroDone is set,
      * each key also goes to rollRacerBoosts.
      */
-    public final void onKeyPressed(int charPick) {
+    public final void onKeyPressed(int key) {
         switch (KartMenu.gameMode) {
             case 1:
                 // Keys are ignored until textOffsetX reaches 250.
@@ -1111,7 +1111,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                 switch (storyPhase) {
                     case 0:
                         // Keys 4 and 15 advance one line; key 5 below skips to the end.
-                        if (charPick == 4 || charPick == 15) {
+                        if (key == 4 || key == 15) {
                             if (KartMenu.raceMode == 0) {
                                 // raceMode 0 reads lapBoundsA, which only has rows for carIndex 0
                                 // and 1. raceMode 1 maps carIndex through slotIndex, which is -1
@@ -1127,7 +1127,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                             }
                             GameCanvas.clearKeys();
                         }
-                        if (charPick == 5) {
+                        if (key == 5) {
                             if (KartMenu.raceMode == 0) {
                                 while (loadHintPage(lapBoundsA[KartMenu.carIndex][KartMenu.unlockedLevels[KartMenu.carIndex][1] + KartMenu.unlockedLevels[KartMenu.carIndex][1] / 2 + 1])) {
                                 }
@@ -1143,7 +1143,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                         }
                         break;
                     case 1:
-                        if (charPick == 4 || charPick == 15) {
+                        if (key == 4 || key == 15) {
                             if (KartMenu.raceMode == 0) {
                                 if (!loadHintPage(lapBoundsA[KartMenu.carIndex][KartMenu.unlockedLevels[KartMenu.carIndex][1] + KartMenu.unlockedLevels[KartMenu.carIndex][1] / 2 + 2])) {
                                     KartMenu.unlockCharacter(KartMenu.unlockedLevels[KartMenu.carIndex][1], KartMenu.carIndex);
@@ -1171,7 +1171,7 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
                             }
                             GameCanvas.clearKeys();
                         }
-                        if (charPick == 5) {
+                        if (key == 5) {
                             if (KartMenu.raceMode == 0) {
                                 while (loadHintPage(lapBoundsA[KartMenu.carIndex][KartMenu.unlockedLevels[KartMenu.carIndex][1] + KartMenu.unlockedLevels[KartMenu.carIndex][1] / 2 + 2])) {
                                 }
@@ -1375,9 +1375,9 @@ public final class RaceScene implements Callback, ProgressListener, GameConstant
         }
 
         if (KartMenu.gameMode != 1) {
-            rollRacerBoosts(charPick);
+            rollRacerBoosts(key);
         } else if (storyIntroDone) {
-            rollRacerBoosts(charPick);
+            rollRacerBoosts(key);
         }
 
     }

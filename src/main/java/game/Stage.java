@@ -55,8 +55,8 @@ public final class Stage extends Actor implements GameConstants {
     private boolean skidActive;
     private boolean dustActive;
 
-    private int stunHits;
-    private boolean stunned;
+    private int shieldHits;
+    private boolean shielded;
     private boolean spinning;
     private boolean boosting;
     private boolean slowing;
@@ -65,7 +65,7 @@ public final class Stage extends Actor implements GameConstants {
     private static final int BOOST_LONG;
     public int timer;
     private int stateTimer;
-    private int stunTimer;
+    private int shieldTimer;
     private int spinTimer;
     private boolean preferLeft;
     public int speedPercent;
@@ -153,15 +153,15 @@ public final class Stage extends Actor implements GameConstants {
         this.hitActive = false;
         this.skidActive = false;
         this.dustActive = false;
-        this.stunHits = 0;
-        this.stunned = false;
+        this.shieldHits = 0;
+        this.shielded = false;
         this.spinning = false;
         this.boosting = false;
         this.slowing = false;
         // -1 marks an idle timer; each countdown stops at -1.
         this.timer = -1;
         this.stateTimer = -1;
-        this.stunTimer = -1;
+        this.shieldTimer = -1;
         this.spinTimer = -1;
         this.preferLeft = true;
         this.speedPercent = 100;
@@ -316,18 +316,18 @@ public final class Stage extends Actor implements GameConstants {
             this.setVisible(true);
         }
 
-        // while stunned, a number of hostile hits is absorbed
-        if (this.stunned && (newState == 5 || newState == 7 || newState == 9 || newState == 10)) {
-            // Each hostile state uses up one stunHits. When they run out the stun ends, the
+        // while shielded, a number of hostile hits is absorbed
+        if (this.shielded && (newState == 5 || newState == 7 || newState == 9 || newState == 10)) {
+            // Each hostile state uses up one shieldHits. When they run out the shield ends, the
             // counter resets and the state goes through. State 6 is not absorbed.
-            --this.stunHits;
+            --this.shieldHits;
 
-            if (this.stunHits > 0) {
+            if (this.shieldHits > 0) {
                 return;
             }
 
-            this.stunned = false;
-            this.stunHits = this.modelId == 37 ? 5 : 3;
+            this.shielded = false;
+            this.shieldHits = this.modelId == 37 ? 5 : 3;
         }
 
         switch (newState) {
@@ -1067,7 +1067,7 @@ public final class Stage extends Actor implements GameConstants {
                                 item.leftHand = this;
                                 this.setState(5);
                                 // setState may refuse state 5 while spinning, or absorb it while
-                                // stunned. Lights and the popup follow only when the state took
+                                // shielded. Lights and the popup follow only when the state took
                                 // effect.
                                 if (item.leftHand.state == 5) {
                                     item.leftHand.lights[0].setFrame(2);
@@ -1225,17 +1225,17 @@ public final class Stage extends Actor implements GameConstants {
             }
         }
 
-        if (this.stunned) {
+        if (this.shielded) {
             this.parts[7].setPosition(this.posX, this.posY);
-            // stunTimer ends the stun. stunHits resets to 5 for model 37 and to 3 otherwise,
+            // shieldTimer ends the shield. shieldHits resets to 5 for model 37 and to 3 otherwise,
             // matching setState.
-            if (this.stunTimer > 0) {
-                --this.stunTimer;
-            } else if (this.stunTimer == 0) {
+            if (this.shieldTimer > 0) {
+                --this.shieldTimer;
+            } else if (this.shieldTimer == 0) {
                 this.setState(0);
-                this.stunned = false;
-                this.stunHits = this.modelId == 37 ? 5 : 3;
-                --this.stunTimer;
+                this.shielded = false;
+                this.shieldHits = this.modelId == 37 ? 5 : 3;
+                --this.shieldTimer;
             }
         }
 
@@ -1365,17 +1365,17 @@ public final class Stage extends Actor implements GameConstants {
                         this.state = 0;
                     }
 
-                    if (this.stunned) {
-                        // A second stun during a stun extends both the time and the hit allowance
+                    if (this.shielded) {
+                        // A second shield during a shield extends both the time and the hit allowance
                         // instead of restarting them.
-                        this.stunTimer += item.facingLeft ? 20 * TICKS_PER_SECOND : 12 * TICKS_PER_SECOND;
-                        this.stunHits = this.stunHits + (item.facingLeft ? 5 : 3);
+                        this.shieldTimer += item.facingLeft ? 20 * TICKS_PER_SECOND : 12 * TICKS_PER_SECOND;
+                        this.shieldHits = this.shieldHits + (item.facingLeft ? 5 : 3);
                     } else {
-                        this.stunTimer = item.facingLeft ? 20 * TICKS_PER_SECOND : 12 * TICKS_PER_SECOND;
-                        this.stunHits = item.facingLeft ? 5 : 3;
+                        this.shieldTimer = item.facingLeft ? 20 * TICKS_PER_SECOND : 12 * TICKS_PER_SECOND;
+                        this.shieldHits = item.facingLeft ? 5 : 3;
                     }
 
-                    this.stunned = true;
+                    this.shielded = true;
                     break;
                 case 10:
                     if (item.dying) {
@@ -2131,7 +2131,7 @@ public final class Stage extends Actor implements GameConstants {
             this.parts[3].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
         }
 
-        if (this.stunned) {
+        if (this.shielded) {
             this.parts[7].draw(g, MapView.getOffsetX(), MapView.getOffsetY());
         }
     }
