@@ -2680,7 +2680,7 @@ public final class KartMenu implements Callback, ProgressListener, GameConstants
                     break;
                 }
                 // The grade icons for tracks 0..5 are drawn 43 pixels apart. Mode 3 reads the
-                // grade from timeRecords entry 14, mode 4 from challengeRecords entry 7.
+                // grade from timeRecords entry 14, mode 4 from records entry 7.
                 if (!cursorSprite.isFinished()) {
                     cursorSprite.setPlaying(true);
                     cursorSprite.setFrame(3);
